@@ -1,0 +1,194 @@
+package garnono;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import javafx.animation.PauseTransition;
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.stage.Popup;
+import javafx.stage.Window;
+import javafx.util.Duration;
+import org.controlsfx.control.action.Action;
+import org.norlenix.core.model.Options;
+import org.norlenix.core.model.Status;
+import org.norlenix.core.network.client.NodeClient;
+import org.norlenix.core.util.Log;
+import org.norlenix.gui.WindowManager;
+import org.xnap.commons.i18n.I18n;
+import org.xnap.commons.i18n.I18nFactory;
+
+/**
+ * Controller of the main window: home button, window sidebar and the tab area.
+ */
+public class Main implements Initializable {
+
+    /** Texts of the program; with an Italian locale they come from org.norlenix.i18n.Messages_it. */
+    public static final I18n i18n = I18nFactory.getI18n(Main.class, "org.norlenix.i18n.Messages",
+            Locale.getDefault());
+    public static Main me;
+    /** Width of the side panes (window sidebar, lists). */
+    public final double SIDEPANES_WIDTH = 240;
+    /** The notification shown now. */
+    public static Popup notify = new Popup();
+    static boolean transfersDirty = false;
+
+    @FXML
+    private Button btnHome;
+    @FXML
+    private Label lblHome;
+    @FXML
+    private SplitPane splitMain;
+    @FXML
+    private Pane sidebar;
+    @FXML
+    private TabPane tabs;
+
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+        me = this;
+        WindowManager.getInstance().setTabPane(tabs);
+        lblHome.setVisible(false);
+        try {
+            sidebar.getChildren().add(FXMLLoader.load(getClass().getResource("Windows.fxml"), rb));
+        } catch (IOException e) {
+            Log.error("Main: cannot load the window sidebar: " + e);
+        }
+        Status.getInstance().nodeClient.checkAutoJoin();
+    }
+
+    @FXML
+    private void handleHomeAction(ActionEvent event) {
+        if (isWindowsSidebarVisible())
+            HideSideBar();
+        else
+            splitMain.getItems().add(0, sidebar);
+        Windows.refresh(false);
+    }
+
+    public boolean isWindowsSidebarVisible() {
+        return splitMain.getItems().contains(sidebar);
+    }
+
+    public void HideSideBar() {
+        splitMain.getItems().remove(sidebar);
+    }
+
+    public void ShowMessages() {
+    }
+
+    public void ShowLists() {
+    }
+
+    public void OpenLog(String path) {
+    }
+
+    public static Button getHomeButton() {
+        return me.btnHome;
+    }
+
+    public static Label getHomeLabel() {
+        return me.lblHome;
+    }
+
+    /** Joins a room (name without '#') through the node. */
+    public static void EnterRoom(String room) {
+        NodeClient.autojoinRooms.add(room);
+        Status.getInstance().nodeClient.checkAutoJoin();
+    }
+
+    /** Opens a link of the program: ftopia:chat:room enters the room. */
+    public static void handleURL(String url) {
+        if (url.startsWith("ftopia:chat:"))
+            EnterRoom(url.substring(12));
+    }
+
+    /** True for clipboard data that the program itself put there (its links). */
+    public static boolean isFTClipboardData(String data) {
+        return data.contains("ftopia:");
+    }
+
+    /** The transfers view must be redrawn. */
+    public static void setTransfersDirty() {
+        transfersDirty = true;
+    }
+
+    /** False, after telling the user, when memory is too short to open one more window. */
+    public static boolean checkWindowMemory() {
+        Runtime rt = Runtime.getRuntime();
+        if (rt.totalMemory() - rt.freeMemory() < rt.maxMemory() * 0.9) return true;
+        ErrorNotify(i18n.tr("Memory"), null);
+        return false;
+    }
+
+    /** Saves the settings and quits. */
+    public static void close() {
+        Options.save();
+        Status.save();
+        Platform.exit();
+    }
+
+    public static void MessageNotify(String msg) {
+        MessageNotify(msg, null, 3);
+    }
+
+    public static void MessageNotify(String msg, double secs) {
+        MessageNotify(msg, null, secs);
+    }
+
+    public static void MessageNotify(String msg, FTStage owner) {
+        MessageNotify(msg, owner, 3);
+    }
+
+    public static void MessageNotify(String msg, FTStage owner, Action... actions) {
+        show(msg, owner, 6, "", actions);
+    }
+
+    public static void MessageNotify(String msg, FTStage owner, double secs) {
+        show(msg, owner, secs, "");
+    }
+
+    public static void ErrorNotify(String msg) {
+        ErrorNotify(msg, null);
+    }
+
+    public static void ErrorNotify(String msg, FTStage owner) {
+        show(msg, owner, 5, "-fx-text-fill: red;");
+    }
+
+    /** Shows msg (with a button per action) at the bottom of the owner, or of the main window. */
+    private static void show(String msg, FTStage owner, double secs, String style, Action... actions) {
+        Platform.runLater(() -> {
+            notify.hide();
+            notify = new Popup();
+            Label lbl = new Label(msg);
+            lbl.setStyle(style);
+            HBox box = new HBox(10, lbl);
+            box.setStyle("-fx-background-color: #f4f4f4; -fx-border-color: gray; -fx-padding: 10;");
+            for (Action a : actions) {
+                Button b = new Button(a.getText());
+                b.setOnAction(a);
+                box.getChildren().add(b);
+            }
+            notify.getContent().add(box);
+            notify.setAutoHide(true);
+            Window w = owner != null ? owner : GarnoNo.stg;
+            if (w == null || !w.isShowing()) return;
+            notify.show(w, w.getX() + 20, w.getY() + w.getHeight() - 80);
+            Popup shown = notify;
+            PauseTransition pause = new PauseTransition(Duration.seconds(secs));
+            pause.setOnFinished(e -> shown.hide());
+            pause.play();
+        });
+    }
+}
