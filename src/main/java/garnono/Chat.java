@@ -4799,7 +4799,7 @@ public class Chat implements Initializable {
     }
 
     if (FHostIP.equals("127.0.0.1") && !FSecureDirect) {
-      FHostIP = "192.168.5.132";
+      FHostIP = System.getProperty("garnono.lanhost", "192.168.5.132");
     }
 
     // save the password for the room
