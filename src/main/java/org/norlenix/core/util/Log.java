@@ -16,7 +16,9 @@ public class Log {
     }
 
     public static void debug(String fmt, Object... args) {
-        LOG.fine(String.format(fmt, args));
+        // debug is off by default: format only when it will be written
+        if (LOG.isLoggable(Level.FINE))
+            LOG.fine(String.format(fmt, args));
     }
 
     public static void info(String msg) {
