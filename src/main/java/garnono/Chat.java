@@ -4709,7 +4709,7 @@ public class Chat implements Initializable {
       sInit = sInit.replace("file:/", "file:");  // remove second / on Linux & Mac
     }
     sInit = sInit.replace("{CSS}", strFile);
-    chatView.getEngine().loadContent(sInit);
+    chatView.getEngine().load(pageURL(sInit));
 
     // editor page
     sInit = "<html><head>"
@@ -4722,7 +4722,7 @@ public class Chat implements Initializable {
       sInit = sInit.replace("file:/", "file:");  // remove second / on Linux & Mac
     }
     sInit = sInit.replace("{CSS}", strFile);
-    editView.getEngine().loadContent(sInit);
+    editView.getEngine().load(pageURL(sInit));
 
     // Mode letters "l" and "i" decide whether logging and invites are allowed in this room.
     FAllowLog = Base.isMode(FMode, "l");
@@ -4730,12 +4730,8 @@ public class Chat implements Initializable {
 
     // The chat client is created only once the view page has loaded, so incoming messages have a
     // document to be written into.
-    chatView.getEngine().getLoadWorker().stateProperty().addListener(
-        (ObservableValue<? extends Worker.State> observable, Worker.State oldValue, final Worker.State newState) -> {
-          if (newState == Worker.State.SUCCEEDED) {
-            setupChatClient();
-          }
-        });
+    chatView.getEngine().getLoadWorker().stateProperty().addListener(this::onChatLoadStateChanged);
+    editView.getEngine().getLoadWorker().stateProperty().addListener(this::onEditorLoadStateChanged);
 
     editView.getEngine().getLoadWorker().stateProperty().addListener(
         (ObservableValue<? extends Worker.State> observable, Worker.State oldValue, final Worker.State newState) -> {
@@ -4786,6 +4782,20 @@ public class Chat implements Initializable {
       pnlEditor.setMaxHeight(400);
     });
     s.nodeClient.resetIdleTime();
+  }
+
+  // A page may read local files (css, js, images) only when it is a file itself, so the page
+  // text is written to a temporary file that the view loads.
+  private static String pageURL(String html) {
+    try {
+      File page = File.createTempFile("garnono", ".html");
+      page.deleteOnExit();
+      Files.writeString(page.toPath(), html);
+      return page.toURI().toString();
+    } catch (IOException e) {
+      Log.error(e);
+      return "about:blank";
+    }
   }
 
   /////////////////// CHAT CLIENT HANDLER

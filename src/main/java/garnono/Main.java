@@ -10,9 +10,11 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -24,6 +26,7 @@ import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.client.NodeClient;
 import org.norlenix.core.util.Log;
+import org.norlenix.core.util.TagValues;
 import org.norlenix.gui.WindowManager;
 import org.xnap.commons.i18n.I18n;
 import org.xnap.commons.i18n.I18nFactory;
@@ -64,7 +67,30 @@ public class Main implements Initializable {
         } catch (IOException e) {
             Log.error("Main: cannot load the window sidebar: " + e);
         }
-        Status.getInstance().nodeClient.checkAutoJoin();
+        NodeClient node = Status.getInstance().nodeClient;
+        node.onJoin = tags -> Platform.runLater(() -> openChat(tags));
+        node.onError = text -> Platform.runLater(() -> ErrorNotify(text));
+        node.login();
+    }
+
+    /** Opens the chat tab of a room the node let us join; an open room is shown instead. */
+    static void openChat(TagValues joinVars) {
+        String strId = "#" + joinVars.get("Channel");
+        WindowManager WM = WindowManager.getInstance();
+        if (WM.activate(strId)) {
+            Status.getInstance().nodeClient.checkAutoJoin();
+            return;
+        }
+        try {
+            Parent window = FXMLLoader.load(Chat.class.getResource("Chat.fxml"), i18n.getResources());
+            Tab tab = new Tab(joinVars.get("Channel"));
+            WM.addTab(tab, WindowManager.WindowType.wtChat, window, strId);
+            WM.selectTab(tab);
+            Chat chat = Chat.setup(joinVars);
+            tab.setOnClosed(e -> chat.close());
+        } catch (IOException e) {
+            Log.error("Main: cannot open the chat " + strId + ": " + e);
+        }
     }
 
     @FXML

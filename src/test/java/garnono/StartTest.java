@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import javafx.application.Platform;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.norlenix.core.model.Status;
 
@@ -22,16 +21,7 @@ class StartTest {
 
     @Test
     void startOpensMainWindowWithSidebarTree() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        Platform.startup(() -> {
-            try {
-                new GarnoNo().start(new Stage());
-                started.complete(null);
-            } catch (Exception e) {
-                started.completeExceptionally(e);
-            }
-        });
-        started.get(30, TimeUnit.SECONDS);
+        TestApp.start();
         CompletableFuture<List<String>> tree = new CompletableFuture<>();
         Platform.runLater(() -> tree.complete(Windows.instance.rootItem.getChildren().stream()
                 .map(item -> item.getValue()).collect(Collectors.toList())));

@@ -137,8 +137,21 @@ public class WindowManager {
         return res;
     }
 
+    /** The group's open windows, then its saved rooms that are not open. */
     public List<Window> getAllRoomsInGroup(String group) {
-        return getGroup(group);
+        List<Window> res = getGroup(group);
+        Rooms rooms = Rooms.getInstance();
+        for (String id : rooms.getRooms()) {
+            if (id.startsWith("#") && !all.containsKey(id) && rooms.get(id, "Group").equals(group)) {
+                Window win = new Window();
+                win.id = id;
+                win.name = id.substring(1);
+                win.type = WindowType.wtChat;
+                win.group = group;
+                res.add(win);
+            }
+        }
+        return res;
     }
 
     public void assignGroup(String id, String group) {

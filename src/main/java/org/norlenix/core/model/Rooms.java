@@ -1,6 +1,7 @@
 package org.norlenix.core.model;
 
 import java.io.File;
+import java.util.List;
 import java.util.Properties;
 import org.norlenix.core.util.TagValues;
 
@@ -83,5 +84,11 @@ public class Rooms {
                 tags.set(key.substring(prefix.length()), props.getProperty(key));
         }
         return tags.toString();
+    }
+
+    /** The rooms that have properties, in name order. */
+    public List<String> getRooms() {
+        return props.stringPropertyNames().stream().map(key -> key.substring(0, key.lastIndexOf('.')))
+                .distinct().sorted().toList();
     }
 }

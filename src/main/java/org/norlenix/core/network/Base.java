@@ -1,5 +1,10 @@
 package org.norlenix.core.network;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Shared constants and helpers of the network layer.
  */
@@ -43,5 +48,22 @@ public class Base {
             }
         }
         return sb.toString();
+    }
+
+    /** Writes one message of the wire: its length in bytes, then its UTF-8 text. */
+    public static void writeFrame(DataOutputStream out, String strFrame) throws IOException {
+        byte[] data = strFrame.getBytes(StandardCharsets.UTF_8);
+        synchronized (out) {
+            out.writeInt(data.length);
+            out.write(data);
+            out.flush();
+        }
+    }
+
+    /** Reads one message written by writeFrame; waits until it has arrived. */
+    public static String readFrame(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return new String(data, StandardCharsets.UTF_8);
     }
 }

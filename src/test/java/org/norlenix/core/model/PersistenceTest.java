@@ -16,6 +16,20 @@ class PersistenceTest {
     @Test
     void optionsAndStatusSurviveRestart() {
         Options o = Options.getInstance();
+        boolean showJoins = o.ShowJoins;    // the program's tests share the instance: put back after
+        int port = o.ServerPort;
+        String nick = o.User.Nick;
+        try {
+            saveAndReadBack(o);
+        } finally {
+            o.ShowJoins = showJoins;
+            o.ServerPort = port;
+            o.User.Nick = nick;
+            Options.save();
+        }
+    }
+
+    private static void saveAndReadBack(Options o) {
         o.ShowJoins = false;
         o.ServerPort = 6000;
         o.User.Nick = "tester";

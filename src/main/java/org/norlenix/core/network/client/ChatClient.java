@@ -1,15 +1,33 @@
 package org.norlenix.core.network.client;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.norlenix.core.model.Options;
+import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
+import org.norlenix.core.util.Log;
 import org.norlenix.core.util.StringParser;
+import org.norlenix.core.util.Utils;
 
 /**
  * Connection to a room host, shared by the rooms on that host. Built by
  * FTNChatClient.GetChatClient (hosted rooms) or P2PChatClient.GetChatClient (secure direct).
- * The host protocol comes with the network issue: until then the client is never connected
- * and the send methods do nothing.
+ * Each message is a Base frame of StringParser tokens. The client sends LOGIN (nick, server port,
+ * local address) on connecting, then requests such as REQ, OP, MSG and USER; the host sends
+ * "event, channel, data", which goes to the channel's listener as that ChatNotify event. A chat
+ * message (cnChatMessage) is its header, a line break, then its data; the header's first token
+ * is the channel, gone when the listener gets it. A dropped connection is tried again every
+ * few seconds (cnReconnecting, then cnReconnect).
  */
 public abstract class ChatClient {
 
@@ -29,10 +47,19 @@ public abstract class ChatClient {
         void onVoiceBlock(int nBlockId, ByteBuffer block, boolean last);
     }
 
+    /** The live clients, so that one connection serves every room of its host. */
+    protected static final List<ChatClient> clients = new CopyOnWriteArrayList<>();
+    private static final int RETRY_MS = 3000;
+
     protected final String FHost;      // host code (nick)
     protected final String FIP;
     protected final int FPort;
-    protected final HashMap<String, ChatListener> listeners = new HashMap<>();   // by channel
+    protected final Map<String, ChatListener> listeners = new ConcurrentHashMap<>();   // by channel
+
+    private Socket socket;
+    private DataOutputStream out;
+    private DataInputStream in;
+    private volatile boolean connected, closed;
 
     protected ChatClient(String strHost, String strIP, int nPort) {
         FHost = strHost;
@@ -40,8 +67,87 @@ public abstract class ChatClient {
         FPort = nPort;
     }
 
+    // Tells every room of every host my new status letters ("" = available).
+    public static void statusChanged(String strStatus) {
+        for (ChatClient client : clients) {
+            client.notifyListeners(ChatNotify.cnStatusChange, strStatus);
+        }
+    }
+
+    // Connects, waiting for the first attempt, then reads in a thread that also reconnects.
+    protected void start() {
+        clients.add(this);
+        try {
+            open();
+        } catch (IOException e) {
+            Log.error("ChatClient: cannot connect to %s:%d: %s", FIP, FPort, e.getMessage());
+        }
+        Utils.RunInThread(this::run);
+    }
+
+    private void open() throws IOException {
+        Socket sock = new Socket();
+        sock.connect(new InetSocketAddress(FIP, FPort), 5000);
+        socket = sock;
+        in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+        out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
+        connected = true;
+        send("LOGIN", Status.getInstance().getNick(), Options.getInstance().ServerPort,
+                sock.getLocalAddress().getHostAddress());
+    }
+
+    private void run() {
+        if (!connected) {
+            Utils.sleep(1000);    // the rooms add their listeners first
+            notifyListeners(ChatNotify.cnDisconnect, "");
+        }
+        while (!closed) {
+            try {
+                if (!connected) {
+                    Utils.sleep(RETRY_MS);
+                    open();
+                    notifyListeners(ChatNotify.cnReconnect, "");
+                }
+                dispatch(Base.readFrame(in));
+            } catch (IOException e) {
+                if (connected && !closed) {
+                    connected = false;
+                    Log.error("ChatClient: connection to %s lost: %s", FHost, e.getMessage());
+                    notifyListeners(ChatNotify.cnReconnecting, "");
+                }
+            }
+        }
+    }
+
+    // "event, channel, data" from the host to the channel's listener
+    private void dispatch(String strFrame) {
+        StringParser sp = new StringParser(strFrame);
+        ChatNotify event = ChatNotify.valueOf(sp.GetToken());
+        ChatListener listener = listeners.get(sp.GetToken());
+        if (listener != null) {
+            listener.onNotify(event, sp.toString());
+        }
+    }
+
+    private void notifyListeners(ChatNotify event, String strData) {
+        for (ChatListener listener : listeners.values()) {
+            listener.onNotify(event, strData);
+        }
+    }
+
+    protected void send(Object... tokens) {
+        if (!connected) {
+            return;
+        }
+        try {
+            Base.writeFrame(out, StringParser.Tokens(tokens));
+        } catch (IOException e) {
+            Log.error("ChatClient: cannot send to %s: %s", FHost, e.getMessage());
+        }
+    }
+
     public boolean IsConnected() {
-        return false;
+        return connected;
     }
 
     public String getHostCode() {
@@ -61,33 +167,56 @@ public abstract class ChatClient {
         listeners.put(strChannel, listener);
     }
 
-    // Leaves the channel and drops its listener.
+    // Leaves the channel and drops its listener; the connection ends with its last channel.
     public void ReturnChatClient(String strChannel) {
         listeners.remove(strChannel);
+        send("LEAVE", strChannel);
+        if (listeners.isEmpty()) {
+            closed = true;
+            clients.remove(this);
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                Log.debug("ChatClient: close: " + e.getMessage());
+            }
+        }
     }
 
+    // Joins again after a reconnection: channel and private flag.
     public void ReJoin(String strData) {
+        send("REJOIN", strData);
     }
 
+    // The answer comes as cnSetData with the "<refresh>" user list.
     public void RefreshList(String strChannel, String strMode) {
+        send("REFRESH", strChannel, strMode);
     }
 
-    // Numbered request to the host (232 firewall passed, 701 /SERVER).
+    // Numbered request to the host (303 join, 232 firewall passed, 701 /SERVER).
     public void SendRequest(int nCode, String strData) {
+        send("REQ", nCode, strData);
     }
 
     // 2-letter operator command + room [+ separator + nick].
     public void Operator(String strCmd) {
+        send("OP", strCmd);
     }
 
     // "PR" + nick asks for the user's profile.
     public void AskUser(String strRequest) {
     }
 
+    // To the whole room. The callers escape the data once more than the receivers unescape it,
+    // so this route takes one level off (see Chat.SendLine and Chat.FeedServerData).
     public void SendChatMsg(String strHeader, String strData) {
+        send("MSG", strHeader + "\n" + Utils.unEscapeJava(strData));
     }
 
+    // To one member of the room named by the header's channel.
     public void SendUserMsg(String strNick, String strHeader, String strData) {
+        send("USER", strNick, strHeader + "\n" + strData);
     }
 
     // Sends one block of voice packets; the packets are not consumed.

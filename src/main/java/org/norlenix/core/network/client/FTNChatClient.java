@@ -9,13 +9,23 @@ public class FTNChatClient extends ChatClient {
         super(strHost, strIP, nPort);
     }
 
-    // Client for the channel on that host. The last argument is false at every call.
-    public static ChatClient GetChatClient(String strChannel, String strPassword, String strHost, String strIP,
-            int nPort, boolean blnFlag) {
-        return new FTNChatClient(strHost, strIP, nPort);
+    // Client for the channel on that host: the one already open to that address, else a new one.
+    // A new client has joined no room yet: the caller sends the join (303) once it is connected,
+    // and ReJoin joins again after a reconnection. The last argument is false at every call.
+    public static synchronized ChatClient GetChatClient(String strChannel, String strPassword, String strHost,
+            String strIP, int nPort, boolean blnFlag) {
+        for (ChatClient client : clients) {
+            if (client instanceof FTNChatClient && client.FIP.equals(strIP) && client.FPort == nPort) {
+                return client;
+            }
+        }
+        FTNChatClient client = new FTNChatClient(strHost, strIP, nPort);
+        client.start();
+        return client;
     }
 
-    // Request to the host, e.g. 303 = join (channel, password, false); not connected yet.
+    // Request to the host, e.g. 303 = join (channel, password, false).
     public void sendRequest(int nCode, String strData) {
+        SendRequest(nCode, strData);
     }
 }

@@ -1,12 +1,34 @@
 package org.norlenix.core.network.client;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import org.norlenix.core.model.Rooms;
+import org.norlenix.core.model.Status;
+import org.norlenix.core.network.Base;
+import org.norlenix.core.util.Log;
+import org.norlenix.core.util.StringParser;
+import org.norlenix.core.util.TagValues;
+import org.norlenix.core.util.Utils;
 
 /**
- * Connection to the network node (login, rooms, users). The node login comes with the
- * network issue: until then the client is not logged and the requests do nothing.
+ * Connection to the network node (login, rooms, users), at the address of the setting
+ * garnono.node ("host:port"). Messages are Base frames of StringParser tokens. The client sends
+ * LOGIN, JOIN, STATS, USERMODE and ROOMINFO; the node answers LOGGED (node code), JOINED (the
+ * room's join tags), ROOMINFO, ERROR (a text for the user), or a NodeNotify event for one room
+ * ("event, channel, data"). A dropped connection is tried again
+ * every few seconds and logs in again.
  */
 public class NodeClient {
 
@@ -23,10 +45,19 @@ public class NodeClient {
 
     // Rooms waiting to be joined by checkAutoJoin.
     public static final List<String> autojoinRooms = new ArrayList<>();
+    private static final int RETRY_MS = 3000;
+    private static final long TICK_MS = 4000;     // 15 ticks: the minute of the rooms' user refresh
 
     public String FCode = "";      // code of the node we are on
+    /** Opens the room the node let us join, with its join tags (called on the network thread). */
+    public Consumer<TagValues> onJoin = tags -> { };
+    /** Shows a refusal of the node (called on the network thread). */
+    public Consumer<String> onError = text -> { };
 
-    private final HashMap<String, NodeListener> listeners = new HashMap<>();   // by channel
+    private final Map<String, NodeListener> listeners = new ConcurrentHashMap<>();   // by channel
+    private DataInputStream in;
+    private DataOutputStream out;
+    private volatile boolean connected, logged;
 
     // Own status mode from the mode the host gives; kept as given until the node protocol maps it.
     public static String getStatusModeString(String strMode) {
@@ -34,7 +65,92 @@ public class NodeClient {
     }
 
     public boolean isLogged() {
-        return false;
+        return logged;
+    }
+
+    // Connects to the node and logs in with my nick; the rooms marked AutoJoin are joined then.
+    public void login() {
+        Utils.RunInThread(this::run);
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                notifyListeners(NodeNotify.nnTick, "");
+            }
+        }, TICK_MS, TICK_MS);
+    }
+
+    private void run() {
+        String[] address = System.getProperty("garnono.node", "localhost:7070").split(":");
+        while (true) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 5000);
+                in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                connected = true;
+                send("LOGIN", Status.getInstance().getNick(), "");
+                while (true) {
+                    dispatch(Base.readFrame(in));
+                }
+            } catch (IOException e) {
+                Log.error("NodeClient: no connection to the node: " + e.getMessage());
+            }
+            connected = false;
+            logged = false;
+            Utils.sleep(RETRY_MS);
+        }
+    }
+
+    private void dispatch(String strFrame) {
+        StringParser sp = new StringParser(strFrame);
+        String strCmd = sp.GetToken();
+        switch (strCmd) {
+            case "LOGGED":
+                boolean first = FCode.isEmpty();
+                FCode = sp.GetToken();
+                logged = true;
+                if (first) {
+                    Rooms rooms = Rooms.getInstance();
+                    for (String room : rooms.getRooms()) {
+                        if (rooms.getBoolean(room, "AutoJoin") && !autojoinRooms.contains(room)) {
+                            autojoinRooms.add(room);
+                        }
+                    }
+                }
+                checkAutoJoin();
+                break;
+            case "JOINED":
+                onJoin.accept(new TagValues(sp.GetToken()));
+                break;
+            case "ERROR":
+                onError.accept(sp.GetToken());
+                checkAutoJoin();
+                break;
+            case "ROOMINFO":
+                Log.debug("NodeClient: room info " + sp.toPrint());
+                break;
+            default:
+                NodeListener listener = listeners.get(sp.GetToken());
+                if (listener != null) {
+                    listener.onNotify(NodeNotify.valueOf(strCmd), sp.toString());
+                }
+        }
+    }
+
+    private void notifyListeners(NodeNotify event, String strData) {
+        for (NodeListener listener : listeners.values()) {
+            listener.onNotify(event, strData);
+        }
+    }
+
+    private void send(Object... tokens) {
+        if (!connected) {
+            return;
+        }
+        try {
+            Base.writeFrame(out, StringParser.Tokens(tokens));
+        } catch (IOException e) {
+            Log.error("NodeClient: cannot send: " + e.getMessage());
+        }
     }
 
     // Routes the channel's events to the listener, replacing an earlier one.
@@ -42,11 +158,18 @@ public class NodeClient {
         listeners.put(strChannel, listener);
     }
 
-    // Joins the next rooms of autojoinRooms; needs a login.
-    public void checkAutoJoin() {
+    // Joins the next room of autojoinRooms; each room that opens calls it again for the next.
+    public synchronized void checkAutoJoin() {
+        if (!logged || autojoinRooms.isEmpty()) {
+            return;
+        }
+        String room = autojoinRooms.remove(0);
+        Rooms rooms = Rooms.getInstance();
+        join(room, rooms.get(room, "password"), rooms.getBoolean(room, "Private"), "", false);
     }
 
     public void join(String strRoom, String strPassword, boolean blnPrivate, String strData, boolean blnFlag) {
+        send("JOIN", strRoom, strPassword, blnPrivate, strData);
     }
 
     public void openPrivateRoom(String strRoom, String strTags) {
@@ -56,17 +179,23 @@ public class NodeClient {
     public void AskUser(String strRequest) {
     }
 
+    // Channel + command (STATS, or a /SU command); the answer shows in that room.
     public void RequestStats(String strRequest) {
+        send("STATS", strRequest);
     }
 
     public void RoomInfo(String strRoom) {
+        send("ROOMINFO", strRoom);
     }
 
-    // "CR" + room publishes the current room.
+    // "CR" + room publishes the current room, "ST" + letters my status.
     public void UserMode(String strMode) {
+        send("USERMODE", strMode);
     }
 
+    // The room now has the user's attention; every room hears which one.
     public void ChatAttention(String strChannel) {
+        notifyListeners(NodeNotify.nnChatAttention, strChannel);
     }
 
     public void resetIdleTime() {

@@ -1,0 +1,172 @@
+package garnono;
+
+import static garnono.TestApp.SEP;
+import static garnono.TestApp.fx;
+import static garnono.TestApp.say;
+import static garnono.TestApp.view;
+import static garnono.TestApp.waitFor;
+import static garnono.TestApp.waitForView;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garnono.TestApp.Peer;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.web.WebView;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.norlenix.core.model.Status;
+import org.norlenix.core.util.StringParser;
+import org.norlenix.gui.WindowManager;
+
+/**
+ * Talking in rooms against the stand-in node and room host (stubs/ChatServer.java): the program
+ * is "alice", the other members are Peers on the host's wire.
+ */
+class ChatTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestApp.start();
+        waitFor("#lounge set up", () -> Chat.allRooms.containsKey("lounge") && Chat.allRooms.get("lounge").isUser("alice"));
+    }
+
+    // the HELO a joining client sends to each member it finds in the room
+    private static void hello(Peer peer, String to) throws Exception {
+        peer.tell(to, StringParser.Tokens(peer.room, "HELO", peer.nick, "127.0.0.1", "127.0.0.1", "", "PK", "", "FX", 0), "");
+    }
+
+    @Test
+    void loginJoinsTheAutoJoinRoom() {
+        assertTrue(Status.getInstance().nodeClient.isLogged());
+        assertTrue(WindowManager.getInstance().contains("#lounge"));
+        waitForView("lounge", "#lounge entered on");
+        waitForView("lounge", "Welcome to #lounge, alice!");
+    }
+
+    @Test
+    void joinCommandOpensTheRoom() throws Exception {
+        say("lounge", "/JOIN party");
+        waitFor("#party set up", () -> Chat.allRooms.containsKey("party") && Chat.allRooms.get("party").isUser("alice"));
+        assertTrue(WindowManager.getInstance().contains("#party"));
+    }
+
+    @Test
+    void enterSendsTheEditorLineToTheRoom() throws Exception {
+        try (Peer bob = new Peer("bob", "lounge")) {
+            WebView editor = TestApp.webView("lounge", "editView");
+            TestApp.sleep(1100);
+            fx(() -> {
+                editor.getEngine().executeScript("setcurline('hello bob')");
+                editor.requestFocus();
+                editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+                editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "\r", "", KeyCode.UNDEFINED, false, false, false, false));
+                editor.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+                return null;
+            });
+            bob.expect("hello bob");
+            waitForView("lounge", "hello bob");
+            bob.say("hi alice");
+            waitForView("lounge", "hi alice");
+        }
+    }
+
+    @Test
+    void floodingLinesAreDropped() throws Exception {
+        Main.EnterRoom("rush");
+        waitFor("#rush set up", () -> Chat.allRooms.containsKey("rush") && Chat.allRooms.get("rush").isUser("alice"));
+        try (Peer ian = new Peer("ian", "rush")) {
+            fx(() -> {
+                for (int n = 1; n <= 5; n++) Chat.allRooms.get("rush").SendLine("line " + n);
+                return null;
+            });
+            waitForView("rush", "Please don't type so fast. That is flooding!");
+            ian.expect("line 4");
+            assertTrue(ian.frames.stream().noneMatch(frame -> frame.contains("line 5")));
+            assertFalse(view("rush").contains("line 5"));
+        }
+    }
+
+    @Test
+    void membersJoinAndLeave() throws Exception {
+        Peer carol = new Peer("carol", "lounge");
+        hello(carol, "alice");
+        waitForView("lounge", "Joined: carol");
+        assertTrue(Chat.allRooms.get("lounge").isUser("carol"));
+        // Tab completes a member's nick in the editor
+        WebView editor = TestApp.webView("lounge", "editView");
+        Object line = fx(() -> {
+            editor.getEngine().executeScript("setcurline('hi ca'); cursorAtEnd()");
+            editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false));
+            return editor.getEngine().executeScript("getcurline()");
+        });
+        assertEquals("hi carol", line);
+        fx(() -> editor.getEngine().executeScript("setcurline('')"));
+        carol.close();
+        waitForView("lounge", "Left: carol");
+        assertFalse(Chat.allRooms.get("lounge").isUser("carol"));
+    }
+
+    @Test
+    void whisperReachesOnlyItsTarget() throws Exception {
+        try (Peer dan = new Peer("dan", "lounge"); Peer eve = new Peer("eve", "lounge")) {
+            hello(dan, "alice");
+            hello(eve, "alice");
+            waitFor("dan and eve", () -> Chat.allRooms.get("lounge").isUser("eve") && Chat.allRooms.get("lounge").isUser("dan"));
+            say("lounge", "/WHISPER dan, psst");
+            assertTrue(dan.expect("psst").contains("\n" + SEP + "WHISP" + SEP));
+            say("lounge", "after the whisper");
+            assertFalse(eve.expect("after the whisper").contains("psst"));
+            assertTrue(eve.frames.stream().noneMatch(frame -> frame.contains("psst")));
+            dan.tell("alice", StringParser.Tokens("lounge", "127.0.0.1", 0, "dan", "") + SEP, SEP + "WHISP" + SEP + "back to you");
+            waitForView("lounge", "back to you");
+            assertTrue(view("lounge").contains("whisper"));
+        }
+    }
+
+    @Test
+    void meLinesShowTheNick() throws Exception {
+        try (Peer fred = new Peer("fred", "lounge")) {
+            say("lounge", "/ME waves");
+            assertTrue(fred.expect("waves").endsWith("\n" + SEP + "ME" + SEP + "alice waves"));
+            waitForView("lounge", "alice waves");
+            fred.say(SEP + "ME" + SEP + "fred bows");
+            waitForView("lounge", "fred bows");
+        }
+    }
+
+    @Test
+    void commandsAnsweredByHostAndNode() throws Exception {
+        say("lounge", "/HOST");
+        waitForView("lounge", "This channel is hosted by:  LocalHost");
+        say("lounge", "/NODE");
+        waitForView("lounge", "LocalNode");
+        say("lounge", "/STATS");
+        waitForView("lounge", "users online");
+        say("lounge", "/SU rooms");
+        waitForView("lounge", "#lounge (");
+        say("lounge", "/SERVER users");
+        waitForView("lounge", "Users in #lounge: alice");
+        try (Peer gus = new Peer("gus", "lounge")) {
+            hello(gus, "alice");
+            waitFor("gus", () -> Chat.allRooms.get("lounge").isUser("gus"));
+            say("lounge", "/CHECK");
+            gus.expect(SEP + "PING");
+            gus.tell("alice", StringParser.Tokens("lounge", "127.0.0.1", 0, "gus", "") + SEP, SEP + "PONG" + SEP + "1.0");
+            waitForView("lounge", "PING arrived from gus");
+        }
+    }
+
+    @Test
+    void awayAndBackReachTheRoom() throws Exception {
+        try (Peer hal = new Peer("hal", "lounge")) {
+            say("lounge", "/AWAY");
+            hal.expect(SEP + "STATUS" + SEP + "a");
+            say("lounge", "/BACK");
+            assertTrue(hal.expect(SEP + "STATUS" + SEP).endsWith(SEP + "STATUS" + SEP));
+            hal.say(SEP + "AWAY" + SEP);
+            waitForView("lounge", "hal is Away");
+        }
+    }
+}
