@@ -1420,7 +1420,7 @@ public class Chat implements Initializable {
 				chat.fixHiding();
 				chat.fixShowing();
 				
-				if (chat.getRoomName().equals(current)) {
+				if (("#" + chat.getRoomName()).equals(current)) {
 					chat.FocusEditor(false);
 				}
 			}
@@ -3476,76 +3476,34 @@ public class Chat implements Initializable {
         setSoundsMenu();
 
         RadioMenuItem cmFreeze = new RadioMenuItem(Main.i18n.tr("Freeze chat"));
-        cmFreeze.setOnAction((ActionEvent event) -> {
-            Boolean blnFreeze = cmFreeze.isSelected();
-            JSEditRun("freezeChat(" + blnFreeze.toString() + ",204)");
-        });
+        cmFreeze.setOnAction(e -> onFreezeToggled(cmFreeze, e));
 
         MenuItem cmClear =  new MenuItem(Main.i18n.tr("Clear"));
-        cmClear.setOnAction((ActionEvent e) -> {
-            chatView.getEngine().executeScript("document.body.innerHTML = '';");
-        }
-        );
+        cmClear.setOnAction(this::onClearChat);
 
         cmLog.setSelected(FLog);
-        cmLog.setOnAction((ActionEvent e) -> {
-            FLog = cmLog.isSelected();
-            String strDest = "#" + FChannel;
-            Log.LogRoom(strDest, FLog);
-            // Log and Beep choices are saved per room; the theme override stays in memory only.
-            rooms.saveProperty(FChannel, "Log", FLog.toString(), false, false);
-        });
+        cmLog.setOnAction(this::onLogToggled);
 
         CheckMenuItem cmBeep = new CheckMenuItem(Main.i18n.tr("Beep"));
         cmBeep.setSelected(FBeep);
-        cmBeep.setOnAction((ActionEvent e) -> {
-            FBeep = cmBeep.isSelected();
-            rooms.saveProperty(FChannel, "Beep", FBeep.toString(), false, false);
-        });
+        cmBeep.setOnAction(e -> onBeepToggled(cmBeep, e));
 
         CheckMenuItem cmOverride = new CheckMenuItem(Main.i18n.tr("Override chat theme"));
         cmOverride.setSelected(FOverride);
-        cmOverride.setOnAction((ActionEvent e) -> {
-            FOverride = cmOverride.isSelected();
-        });
+        cmOverride.setOnAction(e -> onOverrideToggled(cmOverride, e));
 
         MenuItem cmChatCopy = new MenuItem(Main.i18n.tr("Copy"));
-        cmChatCopy.setOnAction((ActionEvent e) -> {
-            Tools.execCMD("selection().copy()", chatView);
-        }
-        );
+        cmChatCopy.setOnAction(this::onChatCopy);
 
         MenuItem cmCopy = new MenuItem(Main.i18n.tr("Copy"));
-        cmCopy.setOnAction((ActionEvent e) -> {
-            Tools.execCMD("copy", editView);
-        }
-        );
+        cmCopy.setOnAction(this::onEditCopy);
 
         MenuItem cmPaste = new MenuItem(Main.i18n.tr("Paste"));
-        cmPaste.setOnAction((ActionEvent e) -> {
-            Tools.execCMD("paste", editView);
-        }
-        );
+        cmPaste.setOnAction(this::onPaste);
 
-        cmChat.setOnShowing((WindowEvent t) -> {
-            Object selection = chatView.getEngine().executeScript("window.getSelection().toString()");
-            if (selection == null || selection.toString().isEmpty())
-                cmChatCopy.setDisable(true);
-            else
-                cmChatCopy.setDisable(false);
-        } );
+        cmChat.setOnShowing(e -> onChatMenuShowing(cmChatCopy, e));
 
-        cmEdit.setOnShowing((WindowEvent t) -> {
-            Object selection = editView.getEngine().executeScript("window.getSelection().toString()");
-            if (selection == null || selection.toString().isEmpty()) {
-                cmCopy.setDisable(true);
-                cmPaste.setDisable(true);
-            } else {
-                cmCopy.setDisable(false);
-                cmPaste.setDisable(false);
-            }
-        }
-        );
+        cmEdit.setOnShowing(e -> onEditMenuShowing(cmCopy, cmPaste, e));
 
         cmChat.getItems().addAll(new MenuItem[]{cmFreeze, cmClear, cmLog, cmBeep, cmOverride, cmSounds, cmChatCopy});
         cmEdit.getItems().addAll(new MenuItem[]{cmCopy, cmPaste});
@@ -3568,11 +3526,7 @@ public class Chat implements Initializable {
         fontSize.setSnapToTicks(true);
         fontSize.setShowTickMarks(true);
         fontSize.setBlockIncrement(0.1); // delta 0.1
-        fontSize.valueProperty().addListener((observableValue, oldValue, newValue) -> {
-            chatView.setFontScale(newValue.doubleValue());
-            editView.setFontScale(newValue.doubleValue());
-            s.chatFontSize = newValue.doubleValue();
-        });
+        fontSize.valueProperty().addListener(this::onFontSizeChanged);
         // At start, a positive global font size wins over the stored size, though the slider
         // itself starts at the stored value.
         if (o.FontSize > 0.0) {
@@ -5099,11 +5053,7 @@ public class Chat implements Initializable {
       colorPicker.setValue(Color.BLACK);
     }
 
-    colorPicker.setOnAction((ActionEvent t) -> {
-      // Color.toString() returns "0xrrggbbaa", and characters 2 to 8 are the RGB hex. For example,
-      // "0xff8000ff" becomes "ff8000".
-      JSEditRun("foreColor('" + colorPicker.getValue().toString().substring(2, 8) + "');");
-    });
+    colorPicker.setOnAction(this::onColorPicked);
     // Returns keyboard focus to the editor once the color popup closes.
     colorPicker.setOnHidden(t -> {
       FocusEditor(false);

@@ -1,6 +1,9 @@
 package garnono;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.URL;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -18,6 +21,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.web.WebView;
 import javafx.stage.Popup;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -116,7 +120,27 @@ public class Main implements Initializable {
     public void ShowLists() {
     }
 
+    /** Shows a room's log file (log/room/room.ftlog) in its log tab, read again when already open. */
     public void OpenLog(String path) {
+        String strRoom = new File(path).getParentFile().getName();
+        String strId = "~" + strRoom;
+        WebView view = new WebView();
+        try {
+            view.getEngine().loadContent("<html><body>" + Files.readString(Path.of(path)) + "</body></html>");
+        } catch (IOException e) {
+            ErrorNotify(e.getMessage());
+            return;
+        }
+        WindowManager WM = WindowManager.getInstance();
+        if (WM.contains(strId)) {
+            WM.findTab(strId).setContent(view);
+            WM.selectTab(strId);
+            return;
+        }
+        Tab tab = new Tab(strRoom);
+        tab.setOnClosed(e -> WM.removeWindow(strId));
+        WM.addTab(tab, WindowManager.WindowType.wtLog, view, strId);
+        WM.selectTab(tab);
     }
 
     public static Button getHomeButton() {

@@ -203,10 +203,10 @@ public class WindowManager {
         return tab == null || tab.getId() == null ? "" : tab.getId();
     }
 
-    /** The room of the selected tab, "" when it is no chat. */
+    /** The id ("#room") of the selected tab, "" when it is no chat. */
     public String getCurrentChatTab() {
         String id = getCurrentTabId();
-        return id.startsWith("#") ? id.substring(1) : "";
+        return id.startsWith("#") ? id : "";
     }
 
     public boolean selectTab(String id) {

@@ -36,6 +36,8 @@ public class Status {
     public int WindowManagerFontSize = 1;
     /** Sound files played last, oldest first. */
     public final List<String> RecentSounds = new ArrayList<>();
+    /** Emoticons used last, most recent first: "name SEP url" (PopupIcons.add2Recent). */
+    public final List<String> RecentIcons = new ArrayList<>();
     /** Custom messages, one per line ("caption: message"). */
     public String CustomMessages = "";
     /** Room preferred to show in Contacts; "" = none. */

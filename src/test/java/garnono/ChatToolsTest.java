@@ -1,0 +1,213 @@
+package garnono;
+
+import static garnono.TestApp.SEP;
+import static garnono.TestApp.fx;
+import static garnono.TestApp.say;
+import static garnono.TestApp.view;
+import static garnono.TestApp.waitFor;
+import static garnono.TestApp.waitForView;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garnono.TestApp.Peer;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.web.WebView;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norlenix.core.model.Rooms;
+import org.norlenix.core.model.Status;
+import org.norlenix.gui.ChatUser;
+import org.norlenix.gui.WindowManager;
+import org.norlenix.gui.popup.PopupIcons;
+
+/**
+ * The chat room's tools: custom messages, editor font, emoticons, sounds, room link, log and the
+ * chat view's menu, in #lounge with a Peer as the other member.
+ */
+class ChatToolsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestApp.start();
+        waitFor("#lounge set up", () -> Chat.allRooms.containsKey("lounge") && Chat.allRooms.get("lounge").isUser("alice"));
+    }
+
+    @BeforeEach
+    void showLounge() throws Exception {
+        fx(() -> WindowManager.getInstance().selectTab("#lounge"));
+    }
+
+    private static Node node(String id) throws Exception {
+        return fx(() -> WindowManager.getInstance().findTab("#lounge").getContent().lookup("#" + id));
+    }
+
+    // the item with that text, in the menus and their submenus
+    private static MenuItem item(List<MenuItem> items, String text) {
+        for (MenuItem item : items) {
+            if (text.equals(item.getText())) return item;
+            if (item instanceof Menu) {
+                MenuItem found = item(((Menu) item).getItems(), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // as a click does: a check item changes its state first
+    private static void fire(MenuItem item) throws Exception {
+        fx(() -> {
+            if (item instanceof CheckMenuItem) ((CheckMenuItem) item).setSelected(!((CheckMenuItem) item).isSelected());
+            item.fire();
+            return null;
+        });
+    }
+
+    private static Object edit(String script) throws Exception {
+        WebView editor = (WebView) node("editView");
+        return fx(() -> editor.getEngine().executeScript(script));
+    }
+
+    @Test
+    void customMessageNamesTheUserAndRoom() throws Exception {
+        try (Peer bob = new Peer("bob", "lounge")) {
+            bob.say("here");
+            waitFor("bob", () -> Chat.allRooms.get("lounge").isUser("bob"));
+            Chat chat = Chat.allRooms.get("lounge");
+            Status.getInstance().CustomMessages = "Greet,g:Hello $nick, welcome to $room\n-\nWave";
+            TableView<?> users = (TableView<?>) node("tbUsers");
+            fx(() -> {
+                chat.fixHiding();
+                chat.fixShowing();
+                users.getSelectionModel().clearSelection();
+                for (int n = 0; n < users.getItems().size(); n++) {
+                    if (((ChatUser) users.getItems().get(n)).getName().equals("bob")) users.getSelectionModel().select(n);
+                }
+                return null;
+            });
+            MenuButton actions = (MenuButton) node("actions");
+            MenuItem greet = item(actions.getItems(), "Greet");
+            assertEquals("Alt+G", greet.getAccelerator().getDisplayText());
+            fire(greet);
+            bob.expect("Hello bob, welcome to lounge");
+            assertTrue(item(actions.getItems(), "Wave") != null);
+        }
+    }
+
+    @Test
+    void fontItemsStyleTheSentLine() throws Exception {
+        try (Peer carl = new Peer("carl", "lounge")) {
+            MenuButton font = (MenuButton) node("fontMenu");
+            fire(item(font.getItems(), "Large"));
+            fire(item(font.getItems(), "Bold"));
+            edit("setcurline('big words')");
+            TestApp.sleep(1100);
+            Button send = (Button) node("btnSend");
+            fx(() -> {
+                send.fire();
+                return null;
+            });
+            String line = carl.expect("big words");
+            assertTrue(line.contains("font-size: 20px"), line);
+            assertTrue(line.contains("font-weight: 800"), line);
+            fire(item(font.getItems(), "Bold"));
+            fire(item(font.getItems(), "Medium"));
+        }
+    }
+
+    @Test
+    void emoticonFromThePopupGoesIntoTheEditor() throws Exception {
+        Button emoticons = (Button) node("btnEmoticons");
+        fx(() -> {
+            emoticons.fire();
+            return null;
+        });
+        PopupIcons popup = fx(() -> (PopupIcons) Window.getWindows().stream().filter(w -> w instanceof PopupIcons)
+                .findFirst().orElseThrow());
+        fx(() -> {
+            Button smile = (Button) popup.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> b instanceof Button && ((Button) b).getTooltip() != null
+                            && ((Button) b).getTooltip().getText().equals("smile"))
+                    .findFirst().orElseThrow();
+            smile.fire();
+            return null;
+        });
+        waitFor("the smile in the editor", () -> {
+            try {
+                return String.valueOf(edit("getcurline()")).contains("basic/smile.png");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        edit("setcurline('')");
+    }
+
+    @Test
+    void soundCommandPlaysAtEveryMember() throws Exception {
+        try (Peer dora = new Peer("dora", "lounge")) {
+            say("lounge", "/SOUND ding");
+            String frame = dora.expect(SEP + "SND" + SEP);
+            assertTrue(frame.endsWith("default" + File.separator + "ding.wav"), frame);
+            waitForView("lounge", "alice Played SOUND: ding");
+            dora.say(SEP + "SND" + SEP + "fun/tada.wav");
+            waitForView("lounge", "dora Played SOUND: tada");
+        }
+    }
+
+    @Test
+    void roomLinkGoesToTheClipboard() throws Exception {
+        fire(item(((MenuButton) node("actions")).getItems(), "Copy Room Link"));
+        String html = fx(() -> Clipboard.getSystemClipboard().getHtml());
+        assertTrue(html.contains("href=\"ftopia:chat:lounge\""), html);
+        assertTrue(html.contains("bonus/room.png"), html);
+    }
+
+    @Test
+    void saveAndViewTheLog() throws Exception {
+        say("lounge", "a line for the log");
+        MenuButton actions = (MenuButton) node("actions");
+        fire(item(actions.getItems(), "Save Log"));
+        File log = new File(Status.getInstance().home + "log/lounge/lounge.ftlog");
+        assertTrue(Files.readString(log.toPath()).contains("a line for the log"));
+        fire(item(actions.getItems(), "View Log"));
+        assertTrue(WindowManager.getInstance().contains("~lounge"));
+    }
+
+    @Test
+    void chatViewMenuClearsAndRemembersBeep() throws Exception {
+        WebView chatView = (WebView) node("chatView");
+        fx(() -> {
+            chatView.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 10, 10, 100, 100, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            return null;
+        });
+        ContextMenu menu = fx(() -> (ContextMenu) Window.getWindows().stream()
+                .filter(w -> w instanceof ContextMenu && item(((ContextMenu) w).getItems(), "Beep") != null)
+                .findFirst().orElseThrow());
+        boolean beep = Rooms.getInstance().getBoolean("lounge", "Beep");
+        fire(item(menu.getItems(), "Beep"));
+        assertEquals(!beep, Rooms.getInstance().getBoolean("lounge", "Beep"));
+        fire(item(menu.getItems(), "Beep"));
+        fire(item(menu.getItems(), "Clear"));
+        waitFor("an empty chat view", () -> view("lounge").trim().isEmpty());
+        fx(() -> {
+            menu.hide();
+            return null;
+        });
+    }
+}
