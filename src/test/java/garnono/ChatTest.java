@@ -29,7 +29,6 @@ class ChatTest {
     @BeforeAll
     static void start() throws Exception {
         TestApp.start();
-        waitFor("#lounge set up", () -> Chat.allRooms.containsKey("lounge") && Chat.allRooms.get("lounge").isUser("alice"));
     }
 
     // the HELO a joining client sends to each member it finds in the room

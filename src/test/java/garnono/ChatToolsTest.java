@@ -45,7 +45,6 @@ class ChatToolsTest {
     @BeforeAll
     static void start() throws Exception {
         TestApp.start();
-        waitFor("#lounge set up", () -> Chat.allRooms.containsKey("lounge") && Chat.allRooms.get("lounge").isUser("alice"));
     }
 
     @BeforeEach

@@ -25,7 +25,8 @@ import org.norlenix.gui.WindowManager;
 
 /**
  * Starts the stand-in servers (stubs/ChatServer.java) and the program, once for all tests, as
- * user "alice" who auto-joins #lounge; Peer plays another member of a room.
+ * user "alice", and waits until she is in #lounge, her AutoJoin room; Peer plays another member
+ * of a room.
  */
 final class TestApp {
 
@@ -62,6 +63,7 @@ final class TestApp {
             }
         });
         shown.get(30, TimeUnit.SECONDS);
+        waitFor("#lounge set up", () -> Chat.allRooms.containsKey("lounge") && Chat.allRooms.get("lounge").isUser("alice"));
     }
 
     static int freePort() throws IOException {

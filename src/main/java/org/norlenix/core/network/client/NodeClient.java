@@ -27,8 +27,8 @@ import org.norlenix.core.util.Utils;
  * garnono.node ("host:port"). Messages are Base frames of StringParser tokens. The client sends
  * LOGIN, JOIN, STATS, USERMODE and ROOMINFO; the node answers LOGGED (node code), JOINED (the
  * room's join tags), ROOMINFO, ERROR (a text for the user), or a NodeNotify event for one room
- * ("event, channel, data"). A dropped connection is tried again
- * every few seconds and logs in again.
+ * ("event, channel, data"). A dropped connection is tried again every few seconds and logs in
+ * again.
  */
 public class NodeClient {
 
