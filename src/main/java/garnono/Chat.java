@@ -2633,16 +2633,19 @@ public class Chat implements Initializable {
 				final int intPort = sp.GetTokenInt();
 				final String flags = sp.GetToken();
 				SystemMsg(Main.i18n.tr("Transfering to new channel host: {0}", strHost));
-				if( FSecureDirect ) {
-					chatClient = P2PChatClient.GetChatClient(FChannel, FPassword, strHost, strAddress, "", intPort, flags);
-				} else {
-					chatClient = FTNChatClient.GetChatClient(FChannel, FPassword, strHost, strAddress, intPort, false);
-				}
+				// as cnRedirect: the old client is returned, setupChatClient makes and listens to the new one
+				FHost = strHost;
+				FHostIP = FHostLocalIP = strAddress;
+				FPort = intPort;
+				FHostFlags = flags;
+				FReconnecting = true;
+				chatClient.ReturnChatClient(FChannel);
+				setupChatClient();
 				break;
 
 			case "WHISP":     //Message from other user, only for my eyes
 				if( !User.isIgnored(strUser)) {
-					AddWhisperLine(strUser, sp.GetToken(), false);
+					AddWhisperLine(strUser, Utils.unEscapeJava(sp.GetToken()), false);
 					if( FBeep )		Tools.play(o.Sound.Beep);
 					WM.markTab("#"+FChannel, "blue");
 				}
@@ -2869,7 +2872,7 @@ public class Chat implements Initializable {
 						JSViewRun(String.format("closedCopy=%s", !FAllowLog));
 					}
 					final String strPass = sp.GetToken();
-					if( !FPassword.isEmpty() && !FPassword.equals(strPass)) {
+					if( !FPassword.isEmpty() && !strPass.isEmpty() && !FPassword.equals(strPass)) {
 						FPassword = strPass;
 						rooms.put(FChannel, "password", FPassword);
 						if( Base.isMode(FMode, "k") )	SystemMsg(Main.i18n.tr("{0} changes Password to : {1}", strUser, FPassword));
@@ -5066,7 +5069,7 @@ public class Chat implements Initializable {
     if (btnMessages.isVisible()) {
       // The web request runs off the FX thread; only the button update goes back through runLater.
       Utils.RunInThread(() -> {
-        String sMessages = Utils.webRequest("https://messages.example/wall/index.php/websvc/getMessageCount",
+        String sMessages = Utils.webRequest(RoomProperties.WALL_SERVICE + "getMessageCount",
             new Object[]{FChannel});
         try {
           FMessageCount = Integer.valueOf(sMessages);

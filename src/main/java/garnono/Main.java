@@ -13,6 +13,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.geometry.Insets;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -21,6 +22,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
 import javafx.scene.web.WebView;
 import javafx.stage.Popup;
 import javafx.stage.Window;
@@ -28,9 +30,12 @@ import javafx.util.Duration;
 import org.controlsfx.control.action.Action;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
+import org.norlenix.core.network.RoomHost;
 import org.norlenix.core.network.client.NodeClient;
 import org.norlenix.core.util.Log;
+import org.norlenix.core.util.StringParser;
 import org.norlenix.core.util.TagValues;
+import org.norlenix.gui.InputYesNo;
 import org.norlenix.gui.WindowManager;
 import org.xnap.commons.i18n.I18n;
 import org.xnap.commons.i18n.I18nFactory;
@@ -74,7 +79,63 @@ public class Main implements Initializable {
         NodeClient node = Status.getInstance().nodeClient;
         node.onJoin = tags -> Platform.runLater(() -> openChat(tags));
         node.onError = text -> Platform.runLater(() -> ErrorNotify(text));
+        node.onProfile = sp -> Platform.runLater(() -> openProfile(sp));
+        node.onRequest = sp -> Platform.runLater(() -> onRequest(sp));
         node.login();
+        new RoomHost(Status.getInstance().getNick()).start(Options.getInstance().ServerPort);
+    }
+
+    /** An invite (IV) of another user: asks me, and enters the room when I accept. */
+    private static void onRequest(StringParser sp) {
+        String strFrom = sp.GetToken();
+        if (!sp.GetToken().equals("IV")) {
+            return;
+        }
+        String strRoom = sp.GetToken();
+        if (WindowManager.getInstance().contains("#" + strRoom)) {
+            return;
+        }
+        TagValues tags = new TagValues();
+        tags.set("Host", sp.GetToken());
+        tags.set("HostAddress", sp.GetToken());
+        tags.set("HostPort", sp.GetToken());
+        tags.set("flags", sp.GetToken());
+        tags.set("DCC", sp.GetToken());
+        sp.GetToken();
+        tags.set("Private", sp.GetToken());
+        tags.set("HostLocalAddress", sp.GetToken());
+        TagValues joinVars = new TagValues(TagValues.Import(sp.GetToken()));
+        joinVars.append(tags.toString());
+        joinVars.set("Channel", strRoom);
+        joinVars.set("Pass", "<invited>");
+        InputYesNo.create(i18n.tr("{0} invites you to join #{1}. Join now?", strFrom, strRoom), null, yes -> {
+            if (yes) openChat(joinVars);
+        });
+    }
+
+    /** Shows a user's profile (nick, then lines) in the user's profile tab. */
+    static void openProfile(StringParser sp) {
+        String strNick = sp.GetToken();
+        VBox box = new VBox(6);
+        box.setPadding(new Insets(12));
+        while (sp.hasnext()) {
+            box.getChildren().add(new Label(sp.GetToken()));
+        }
+        showTab("?" + strNick, strNick, WindowManager.WindowType.wtUserInfo, box);
+    }
+
+    /** Shows the content in the window's tab, which is made when it is not open. */
+    private static void showTab(String strId, String strName, WindowManager.WindowType type, Parent content) {
+        WindowManager WM = WindowManager.getInstance();
+        if (WM.contains(strId)) {
+            WM.findTab(strId).setContent(content);
+            WM.selectTab(strId);
+            return;
+        }
+        Tab tab = new Tab(strName);
+        tab.setOnClosed(e -> WM.removeWindow(strId));
+        WM.addTab(tab, type, content, strId);
+        WM.selectTab(tab);
     }
 
     /** Opens the chat tab of a room the node let us join; an open room is shown instead. */
@@ -123,7 +184,6 @@ public class Main implements Initializable {
     /** Shows a room's log file (log/room/room.ftlog) in its log tab, read again when already open. */
     public void OpenLog(String path) {
         String strRoom = new File(path).getParentFile().getName();
-        String strId = "~" + strRoom;
         WebView view = new WebView();
         try {
             view.getEngine().loadContent("<html><body>" + Files.readString(Path.of(path)) + "</body></html>");
@@ -131,16 +191,7 @@ public class Main implements Initializable {
             ErrorNotify(e.getMessage());
             return;
         }
-        WindowManager WM = WindowManager.getInstance();
-        if (WM.contains(strId)) {
-            WM.findTab(strId).setContent(view);
-            WM.selectTab(strId);
-            return;
-        }
-        Tab tab = new Tab(strRoom);
-        tab.setOnClosed(e -> WM.removeWindow(strId));
-        WM.addTab(tab, WindowManager.WindowType.wtLog, view, strId);
-        WM.selectTab(tab);
+        showTab("~" + strRoom, strRoom, WindowManager.WindowType.wtLog, view);
     }
 
     public static Button getHomeButton() {

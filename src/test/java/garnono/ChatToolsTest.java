@@ -1,8 +1,11 @@
 package garnono;
 
 import static garnono.TestApp.SEP;
+import static garnono.TestApp.fire;
 import static garnono.TestApp.fx;
+import static garnono.TestApp.item;
 import static garnono.TestApp.say;
+import static garnono.TestApp.select;
 import static garnono.TestApp.view;
 import static garnono.TestApp.waitFor;
 import static garnono.TestApp.waitForView;
@@ -12,16 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garnono.TestApp.Peer;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -32,7 +31,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
-import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.WindowManager;
 import org.norlenix.gui.popup.PopupIcons;
 
@@ -53,28 +51,7 @@ class ChatToolsTest {
     }
 
     private static Node node(String id) throws Exception {
-        return fx(() -> WindowManager.getInstance().findTab("#lounge").getContent().lookup("#" + id));
-    }
-
-    // the item with that text, in the menus and their submenus
-    private static MenuItem item(List<MenuItem> items, String text) {
-        for (MenuItem item : items) {
-            if (text.equals(item.getText())) return item;
-            if (item instanceof Menu) {
-                MenuItem found = item(((Menu) item).getItems(), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    // as a click does: a check item changes its state first
-    private static void fire(MenuItem item) throws Exception {
-        fx(() -> {
-            if (item instanceof CheckMenuItem) ((CheckMenuItem) item).setSelected(!((CheckMenuItem) item).isSelected());
-            item.fire();
-            return null;
-        });
+        return TestApp.node("lounge", id);
     }
 
     private static Object edit(String script) throws Exception {
@@ -86,19 +63,8 @@ class ChatToolsTest {
     void customMessageNamesTheUserAndRoom() throws Exception {
         try (Peer bob = new Peer("bob", "lounge")) {
             bob.say("here");
-            waitFor("bob", () -> Chat.allRooms.get("lounge").isUser("bob"));
-            Chat chat = Chat.allRooms.get("lounge");
             Status.getInstance().CustomMessages = "Greet,g:Hello $nick, welcome to $room\n-\nWave";
-            TableView<?> users = (TableView<?>) node("tbUsers");
-            fx(() -> {
-                chat.fixHiding();
-                chat.fixShowing();
-                users.getSelectionModel().clearSelection();
-                for (int n = 0; n < users.getItems().size(); n++) {
-                    if (((ChatUser) users.getItems().get(n)).getName().equals("bob")) users.getSelectionModel().select(n);
-                }
-                return null;
-            });
+            select("lounge", "bob");
             MenuButton actions = (MenuButton) node("actions");
             MenuItem greet = item(actions.getItems(), "Greet");
             assertEquals("Alt+G", greet.getAccelerator().getDisplayText());

@@ -11,16 +11,29 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.List;
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.network.Base;
 import org.norlenix.core.util.StringParser;
+import org.norlenix.gui.ChatUser;
 import org.norlenix.gui.WindowManager;
 
 /**
@@ -31,16 +44,17 @@ import org.norlenix.gui.WindowManager;
 final class TestApp {
 
     static final String SEP = StringParser.CH_SEP.toString();
-    static int hostPort;
+    static int nodePort, hostPort, wallPort;
     private static boolean started;
 
     static synchronized void start() throws Exception {
         if (started) return;
         started = true;
-        int nodePort = freePort();
+        nodePort = freePort();
         hostPort = freePort();
+        wallPort = freePort();
         Process server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
-                "stubs/ChatServer.java", "" + nodePort, "" + hostPort)
+                "-cp", "target/classes", "stubs/ChatServer.java", "" + nodePort, "" + hostPort, "" + wallPort)
                 .redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         waitFor("the stand-in servers", () -> {
@@ -51,7 +65,9 @@ final class TestApp {
             }
         });
         System.setProperty("garnono.node", "localhost:" + nodePort);
+        System.setProperty("garnono.wall", "http://localhost:" + wallPort + "/wall");
         Options.getInstance().User.Nick = "alice";
+        Options.getInstance().ServerPort = freePort();
         Rooms.getInstance().put("lounge", "AutoJoin", true);
         CompletableFuture<Void> shown = new CompletableFuture<>();
         Platform.startup(() -> {
@@ -100,8 +116,71 @@ final class TestApp {
         return result.get(10, TimeUnit.SECONDS);
     }
 
+    static Node node(String room, String id) throws Exception {
+        return fx(() -> WindowManager.getInstance().findTab("#" + room).getContent().lookup("#" + id));
+    }
+
     static WebView webView(String room, String id) throws Exception {
-        return fx(() -> (WebView) WindowManager.getInstance().findTab("#" + room).getContent().lookup("#" + id));
+        return (WebView) node(room, id);
+    }
+
+    // the item with that text, in the menus and their submenus
+    static MenuItem item(List<MenuItem> items, String text) {
+        for (MenuItem item : items) {
+            if (text.equals(item.getText())) return item;
+            if (item instanceof Menu) {
+                MenuItem found = item(((Menu) item).getItems(), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // as a click does: a check item changes its state first
+    static void fire(MenuItem item) throws Exception {
+        fx(() -> {
+            if (item instanceof CheckMenuItem) ((CheckMenuItem) item).setSelected(!((CheckMenuItem) item).isSelected());
+            item.fire();
+            return null;
+        });
+    }
+
+    /** Selects the member in the room's user list, as a click does. */
+    static void select(String room, String nick) throws Exception {
+        waitFor(nick + " in #" + room, () -> Chat.allRooms.get(room).isUser(nick));
+        TableView<?> users = (TableView<?>) node(room, "tbUsers");
+        fx(() -> {
+            Chat chat = Chat.allRooms.get(room);
+            chat.fixHiding();
+            chat.fixShowing();
+            users.getSelectionModel().clearSelection();
+            for (int n = 0; n < users.getItems().size(); n++) {
+                if (((ChatUser) users.getItems().get(n)).getName().equals(nick)) users.getSelectionModel().select(n);
+            }
+            return null;
+        });
+    }
+
+    /** Answers the dialog on screen: the text (of a text dialog) and the button. */
+    static void answer(String text, ButtonType button) throws Exception {
+        waitFor("a dialog", () -> {
+            try {
+                return fx(() -> dialog() != null);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        fx(() -> {
+            DialogPane pane = dialog();
+            if (text != null) ((TextField) pane.lookup(".text-field")).setText(text);
+            ((Button) pane.lookupButton(button)).fire();
+            return null;
+        });
+    }
+
+    private static DialogPane dialog() {
+        return Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
     }
 
     /** The chat page of the room, as HTML. */
@@ -133,25 +212,42 @@ final class TestApp {
 
         final String nick, room;
         final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        final List<String> seen = new CopyOnWriteArrayList<>();    // every frame that arrived
         private final Socket socket;
         private final DataOutputStream out;
 
         Peer(String nick, String room) throws IOException {
+            this(nick, room, hostPort);
+            send("LOGIN", nick, 0, "127.0.0.1");
+            send("REQ", 303, room, "", false);
+            expect("cnSetData");
+        }
+
+        /** A user logged in to the node. */
+        Peer(String nick) throws IOException {
+            this(nick, "", nodePort);
+            send("LOGIN", nick, 0);
+            expect("LOGGED");
+        }
+
+        /** A connection to the port, which sends nothing yet. */
+        Peer(String nick, String room, int port) throws IOException {
             this.nick = nick;
             this.room = room;
-            socket = new Socket("localhost", hostPort);
+            socket = new Socket("localhost", port);
             out = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
             new Thread(() -> {
                 try {
-                    while (true) frames.add(Base.readFrame(in));
+                    while (true) {
+                        String frame = Base.readFrame(in);
+                        seen.add(frame);
+                        frames.add(frame);
+                    }
                 } catch (IOException e) {
                     // closed
                 }
             }).start();
-            send("LOGIN", nick, 0, "127.0.0.1");
-            send("REQ", 303, room, "", false);
-            expect("cnSetData");
         }
 
         void send(Object... tokens) throws IOException {
@@ -161,6 +257,11 @@ final class TestApp {
         /** Sends a room line (text, or SEP + control code ...) as the client does. */
         void say(String data) throws IOException {
             send("MSG", StringParser.Tokens(room, "127.0.0.1", 1, nick, "", "", 0) + SEP + "\n" + data);
+        }
+
+        /** Says hello to alice, who lists me then. */
+        void hello() throws IOException {
+            tell("alice", StringParser.Tokens(room, "HELO", nick, "127.0.0.1", "127.0.0.1", "", "PK", "", "FX", 0), "");
         }
 
         /** Sends header-only or data messages to one member, e.g. HELO or a whisper. */

@@ -1,8 +1,9 @@
 package org.norlenix.core.network;
 
+import org.norlenix.core.model.Status;
+
 /**
  * Peer connections of this client (requests such as "IV" invites to other users).
- * Connecting comes with the network issue; until then nothing is sent.
  */
 public class ConnectionManager {
 
@@ -12,8 +13,9 @@ public class ConnectionManager {
         return instance;
     }
 
-    // Sends a request with a 2-letter code to the user; not connected yet, so nothing is sent.
+    // Sends a request with a 2-letter code to the user, through the node.
     public void sendRequest(String strNick, String strCode, String strData) {
+        Status.getInstance().nodeClient.UserRequest(strNick, strCode, strData);
     }
 
     // Own connection flags token; empty until a connection has been tested.

@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
+import org.norlenix.core.network.ConnectionManager;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.StringParser;
 import org.norlenix.core.util.Utils;
@@ -60,6 +61,16 @@ public abstract class ChatClient {
     private DataOutputStream out;
     private DataInputStream in;
     private volatile boolean connected, closed;
+
+    // The live client of that type to that address, or null.
+    protected static ChatClient find(Class<?> type, String strIP, int nPort) {
+        for (ChatClient client : clients) {
+            if (type.isInstance(client) && client.FIP.equals(strIP) && client.FPort == nPort) {
+                return client;
+            }
+        }
+        return null;
+    }
 
     protected ChatClient(String strHost, String strIP, int nPort) {
         FHost = strHost;
@@ -204,8 +215,9 @@ public abstract class ChatClient {
         send("OP", strCmd);
     }
 
-    // "PR" + nick asks for the user's profile.
+    // "PR" + nick asks for the user's profile, which the node keeps.
     public void AskUser(String strRequest) {
+        Status.getInstance().nodeClient.AskUser(strRequest);
     }
 
     // To the whole room. The callers escape the data once more than the receivers unescape it,
@@ -223,8 +235,12 @@ public abstract class ChatClient {
     public void SendVoice(List<ByteBuffer> packets, int nPostId, String strHeader) {
     }
 
+    // An IV request to the user, laid out as the private chat invites of Chat.setupPrivateChat:
+    // room, host, address, port, flags, secure direct, false, private, local address, exported tags.
     public void InviteToChannel(String strUser, String strRoom, String strHost, String strIP, String strLocalIP,
             int nPort, String strMode, boolean blnPrivate, boolean blnDCC, String strTags) {
+        ConnectionManager.getInstance().sendRequest(strUser, "IV",
+                StringParser.Tokens(strRoom, strHost, strIP, nPort, "", blnDCC, false, blnPrivate, strLocalIP, strTags));
     }
 
     public void offerFiles(String strUser, StringParser offer) {

@@ -14,13 +14,11 @@ public class FTNChatClient extends ChatClient {
     // and ReJoin joins again after a reconnection. The last argument is false at every call.
     public static synchronized ChatClient GetChatClient(String strChannel, String strPassword, String strHost,
             String strIP, int nPort, boolean blnFlag) {
-        for (ChatClient client : clients) {
-            if (client instanceof FTNChatClient && client.FIP.equals(strIP) && client.FPort == nPort) {
-                return client;
-            }
+        ChatClient client = find(FTNChatClient.class, strIP, nPort);
+        if (client == null) {
+            client = new FTNChatClient(strHost, strIP, nPort);
+            client.start();
         }
-        FTNChatClient client = new FTNChatClient(strHost, strIP, nPort);
-        client.start();
         return client;
     }
 

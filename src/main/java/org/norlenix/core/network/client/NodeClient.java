@@ -14,6 +14,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
@@ -25,10 +26,11 @@ import org.norlenix.core.util.Utils;
 /**
  * Connection to the network node (login, rooms, users), at the address of the setting
  * garnono.node ("host:port"). Messages are Base frames of StringParser tokens. The client sends
- * LOGIN, JOIN, STATS, USERMODE and ROOMINFO; the node answers LOGGED (node code), JOINED (the
- * room's join tags), ROOMINFO, ERROR (a text for the user), or a NodeNotify event for one room
- * ("event, channel, data"). A dropped connection is tried again every few seconds and logs in
- * again.
+ * LOGIN, JOIN, PRIVATE, STATS, USERMODE, ROOMINFO, ASK and REQUEST (to another user); the node
+ * answers LOGGED (node code, my address), JOINED (the room's join tags), ROOMINFO, PROFILE (nick,
+ * lines), REQUEST (from, code, data), ERROR (a text for the user), or a NodeNotify event for one
+ * room ("event, channel, data"). A dropped connection is tried again every few seconds and logs
+ * in again.
  */
 public class NodeClient {
 
@@ -53,6 +55,10 @@ public class NodeClient {
     public Consumer<TagValues> onJoin = tags -> { };
     /** Shows a refusal of the node (called on the network thread). */
     public Consumer<String> onError = text -> { };
+    /** Shows a user's profile: nick, then its lines (called on the network thread). */
+    public Consumer<StringParser> onProfile = sp -> { };
+    /** Takes another user's request: from, code, data (called on the network thread). */
+    public Consumer<StringParser> onRequest = sp -> { };
 
     private final Map<String, NodeListener> listeners = new ConcurrentHashMap<>();   // by channel
     private DataInputStream in;
@@ -87,7 +93,7 @@ public class NodeClient {
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 connected = true;
-                send("LOGIN", Status.getInstance().getNick(), "");
+                send("LOGIN", Status.getInstance().getNick(), Options.getInstance().ServerPort);
                 while (true) {
                     dispatch(Base.readFrame(in));
                 }
@@ -107,6 +113,7 @@ public class NodeClient {
             case "LOGGED":
                 boolean first = FCode.isEmpty();
                 FCode = sp.GetToken();
+                Status.getInstance().FOwnIP = sp.GetToken();
                 logged = true;
                 if (first) {
                     Rooms rooms = Rooms.getInstance();
@@ -124,6 +131,12 @@ public class NodeClient {
             case "ERROR":
                 onError.accept(sp.GetToken());
                 checkAutoJoin();
+                break;
+            case "PROFILE":
+                onProfile.accept(sp);
+                break;
+            case "REQUEST":
+                onRequest.accept(sp);
                 break;
             case "ROOMINFO":
                 Log.debug("NodeClient: room info " + sp.toPrint());
@@ -172,11 +185,19 @@ public class NodeClient {
         send("JOIN", strRoom, strPassword, blnPrivate, strData);
     }
 
+    // The node answers with the join tags of a private chat that my program hosts.
     public void openPrivateRoom(String strRoom, String strTags) {
+        send("PRIVATE", strRoom, strTags);
     }
 
     // "PR" + nick asks for the user's profile.
     public void AskUser(String strRequest) {
+        send("ASK", strRequest);
+    }
+
+    // A request with a 2-letter code (e.g. IV, an invite) to another user.
+    public void UserRequest(String strNick, String strCode, String strData) {
+        send("REQUEST", strNick, strCode, strData);
     }
 
     // Channel + command (STATS, or a /SU command); the answer shows in that room.
