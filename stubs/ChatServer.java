@@ -4,12 +4,13 @@
  *   node (default 7070): logs users in, answers a join with the room's join tags (refusing users
  *     banned from the room), opens private chats hosted by the asking user's program, keeps who
  *     is in which room and each user's modes (current room, status), answers room info, stats
- *     (/STATS, /SU) and profiles, and passes requests (invites) from one user to another;
+ *     (/STATS, /SU) and profiles, passes requests (invites) from one user to another, and
+ *     passes messages to a user, keeping them until that user logs in;
  *   room host (default 7071): the program's own RoomHost (org.norlenix.core.network), hosting
  *     the rooms that are not secure direct;
- *   wall (default 7072, http): per room, the count of wall messages (getMessageCount), new
- *     messages (postMessage, told to the room as the MSG control line) and the room's
- *     operators (setAdmins).
+ *   wall (default 7072, http): per room, the wall page (wall/ROOM?nick=N; with &text=T it posts T,
+ *     which the room hears as the MSG control line), the count of its messages
+ *     (websvc/getMessageCount) and the room's operators (websvc/setAdmins).
  * Run after the build (mvn compile): java -cp target/classes stubs/ChatServer.java [nodePort [hostPort [wallPort]]]
  * (the client's settings garnono.node, garnono.lanhost and garnono.wall point at it).
  * Wire (as the client's Base and NodeClient): each message is a 4-byte length and UTF-8 text of
@@ -31,9 +32,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.norlenix.core.network.Base;
 import org.norlenix.core.network.RoomHost;
 import org.norlenix.core.util.StringParser;
@@ -47,7 +50,8 @@ public class ChatServer {
     static final Date started = new Date();
     static final RoomHost host = new RoomHost(null);
     static final Map<String, Conn> online = new ConcurrentHashMap<>();    // node logins by nick
-    static final Map<String, Integer> wallCount = new ConcurrentHashMap<>();
+    static final Map<String, List<Object[]>> kept = new ConcurrentHashMap<>();    // messages by nick
+    static final Map<String, List<String>> walls = new ConcurrentHashMap<>();    // posts by room
     static int hostPort;
 
     /** One user logged in to the node. */
@@ -77,7 +81,7 @@ public class ChatServer {
         ServerSocket node = new ServerSocket(nodePort, 50, LOOPBACK);
         host.start(hostPort);
         HttpServer wall = HttpServer.create(new InetSocketAddress(LOOPBACK, wallPort), 0);
-        wall.createContext("/wall/index.php/websvc/", ChatServer::wall);
+        wall.createContext("/wall/index.php/", ChatServer::wall);
         wall.start();
         System.out.println("node on " + nodePort + ", room host on " + hostPort + ", wall on " + wallPort);
         while (true) {
@@ -110,6 +114,8 @@ public class ChatServer {
                 c.nick = nick;
                 c.serverPort = sp.GetToken();
                 c.send("LOGGED", NODE_CODE, c.address);
+                List<Object[]> messages = kept.remove(nick);
+                if (messages != null) messages.forEach(c::send);
                 break;
             case "JOIN": {
                 RoomHost.Room room = host.rooms.computeIfAbsent(sp.GetToken(), name -> new RoomHost.Room(name, c.nick));
@@ -175,6 +181,18 @@ public class ChatServer {
                 }
                 break;
             }
+            case "MESSAGE": {
+                // a message to a user, stamped with its time; kept while that user is offline
+                String to = sp.GetToken();
+                Object[] message = {"MESSAGE", c.nick, System.currentTimeMillis(), sp.GetToken()};
+                Conn u = online.get(to);
+                if (u != null) {
+                    u.send(message);
+                } else {
+                    kept.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
+                }
+                break;
+            }
             case "ASK": {
                 // "PR" + nick: the user's profile
                 Conn u = online.get(sp.GetToken().substring(2));
@@ -215,33 +233,46 @@ public class ChatServer {
         }
     }
 
-    // ---- wall: websvc/<call>/<room>[/<nick>/<text>]
+    // ---- wall: wall/<room>?nick=<nick>[&text=<text>], websvc/getMessageCount/<room>, websvc/setAdmins/<room>/<ops>
 
     static void wall(HttpExchange x) throws IOException {
         String[] p = x.getRequestURI().getRawPath().substring(x.getHttpContext().getPath().length()).split("/");
         for (int n = 0; n < p.length; n++) p[n] = URLDecoder.decode(p[n], StandardCharsets.UTF_8);
+        Map<String, String> query = new HashMap<>();
+        String raw = x.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
+        }
         String answer = "";
-        switch (p[0]) {
-            case "getMessageCount":
-                answer = "" + wallCount.getOrDefault(p[1], 0);
-                break;
-            case "postMessage":
-                wallCount.merge(p[1], 1, Integer::sum);
+        if (p[0].equals("websvc") && p[1].equals("getMessageCount")) {
+            answer = "" + walls.getOrDefault(p[2], List.of()).size();
+        } else if (p[0].equals("websvc") && p[1].equals("setAdmins")) {
+            System.out.println("wall admins of #" + p[2] + ": " + (p.length > 3 ? p[3] : ""));
+        } else if (p[0].equals("wall")) {
+            List<String> posts = walls.computeIfAbsent(p[1], room -> new CopyOnWriteArrayList<>());
+            String nick = query.getOrDefault("nick", "");
+            String text = query.getOrDefault("text", "").trim();
+            if (!text.isEmpty()) {
+                posts.add("<p><b>" + html(nick) + ":</b> " + html(text) + " <small>" + new Date() + "</small></p>");
                 RoomHost.Room room = host.rooms.get(p[1]);
-                if (room != null) {
-                    for (RoomHost.Member m : room.getMembers()) {
-                        m.send("cnChatMessage", StringParser.Tokens(room.name, "CTRL", p[2]) + "\n"
-                                + StringParser.Tokens("MSG", false, false));
-                    }
+                for (RoomHost.Member m : room == null ? List.<RoomHost.Member>of() : room.getMembers()) {
+                    m.send("cnChatMessage", StringParser.Tokens(room.name, "CTRL", nick) + "\n"
+                            + StringParser.Tokens("MSG", false, false));
                 }
-                break;
-            case "setAdmins":
-                System.out.println("wall admins of #" + p[1] + ": " + (p.length > 2 ? p[2] : ""));
-                break;
+            }
+            answer = "<html><body><h3>#" + html(p[1]) + "</h3>" + String.join("", posts)
+                    + "<form><input type=hidden name=nick value=\"" + html(nick) + "\"><input name=text size=60>"
+                    + " <input type=submit value=Post></form></body></html>";
         }
         byte[] data = answer.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", answer.startsWith("<html>") ? "text/html; charset=utf-8" : "text/plain");
         x.sendResponseHeaders(200, data.length);
         x.getResponseBody().write(data);
         x.close();
+    }
+
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

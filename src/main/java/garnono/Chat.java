@@ -1221,7 +1221,7 @@ public class Chat implements Initializable {
 	 * @return 
 	 */
 	private FTStage getStage() {
-		return WM.detached.get("?"+FChannel);
+		return WM.detached.get("#"+FChannel);
 	}
 
 	/**

@@ -31,6 +31,7 @@ public class GarnoNo extends Application {
         Status.getInstance().nodeClient = new NodeClient();
         Parent root = FXMLLoader.load(getClass().getResource("Main.fxml"), Main.i18n.getResources());
         Scene scene = new Scene(root, 1100, 700);
+        scene.getStylesheets().add(getClass().getResource("windows.css").toExternalForm());   // window marks
         scene.addEventFilter(KeyEvent.ANY, e -> {
             ShiftDown = e.isShiftDown();
             ControlDown = e.isControlDown();

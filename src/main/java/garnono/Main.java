@@ -81,6 +81,7 @@ public class Main implements Initializable {
         node.onError = text -> Platform.runLater(() -> ErrorNotify(text));
         node.onProfile = sp -> Platform.runLater(() -> openProfile(sp));
         node.onRequest = sp -> Platform.runLater(() -> onRequest(sp));
+        node.onMessage = sp -> Platform.runLater(() -> Messages.received(sp));
         node.login();
         new RoomHost(Status.getInstance().getNick()).start(Options.getInstance().ServerPort);
     }
@@ -121,21 +122,7 @@ public class Main implements Initializable {
         while (sp.hasnext()) {
             box.getChildren().add(new Label(sp.GetToken()));
         }
-        showTab("?" + strNick, strNick, WindowManager.WindowType.wtUserInfo, box);
-    }
-
-    /** Shows the content in the window's tab, which is made when it is not open. */
-    private static void showTab(String strId, String strName, WindowManager.WindowType type, Parent content) {
-        WindowManager WM = WindowManager.getInstance();
-        if (WM.contains(strId)) {
-            WM.findTab(strId).setContent(content);
-            WM.selectTab(strId);
-            return;
-        }
-        Tab tab = new Tab(strName);
-        tab.setOnClosed(e -> WM.removeWindow(strId));
-        WM.addTab(tab, type, content, strId);
-        WM.selectTab(tab);
+        WindowManager.getInstance().showTab("?" + strNick, strNick, WindowManager.WindowType.wtUserInfo, box);
     }
 
     /** Opens the chat tab of a room the node let us join; an open room is shown instead. */
@@ -160,22 +147,33 @@ public class Main implements Initializable {
 
     @FXML
     private void handleHomeAction(ActionEvent event) {
-        if (isWindowsSidebarVisible())
+        if (splitMain.getItems().contains(sidebar))
             HideSideBar();
-        else
-            splitMain.getItems().add(0, sidebar);
+        else if (!WindowManager.getInstance().isFloating("|Windows"))
+            ShowSideBar();
         Windows.refresh(false);
     }
 
+    /** The window sidebar is shown: in the main window, or floating. */
     public boolean isWindowsSidebarVisible() {
-        return splitMain.getItems().contains(sidebar);
+        return splitMain.getItems().contains(sidebar) || WindowManager.getInstance().isFloating("|Windows");
     }
 
     public void HideSideBar() {
         splitMain.getItems().remove(sidebar);
     }
 
+    /** Shows the sidebar pane in the main window again. */
+    public void ShowSideBar() {
+        if (!splitMain.getItems().contains(sidebar)) {
+            splitMain.getItems().add(0, sidebar);
+            splitMain.setDividerPositions(SIDEPANES_WIDTH / splitMain.getWidth());
+        }
+    }
+
+    /** Shows the contacts window, with the stored message conversations. */
     public void ShowMessages() {
+        ContactsList.show();
     }
 
     public void ShowLists() {
@@ -191,7 +189,7 @@ public class Main implements Initializable {
             ErrorNotify(e.getMessage());
             return;
         }
-        showTab("~" + strRoom, strRoom, WindowManager.WindowType.wtLog, view);
+        WindowManager.getInstance().showTab("~" + strRoom, strRoom, WindowManager.WindowType.wtLog, view);
     }
 
     public static Button getHomeButton() {

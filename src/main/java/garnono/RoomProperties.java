@@ -9,8 +9,8 @@ import org.norlenix.core.util.Utils;
  */
 public class RoomProperties {
 
-    public static final String WALL_SERVICE = System.getProperty("garnono.wall", "https://messages.example/wall")
-            + "/index.php/websvc/";
+    public static final String WALL = System.getProperty("garnono.wall", "https://messages.example/wall");
+    public static final String WALL_SERVICE = WALL + "/index.php/websvc/";
     private static final String[] KINDS = {"", "Operators", "Helpers", "Banned"};
 
     /** Adds or removes nick in the room's list of kind 1 (operators), 2 (helpers) or 3 (bans). */

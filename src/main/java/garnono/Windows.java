@@ -1003,7 +1003,7 @@ public class Windows implements Initializable {
     private void showRoom2Contacts() {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
         TreeItem<String> res = selection.get(0);
-        if (res==null || !isChat(res))
+        if (res==null || !res.getValue().startsWith("#"))
             return;
         
         // The leading character of the chat id is dropped to get the room name.
@@ -1023,7 +1023,7 @@ public class Windows implements Initializable {
     private void enterAlias() {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
         TreeItem<String> res = selection.get(0);
-        if (res==null || !isChat(res))
+        if (res==null || !res.getValue().startsWith("#"))
             return;
         
         String strRoom = res.getValue().substring(1);
@@ -1325,7 +1325,7 @@ public class Windows implements Initializable {
             }
         });
 
-        cmWindow.getItems().addAll(cmShow, cmHide, cmClose, cmFloat, cmPin, new SeparatorMenuItem(), cmAssignGroup, cmAddFavourite, cmAlias, cmShowContacts, cmHideOther, mnuGroupTop, mnuGroupBotton);
+        cmWindow.getItems().addAll(cmShow, cmHide, cmClose, cmFloat, cmPin, new SeparatorMenuItem(), cmAssignGroup, cmAddFavourite, cmAlias, cmShowContacts, cmHideOther, mnuGroupTop, mnuGroupBotton, cmReset);
         createGroupMenu();
     }
     

@@ -20,7 +20,10 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -174,5 +177,51 @@ class ChatToolsTest {
             menu.hide();
             return null;
         });
+    }
+
+    @Test
+    void favouriteIsKeptAndEditedInMyRooms() throws Exception {
+        MenuButton actions = (MenuButton) node("actions");
+        Rooms.getInstance().put("lounge", "Favourite", false);
+        MenuItem favourite = item(actions.getItems(), "Add Room to Favourites");
+        fire(favourite);
+        assertTrue(Rooms.getInstance().getBoolean("lounge", "Favourite"));
+        fire(favourite);
+        assertTrue(WindowManager.getInstance().contains("|MyRooms"));
+        ListView<?> favourites = fx(() -> (ListView<?>) WindowManager.getInstance().findTab("|MyRooms").getContent().lookup(".list-view"));
+        assertEquals("lounge", fx(() -> favourites.getSelectionModel().getSelectedItem()));
+        fx(() -> {
+            Main.notify.hide();
+            return null;
+        });
+    }
+
+    @Test
+    void playlistTabShowsTheRoomsMedia() throws Exception {
+        Rooms.getInstance().put("lounge", "PlayList", Status.getInstance().homedir + "home/sounds/fun/tada.wav");
+        Button media = fx(() -> (Button) WindowManager.getInstance().findTab("#lounge").getContent().lookupAll(".button")
+                .stream().filter(n -> n instanceof Button && "Play Media".equals(((Button) n).getText())).findFirst().orElseThrow());
+        fx(() -> {
+            media.fire();
+            return null;
+        });
+        ListView<?> list = fx(() -> (ListView<?>) WindowManager.getInstance().findTab("|PlayList").getContent().lookup("#lvMedia"));
+        assertTrue(fx(() -> list.getItems().toString()).contains("tada.wav"));
+    }
+
+    @Test
+    void customMessagesEditedInThePreferencesReachTheMenus() throws Exception {
+        MenuButton actions = (MenuButton) node("actions");
+        fire(item(actions.getItems(), "Edit Custom Messages"));
+        TextArea text = fx(() -> (TextArea) ((TabPane) WindowManager.getInstance().findTab("|Preferences").getContent())
+                .getSelectionModel().getSelectedItem().getContent().lookup(".text-area"));
+        fx(() -> {
+            text.setText("Cheer,c:Hooray $room");
+            ((Button) text.getParent().lookup(".button")).fire();
+            return null;
+        });
+        waitFor("the new item", () -> item(actions.getItems(), "Cheer") != null);
+        say("lounge", "/HELP");
+        assertTrue(WindowManager.getInstance().contains("|Help"));
     }
 }

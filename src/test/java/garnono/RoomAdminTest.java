@@ -8,6 +8,7 @@ import static garnono.TestApp.item;
 import static garnono.TestApp.node;
 import static garnono.TestApp.say;
 import static garnono.TestApp.select;
+import static garnono.TestApp.userMenu;
 import static garnono.TestApp.view;
 import static garnono.TestApp.waitFor;
 import static garnono.TestApp.waitForView;
@@ -18,13 +19,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garnono.TestApp.Peer;
 import java.net.URI;
 import java.util.List;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableView;
 import javafx.scene.web.WebView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,17 +48,6 @@ class RoomAdminTest {
 
     private static List<MenuItem> actions(String room) throws Exception {
         return ((MenuButton) node(room, "actions")).getItems();
-    }
-
-    // the user menu of the room's user list, filled as when it opens
-    private static List<MenuItem> userMenu(String room) throws Exception {
-        TableView<?> users = (TableView<?>) node(room, "tbUsers");
-        return fx(() -> {
-            ContextMenu menu = users.getContextMenu();
-            menu.show(users, 0, 0);
-            menu.hide();
-            return menu.getItems();
-        });
     }
 
     private static void enter(String room) throws Exception {
@@ -257,10 +246,28 @@ class RoomAdminTest {
         post("gallery");
         waitForView("gallery", "wallcarol Posted a message to the room");
         assertEquals("Messages: 3", text(messages));
+
+        fx(() -> {
+            ((Button) messages).fire();
+            return null;
+        });
+        WebView wall = fx(() -> (WebView) WindowManager.getInstance().findTab("%gallery").getContent());
+        waitFor("the wall page, not " + page(wall) + fx(() -> wall.getEngine().getLocation()), () -> page(wall).contains("wallcarol:"));
+        fx(() -> wall.getEngine().executeScript("document.forms[0].text.value='from alice'; document.forms[0].submit()"));
+        waitForView("gallery", "alice Posted a message to the room");
+        waitFor("the post on the wall", () -> page(wall).contains("from alice"));
+    }
+
+    private static String page(WebView view) {
+        try {
+            return fx(() -> (String) view.getEngine().executeScript("document.body ? document.body.innerHTML : ''"));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static void post(String room) throws Exception {
-        URI.create("http://localhost:" + TestApp.wallPort + "/wall/index.php/websvc/postMessage/" + room + "/wallcarol")
+        URI.create("http://localhost:" + TestApp.wallPort + "/wall/index.php/wall/" + room + "?nick=wallcarol&text=hello")
                 .toURL().openStream().close();
     }
 

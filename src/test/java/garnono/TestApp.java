@@ -21,6 +21,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -158,6 +159,17 @@ final class TestApp {
                 if (((ChatUser) users.getItems().get(n)).getName().equals(nick)) users.getSelectionModel().select(n);
             }
             return null;
+        });
+    }
+
+    /** The user menu of the room's user list, filled as when it opens. */
+    static List<MenuItem> userMenu(String room) throws Exception {
+        TableView<?> users = (TableView<?>) node(room, "tbUsers");
+        return fx(() -> {
+            ContextMenu menu = users.getContextMenu();
+            menu.show(users, 0, 0);
+            menu.hide();
+            return menu.getItems();
         });
     }
 

@@ -1,8 +1,16 @@
 package org.norlenix.gui;
 
+import garnono.Chat;
 import garnono.FTStage;
 import garnono.GarnoNo;
+import garnono.Lists;
+import garnono.Main;
+import garnono.MyRooms;
+import garnono.RoomProperties;
 import garnono.Windows;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,8 +21,12 @@ import javafx.scene.Scene;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.Image;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
+import javafx.scene.web.WebView;
 import org.norlenix.core.model.Rooms;
 import org.norlenix.core.model.Status;
+import org.norlenix.gui.dialogs.PreferencesAdvancedDialog;
 
 /**
  * Keeps the program's windows: tabs of the main window's tab area, or detached (floating) stages.
@@ -63,6 +75,8 @@ public class WindowManager {
         tabs = pane;
         tabs.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> {
             if (tab != null && !FNoSelect) Windows.select(tab.getId());
+            // the window is seen now: its mark goes
+            if (tab != null && contains(tab.getId()) && !get(tab.getId()).tabClass.isEmpty()) setClass(tab.getId(), "");
         });
     }
 
@@ -75,7 +89,7 @@ public class WindowManager {
         win.id = id;
         win.name = tab.getText();
         win.type = type;
-        win.group = Rooms.getInstance().get(id, "Group");
+        win.group = windows.get(id, "Group");
         win.tab = tab;
         tab.setId(id);
         tab.setContent(content);
@@ -122,11 +136,11 @@ public class WindowManager {
         return new ArrayList<>(all.values());
     }
 
-    /** Open windows of that type that are in no group. */
+    /** Open windows of that type that are in no group (or in a group that was removed). */
     public List<Window> getType(WindowType type) {
         List<Window> res = new ArrayList<>();
         for (Window win : all.values())
-            if (win.type == type && win.group.isEmpty()) res.add(win);
+            if (win.type == type && !Status.getInstance().WindowGroups.contains(win.group)) res.add(win);
         return res;
     }
 
@@ -140,9 +154,8 @@ public class WindowManager {
     /** The group's open windows, then its saved rooms that are not open. */
     public List<Window> getAllRoomsInGroup(String group) {
         List<Window> res = getGroup(group);
-        Rooms rooms = Rooms.getInstance();
-        for (String id : rooms.getRooms()) {
-            if (id.startsWith("#") && !all.containsKey(id) && rooms.get(id, "Group").equals(group)) {
+        for (String id : windows.getRooms()) {
+            if (id.startsWith("#") && !all.containsKey(id) && windows.get(id, "Group").equals(group)) {
                 Window win = new Window();
                 win.id = id;
                 win.name = id.substring(1);
@@ -157,7 +170,7 @@ public class WindowManager {
     public void assignGroup(String id, String group) {
         Window win = all.get(id);
         if (win != null) win.group = group;
-        Rooms.getInstance().put(id, "Group", group);
+        windows.put(id, "Group", group);
     }
 
     public void moveGroupToTop(String group) {
@@ -273,6 +286,7 @@ public class WindowManager {
         if (win == null) return;
         win.hidden = false;
         if (win.floating) {
+            detached.get(id).setIconified(false);
             detached.get(id).show();
             detached.get(id).toFront();
         } else {
@@ -319,6 +333,7 @@ public class WindowManager {
 
     public void showAll() {
         for (Window win : getAll()) show(win.id);
+        for (FTStage stg : detached.values()) stg.setIconified(false);
         GarnoNo.stg.setIconified(false);
     }
 
@@ -330,9 +345,12 @@ public class WindowManager {
         return detached.containsKey(id);
     }
 
-    /** Floats a docked window, or docks a floating one. */
+    /** Floats a docked window, or docks a floating one; a chat room does it itself, to keep its menu in step. */
     public void floatWindow(String id) {
-        if (isFloating(id))
+        Chat chat = id.startsWith("#") ? Chat.allRooms.get(id.substring(1)) : null;
+        if (chat != null)
+            chat.floatWindow();
+        else if (isFloating(id))
             attachTab(id);
         else
             detachTab(id);
@@ -350,7 +368,7 @@ public class WindowManager {
         stg.setTitle(win.name);
         stg.setScene(new Scene((Parent) content, 800, 500));
         stg.getScene().getStylesheets().addAll(GarnoNo.stg.getScene().getStylesheets());
-        stg.setOnCloseRequest(e -> attachTab(id));
+        stg.setOnCloseRequest(e -> floatWindow(id));
         detached.put(id, stg);
         setFloating(id, true);
         setPinned(id, windows.getBoolean(id, "pinned"));
@@ -375,6 +393,9 @@ public class WindowManager {
         Window win = all.get(id);
         if (win != null) win.floating = floating;
         Windows.refreshSoft();
+        // the focus goes back to a chat room's editor, floating or docked
+        Chat chat = id.startsWith("#") ? Chat.allRooms.get(id.substring(1)) : null;
+        if (chat != null) chat.FocusEditor(false);
     }
 
     public boolean isPinned(String id) {
@@ -390,28 +411,96 @@ public class WindowManager {
         windows.put(id, "pinned", pinned);
     }
 
+    /** Floats a sidebar pane ("|Windows", "|Lists": the pane with the id "Windows", "Lists") in a stage of its own. */
     public void detachSidebarTab(String id) {
+        Node pane = GarnoNo.stg.getScene().lookup("#" + id.substring(1));
+        if (pane == null || isFloating(id)) return;
+        Pane parent = (Pane) pane.getParent();
+        parent.getChildren().remove(pane);
+        FTStage stg = new FTStage();
+        stg.setTitle(Main.i18n.tr(id.equals("|Windows") ? "Home" : "File Lists"));
+        stg.setUserData(parent);
+        stg.setScene(new Scene((Parent) pane, 280, 600));
+        stg.getScene().getStylesheets().addAll(GarnoNo.stg.getScene().getStylesheets());
+        stg.setOnCloseRequest(e -> attachSidebarTab(id));
+        detached.put(id, stg);
+        setPinned(id, windows.getBoolean(id, "pinned"));
+        stg.show();
+        if (id.equals("|Windows"))
+            Windows.setFloating();
+        else
+            Lists.setFloating();
     }
 
+    /** Puts a floating sidebar pane back into the main window, and shows it there. */
     public void attachSidebarTab(String id) {
+        FTStage stg = detached.remove(id);
+        if (stg == null) return;
+        Parent pane = stg.getScene().getRoot();
+        stg.getScene().setRoot(new Region());
+        stg.close();
+        ((Pane) stg.getUserData()).getChildren().add(pane);
+        if (id.equals("|Windows")) {
+            Windows.setNoFloat();
+            Main.me.ShowSideBar();
+        } else {
+            Lists.setNoFloat();
+            Main.me.ShowLists();
+        }
     }
 
+    /** Forgets the window's stored GUI values (pinned), so it floats as new. */
     public void resetGUIValues(String id) {
+        windows.put(id, "pinned", false);
     }
 
+    /** The rooms browser: My Rooms. */
     public void selectBrowser() {
+        openMyRooms(null);
     }
 
+    /** Help on the topic: the page home/help/topic.html of the program's folder. */
     public void openHelp(String topic) {
+        WebView view = new WebView();
+        view.getEngine().load(new File(Status.getInstance().homedir + "home/help/" + topic + ".html").toURI().toString());
+        showTab("|Help", Main.i18n.tr("Help"), WindowType.wtSpecial, view);
     }
 
+    /** My Rooms, with the room (null: none) selected among the favourites. */
     public void openMyRooms(String room) {
+        if (!contains("|MyRooms"))
+            showTab("|MyRooms", Main.i18n.tr("My Rooms"), WindowType.wtSpecial, MyRooms.getView());
+        selectTab("|MyRooms");
+        MyRooms.selectFavourites(room);
     }
 
+    /** The preferences at the page: 2 advanced (GUI), 4 custom colours, 6 custom messages. */
     public void openPreferences(int page) {
+        if (!contains("|Preferences"))
+            showTab("|Preferences", Main.i18n.tr("Preferences"), WindowType.wtSpecial, PreferencesAdvancedDialog.getView());
+        selectTab("|Preferences");
+        PreferencesAdvancedDialog.selectPage(page);
     }
 
+    /** The room's message wall: the page of the wall service (setting garnono.wall) for me. */
     public void openWallTab(String room, String msg, String theme) {
+        WebView view = new WebView();
+        view.getEngine().load(RoomProperties.WALL + "/index.php/wall/" + URLEncoder.encode(room, StandardCharsets.UTF_8)
+                + "?nick=" + URLEncoder.encode(Status.getInstance().getNick(), StandardCharsets.UTF_8));
+        showTab("%" + room, room, WindowType.wtWall, view);
+    }
+
+    /** Shows the content in the window's tab, which is made when it is not open. */
+    public void showTab(String id, String name, WindowType type, Parent content) {
+        if (contains(id)) {
+            findTab(id).setContent(content);
+            selectTab(id);
+            return;
+        }
+        Tab tab = new Tab(name);
+        tab.setOnClosed(e -> removeWindow(id));
+        addTab(tab, type, content, id);
+        selectTab(tab);
     }
 
     public void openIndexTab(String room, boolean allRooms) {

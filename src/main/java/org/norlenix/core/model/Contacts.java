@@ -2,6 +2,7 @@ package org.norlenix.core.model;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * Contacts and their properties (AvatarHash, notes, ...), saved in the file
@@ -31,6 +32,15 @@ public class Contacts {
             if (key.startsWith(prefix) && key.indexOf('.', prefix.length()) < 0)
                 return true;
         return false;
+    }
+
+    /** The contacts' names, sorted, without the pseudo contact "#default". */
+    public TreeSet<String> getContacts() {
+        TreeSet<String> names = new TreeSet<>();
+        for (String key : props.stringPropertyNames())
+            names.add(key.substring(0, key.lastIndexOf('.')));
+        names.remove("#default");
+        return names;
     }
 
     /** The value, or "" when missing. */

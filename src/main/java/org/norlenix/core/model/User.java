@@ -2,6 +2,7 @@ package org.norlenix.core.model;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.Set;
 import org.norlenix.core.network.Base;
 
 /**
@@ -83,6 +84,16 @@ public class User {
 
     public static boolean isIgnored(String nick) {
         return users.getProperty(nick, "").contains("Ignore");
+    }
+
+    /** Banned from own file server. */
+    public static boolean isBanned(String nick) {
+        return users.getProperty(nick, "").contains("Ban");
+    }
+
+    /** The nicks that have flags (ignored or banned). */
+    public static Set<String> getFlagged() {
+        return users.stringPropertyNames();
     }
 
     /** Friends are the contacts. */

@@ -26,11 +26,11 @@ import org.norlenix.core.util.Utils;
 /**
  * Connection to the network node (login, rooms, users), at the address of the setting
  * garnono.node ("host:port"). Messages are Base frames of StringParser tokens. The client sends
- * LOGIN, JOIN, PRIVATE, STATS, USERMODE, ROOMINFO, ASK and REQUEST (to another user); the node
- * answers LOGGED (node code, my address), JOINED (the room's join tags), ROOMINFO, PROFILE (nick,
- * lines), REQUEST (from, code, data), ERROR (a text for the user), or a NodeNotify event for one
- * room ("event, channel, data"). A dropped connection is tried again every few seconds and logs
- * in again.
+ * LOGIN, JOIN, PRIVATE, STATS, USERMODE, ROOMINFO, ASK, REQUEST and MESSAGE (to another user);
+ * the node answers LOGGED (node code, my address), JOINED (the room's join tags), ROOMINFO, PROFILE
+ * (nick, lines), REQUEST (from, code, data), MESSAGE (from, time in ms, text), ERROR (a text for
+ * the user), or a NodeNotify event for one room ("event, channel, data"). A dropped connection is
+ * tried again every few seconds and logs in again.
  */
 public class NodeClient {
 
@@ -59,6 +59,8 @@ public class NodeClient {
     public Consumer<StringParser> onProfile = sp -> { };
     /** Takes another user's request: from, code, data (called on the network thread). */
     public Consumer<StringParser> onRequest = sp -> { };
+    /** Takes a message of another user: from, time in ms, text (called on the network thread). */
+    public Consumer<StringParser> onMessage = sp -> { };
 
     private final Map<String, NodeListener> listeners = new ConcurrentHashMap<>();   // by channel
     private DataInputStream in;
@@ -138,6 +140,9 @@ public class NodeClient {
             case "REQUEST":
                 onRequest.accept(sp);
                 break;
+            case "MESSAGE":
+                onMessage.accept(sp);
+                break;
             case "ROOMINFO":
                 Log.debug("NodeClient: room info " + sp.toPrint());
                 break;
@@ -149,7 +154,8 @@ public class NodeClient {
         }
     }
 
-    private void notifyListeners(NodeNotify event, String strData) {
+    // Tells every room of the event.
+    public void notifyListeners(NodeNotify event, String strData) {
         for (NodeListener listener : listeners.values()) {
             listener.onNotify(event, strData);
         }
@@ -198,6 +204,11 @@ public class NodeClient {
     // A request with a 2-letter code (e.g. IV, an invite) to another user.
     public void UserRequest(String strNick, String strCode, String strData) {
         send("REQUEST", strNick, strCode, strData);
+    }
+
+    // A message to another user; the node keeps it until that user logs in.
+    public void SendMessage(String strNick, String strText) {
+        send("MESSAGE", strNick, strText);
     }
 
     // Channel + command (STATS, or a /SU command); the answer shows in that room.
