@@ -10,7 +10,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.control.Tab;
 import javafx.scene.layout.VBox;
 import org.norlenix.core.model.Contacts;
 import org.norlenix.core.model.Message;
@@ -72,9 +71,7 @@ public class ContactsList {
             VBox box = new VBox(6, new Label(Main.i18n.tr("Contacts")), lvContacts,
                     new Label(Main.i18n.tr("Messages")), lvMessages);
             box.setStyle("-fx-padding: 8;");
-            Tab tab = new Tab(Main.i18n.tr("Contacts"));
-            tab.setOnClosed(e -> WM.removeWindow(ID));
-            WM.addTab(tab, WindowManager.WindowType.wtSpecial, box, ID);
+            WM.showTab(ID, Main.i18n.tr("Contacts"), WindowManager.WindowType.wtSpecial, box);
         }
         refresh();
         WM.selectTab(ID);

@@ -347,7 +347,7 @@ public class WindowManager {
 
     /** Floats a docked window, or docks a floating one; a chat room does it itself, to keep its menu in step. */
     public void floatWindow(String id) {
-        Chat chat = id.startsWith("#") ? Chat.allRooms.get(id.substring(1)) : null;
+        Chat chat = chat(id);
         if (chat != null)
             chat.floatWindow();
         else if (isFloating(id))
@@ -394,8 +394,13 @@ public class WindowManager {
         if (win != null) win.floating = floating;
         Windows.refreshSoft();
         // the focus goes back to a chat room's editor, floating or docked
-        Chat chat = id.startsWith("#") ? Chat.allRooms.get(id.substring(1)) : null;
+        Chat chat = chat(id);
         if (chat != null) chat.FocusEditor(false);
+    }
+
+    // the chat room of a window id "#room", or null
+    private static Chat chat(String id) {
+        return id.startsWith("#") ? Chat.allRooms.get(id.substring(1)) : null;
     }
 
     public boolean isPinned(String id) {
