@@ -73,6 +73,9 @@ public class Main implements Initializable {
         lblHome.setVisible(false);
         try {
             sidebar.getChildren().add(FXMLLoader.load(getClass().getResource("Windows.fxml"), rb));
+            Parent lists = FXMLLoader.load(getClass().getResource("Lists.fxml"), rb);
+            lists.setVisible(false);
+            sidebar.getChildren().add(lists);
         } catch (IOException e) {
             Log.error("Main: cannot load the window sidebar: " + e);
         }
@@ -163,8 +166,14 @@ public class Main implements Initializable {
         splitMain.getItems().remove(sidebar);
     }
 
-    /** Shows the sidebar pane in the main window again. */
+    /** Shows the sidebar with the window sidebar pane in the main window again. */
     public void ShowSideBar() {
+        showSidePane("Windows");
+    }
+
+    // shows the sidebar with the pane of that id (the window sidebar or the lists) in front
+    private void showSidePane(String id) {
+        sidebar.getChildren().forEach(pane -> pane.setVisible(id.equals(pane.getId())));
         if (!splitMain.getItems().contains(sidebar)) {
             splitMain.getItems().add(0, sidebar);
             splitMain.setDividerPositions(SIDEPANES_WIDTH / splitMain.getWidth());
@@ -176,7 +185,13 @@ public class Main implements Initializable {
         ContactsList.show();
     }
 
+    /** Shows the file lists pane in the sidebar, or its stage when it floats. */
     public void ShowLists() {
+        FTStage stg = WindowManager.getInstance().detached.get("|Lists");
+        if (stg != null)
+            stg.toFront();
+        else
+            showSidePane("Lists");
     }
 
     /** Shows a room's log file (log/room/room.ftlog) in its log tab, read again when already open. */

@@ -171,7 +171,8 @@ class ContactsTest {
         try (Peer carol = new Peer("msgcarol")) {
             carol.send("MESSAGE", "alice", "hello alice\nsecond line: = ok");
             waitFor("the message window", () -> WindowManager.getInstance().contains("msgcarol*msgcarol"));
-            // read again from the data folder, as after a restart
+            // read again from the data folder, as after a restart (kept right after the window opens)
+            waitFor("the message kept", () -> !new Message("msgcarol").lines.isEmpty());
             List<Message.Line> lines = new Message("msgcarol").lines;
             assertEquals("hello alice\nsecond line: = ok", lines.get(lines.size() - 1).text);
             assertEquals("msgcarol", lines.get(lines.size() - 1).from);

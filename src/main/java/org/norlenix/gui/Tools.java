@@ -1,6 +1,5 @@
 package org.norlenix.gui;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -17,6 +16,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
+import garnono.GarnoNo;
 import garnono.Main;
 import org.norlenix.core.util.Log;
 
@@ -102,7 +102,7 @@ public class Tools {
      */
     public static void open(String strPath) {
         try {
-            Desktop.getDesktop().open(new File(strPath));
+            GarnoNo.instance.getHostServices().showDocument(new File(strPath).toURI().toString());
         } catch (Exception ex) {
             Log.error("Tools::open  can't open " + strPath + ": " + ex);
         }

@@ -18,6 +18,7 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.Image;
@@ -511,6 +512,14 @@ public class WindowManager {
     public void openIndexTab(String room, boolean allRooms) {
     }
 
+    /** A multi-list's tab ("&name"): its lists; a double click opens an own one. */
     public void openMetaList(org.norlenix.core.model.FTList list, String room, Boolean mine) {
+        ListView<String> view = new ListView<>();
+        list.lists.forEach(l -> view.getItems().add(l.getName()));
+        view.setOnMouseClicked(e -> {
+            if (e.getClickCount() == 2 && mine && view.getSelectionModel().getSelectedItem() != null)
+                Lists.OpenMyList(view.getSelectionModel().getSelectedItem());
+        });
+        showTab("&" + list.getName(), list.getName(), WindowType.wtMetaList, view);
     }
 }

@@ -22,6 +22,11 @@ public class FileLists implements Iterable<FTList> {
         Properties props = Settings.load(file);
         for (String name : props.stringPropertyNames())
             lists.put(name, new FTList(name, new TagValues(props.getProperty(name))));
+        // a multi-list keeps its lists' names, "/"-separated, in its metadata "lists"
+        for (FTList list : lists.values())
+            for (String strName : list.metadata.get("lists").split("/"))
+                if (lists.containsKey(strName))
+                    list.lists.add(lists.get(strName));
     }
 
     public static FileLists getInstance() {
@@ -49,11 +54,13 @@ public class FileLists implements Iterable<FTList> {
         save();
     }
 
-    /** Renames the list and saves the index. */
+    /** Renames the list (and its cached file) and saves the index. */
     public void renameList(String name, String newName) {
         FTList list = lists.remove(name);
         if (list != null) {
+            File oldFile = new File(list.getListFileName());
             list.setName(newName);
+            oldFile.renameTo(new File(list.getListFileName()));
             lists.put(newName, list);
         }
         save();
@@ -61,8 +68,11 @@ public class FileLists implements Iterable<FTList> {
 
     public void save() {
         Properties props = new Properties();
-        for (FTList list : lists.values())
+        for (FTList list : lists.values()) {
+            if (list.isMeta())
+                list.metadata.set("lists", String.join("/", list.lists.stream().map(FTList::getName).toList()));
             props.setProperty(list.getName(), list.metadata.toString());
+        }
         Settings.store(file, props);
     }
 
