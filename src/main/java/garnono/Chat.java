@@ -1370,7 +1370,7 @@ public class Chat implements Initializable {
 
 			// An existing search tab for this term and room is reused before any reset.
 			if (SearchResults.isSearchTab(search, FChannel)) {
-				activateSearchTab(search);
+				activateSearchTab(search + ":" + FChannel);
 				return;
 			}
 
@@ -1686,7 +1686,7 @@ public class Chat implements Initializable {
 		for (FTFile f: searchList.files) {
 			String filesearch = f.name + " " + f.category + " " + f.description;
 			filesearch = filesearch.replaceAll("[-._]", " ");
-			if (!filesearch.toLowerCase().contains(strSearch) || (f.size<=0)) continue;
+			if (!filesearch.toLowerCase().contains(strSearch.replaceAll("[-._]", " ")) || (f.size<=0)) continue;
 
 			TagValues result = new TagValues();
 			result.add("user", s.getNick());

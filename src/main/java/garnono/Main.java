@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import javafx.animation.PauseTransition;
@@ -32,9 +34,12 @@ import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.RoomHost;
 import org.norlenix.core.network.client.NodeClient;
+import org.norlenix.core.network.client.P2PFileClient;
+import org.norlenix.core.network.files.FileTransfer;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.StringParser;
 import org.norlenix.core.util.TagValues;
+import org.norlenix.core.util.Utils;
 import org.norlenix.gui.InputYesNo;
 import org.norlenix.gui.WindowManager;
 import org.xnap.commons.i18n.I18n;
@@ -89,10 +94,17 @@ public class Main implements Initializable {
         new RoomHost(Status.getInstance().getNick()).start(Options.getInstance().ServerPort);
     }
 
-    /** An invite (IV) of another user: asks me, and enters the room when I accept. */
+    /**
+     * A request of another user: an invite (IV) asks me and enters the room when I accept; a file
+     * offer (OF) asks me and gets the files when I accept.
+     */
     private static void onRequest(StringParser sp) {
         String strFrom = sp.GetToken();
-        if (!sp.GetToken().equals("IV")) {
+        String strCode = sp.GetToken();
+        if (strCode.equals("OF")) {
+            onOffer(strFrom, sp);
+        }
+        if (!strCode.equals("IV")) {
             return;
         }
         String strRoom = sp.GetToken();
@@ -114,6 +126,47 @@ public class Main implements Initializable {
         joinVars.set("Pass", "<invited>");
         InputYesNo.create(i18n.tr("{0} invites you to join #{1}. Join now?", strFrom, strRoom), null, yes -> {
             if (yes) openChat(joinVars);
+        });
+    }
+
+    /** Files offered by a user (address, port, then path and size of each): asks me, and gets them into the download folder. */
+    private static void onOffer(String strFrom, StringParser sp) {
+        String strAddress = sp.GetToken();
+        int nPort = sp.GetTokenInt();
+        List<String> paths = new ArrayList<>();
+        long total = 0;
+        StringBuilder names = new StringBuilder();
+        while (sp.hasnext()) {
+            paths.add(sp.GetToken());
+            total += Long.parseLong(sp.GetToken());
+            names.append(new File(paths.get(paths.size() - 1)).getName()).append('\n');
+        }
+        InputYesNo.create(i18n.tr("{0} Sending {1} Files\n Total Size: {2}   Accept?\n{3}", strFrom, paths.size(),
+                Utils.readableFileSize(total), names), null, yes -> {
+            if (yes) {
+                paths.forEach(strPath -> download(strFrom, strAddress, nPort, strPath));
+            }
+        });
+    }
+
+    /** Gets a file offered by the user into the download folder. */
+    private static void download(String strFrom, String strAddress, int nPort, String strPath) {
+        File folder = new File(Options.getInstance().DownloadPath);
+        new P2PFileClient(strFrom, strAddress, nPort, "FILE", strPath, folder).setFuture(new P2PFileClient.FileTransferFuture() {
+            @Override
+            public void onTransferError(FileTransfer transfer) {
+                ErrorNotify(i18n.tr("Can NOT connect to get the file") + ": " + transfer.tags.get("error"));
+            }
+
+            @Override
+            public void onTransferComplete(FileTransfer transfer) {
+                setTransfersDirty();
+                MessageNotify(transfer.file.getPath());
+            }
+
+            @Override
+            public void onServerReady() {
+            }
         });
     }
 

@@ -3,6 +3,7 @@ package org.norlenix.gui;
 import garnono.Chat;
 import garnono.FTStage;
 import garnono.GarnoNo;
+import garnono.Index;
 import garnono.Lists;
 import garnono.Main;
 import garnono.MyRooms;
@@ -509,7 +510,9 @@ public class WindowManager {
         selectTab(tab);
     }
 
+    /** The index tab of the room, or of all public rooms (Index). */
     public void openIndexTab(String room, boolean allRooms) {
+        Index.open(room, allRooms);
     }
 
     /** A multi-list's tab ("&name"): its lists; a double click opens an own one. */

@@ -251,8 +251,19 @@ public class FTList {
                 f.category = FTFile.getCategory(f.name);
     }
 
-    /** Writes the list file; an own list is signed with my nick, address and file port. */
+    /** Writes the list file. */
     public void save() {
+        try {
+            File file = new File(getListFileName());
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), toText(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            ListError = e.toString();
+        }
+    }
+
+    /** The list as the text of its file; an own list is signed with my nick, address and file port. */
+    public String toText() {
         if (mine) {
             metadata.set("Author", Status.getInstance().getNick());
             metadata.set("IP", Status.getInstance().FOwnIP);
@@ -270,13 +281,7 @@ public class FTList {
             entry.set("description", f.description);
             sb.append(entry).append('\n');
         }
-        try {
-            File file = new File(getListFileName());
-            file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), sb, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            ListError = e.toString();
-        }
+        return sb.toString();
     }
 
     public void saveMetadata() {

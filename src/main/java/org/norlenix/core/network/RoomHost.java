@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.StringParser;
 import org.norlenix.core.util.TagValues;
@@ -24,7 +25,8 @@ import org.norlenix.core.util.Utils;
  * member; sends the setup data, user lists and welcome text; applies the operator commands of
  * ChatClient.Operator. Each program hosts its secure direct (DCC) rooms on its server port; when
  * its own user leaves such a room, the room moves to the next member with the HOST control line.
- * The node's hosts run the same class for the other rooms.
+ * There a connection whose first frame is a GET request is the program's file server
+ * (DownloadManager.upload). The node's hosts run the same class for the other rooms.
  */
 public class RoomHost {
 
@@ -93,7 +95,12 @@ public class RoomHost {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
             c = new Member(socket);
             while (true) {
-                request(c, Base.readFrame(in));
+                String strFrame = Base.readFrame(in);
+                if (strFrame.startsWith("GET") && FHostNick != null) {      // my program's file server
+                    DownloadManager.getInstance().upload(strFrame, c.out);
+                    return;
+                }
+                request(c, strFrame);
             }
         } catch (IOException e) {
             if (c != null) {

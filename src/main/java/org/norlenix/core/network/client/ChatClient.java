@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,6 +17,7 @@ import org.norlenix.core.model.Options;
 import org.norlenix.core.model.Status;
 import org.norlenix.core.network.Base;
 import org.norlenix.core.network.ConnectionManager;
+import org.norlenix.core.network.files.DownloadManager;
 import org.norlenix.core.util.Log;
 import org.norlenix.core.util.StringParser;
 import org.norlenix.core.util.Utils;
@@ -243,12 +245,15 @@ public abstract class ChatClient {
                 StringParser.Tokens(strRoom, strHost, strIP, nPort, "", blnDCC, false, blnPrivate, strLocalIP, strTags));
     }
 
+    // Offers the files (path, size pairs) to the user.
     public void offerFiles(String strUser, StringParser offer) {
+        DownloadManager.getInstance().offer(strUser, offer);
     }
 
-    // Starts getting the user's list of files; null when it cannot (not connected).
+    // The user's list for the room, from the user's file server into my received lists; it starts
+    // when its future is set.
     public P2PFileClient AskForList(String strUser, String strMode, String strRoom, String strAddress,
             String strLocalAddress, int nPort, boolean blnList) {
-        return null;
+        return new P2PFileClient(strUser, strAddress, nPort, "LIST", strRoom, new File(Status.getInstance().home + "list"));
     }
 }

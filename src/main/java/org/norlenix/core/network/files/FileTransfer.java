@@ -1,5 +1,6 @@
 package org.norlenix.core.network.files;
 
+import java.io.File;
 import org.norlenix.core.util.TagValues;
 
 /**
@@ -7,6 +8,8 @@ import org.norlenix.core.util.TagValues;
  */
 public class FileTransfer {
 
-    // Transfer details: "list" name, "partial", "isMeta".
+    // Transfer details: "list" or "file" name, "partial", "isMeta", "error".
     public final TagValues tags = new TagValues();
+    // Where the transfer was saved.
+    public File file;
 }
