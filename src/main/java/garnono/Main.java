@@ -137,9 +137,10 @@ public class Main implements Initializable {
         long total = 0;
         StringBuilder names = new StringBuilder();
         while (sp.hasnext()) {
-            paths.add(sp.GetToken());
+            String strPath = sp.GetToken();
+            paths.add(strPath);
             total += Long.parseLong(sp.GetToken());
-            names.append(new File(paths.get(paths.size() - 1)).getName()).append('\n');
+            names.append(new File(strPath).getName()).append('\n');
         }
         InputYesNo.create(i18n.tr("{0} Sending {1} Files\n Total Size: {2}   Accept?\n{3}", strFrom, paths.size(),
                 Utils.readableFileSize(total), names), null, yes -> {

@@ -253,10 +253,14 @@ public class FTList {
 
     /** Writes the list file. */
     public void save() {
+        write(new File(getListFileName()), toText());
+    }
+
+    // writes the text to the file, making its folder; a failure is kept in ListError
+    private void write(File file, CharSequence text) {
         try {
-            File file = new File(getListFileName());
             file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), toText(), StandardCharsets.UTF_8);
+            Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
         } catch (IOException e) {
             ListError = e.toString();
         }
@@ -303,12 +307,7 @@ public class FTList {
             sb.append(String.format("    %-40s %10s  %s  %s%n", f.name, Utils.readableFileSize(f.size), fmt.format(f.date), f.category));
         }
         File file = new File(Status.getInstance().home + "export" + File.separator + name + ".txt");
-        try {
-            file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), sb, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            ListError = e.toString();
-        }
+        write(file, sb);
         return file.getPath();
     }
 
