@@ -4209,6 +4209,10 @@ public class Chat implements Initializable {
         if (last) {
             // final received
             addVoicePostLinkDuration(currentvp);
+            if (FLog && FAllowLog && o.Chat.LogVoice) {
+                // the log's copy, kept when the link came, gets the block's packets too
+                Platform.runLater(() -> saveVoicePostLog(String.valueOf(nBlockId)));
+            }
         }
     }
 
@@ -4359,9 +4363,6 @@ public class Chat implements Initializable {
             addVoicePostLink(vp);
             addVoicePostLinkDuration(vp);
 
-            String strHeader = StringParser.Tokens(FChannel, nPostId, s.getNick(),
-                    vp.getBitrate(), vp.packets.size(), vp.metadata.get("origin"), vp.metadata.get("name"));
-
             // send the recording in blocks
             int nSentBlocks = 0;   // to limit the amount of traffic
             int MaxAllowedBlocks = FSecureDirect ? 10 : 5;
@@ -4369,6 +4370,8 @@ public class Chat implements Initializable {
             int nCur = 0;
             while (nLeft > 0) {
                 int nPacks = nLeft > 144 ? 144 : nLeft;
+                String strHeader = StringParser.Tokens(FChannel, nPostId, s.getNick(),
+                        vp.getBitrate(), nPacks, vp.metadata.get("origin"), vp.metadata.get("name"));
                 List<ByteBuffer> postblock = vp.packets.subList(nCur, nCur + nPacks);
                 chatClient.SendVoice(postblock, nPostId, strHeader);
                 nCur += nPacks;

@@ -21,10 +21,11 @@ import org.norlenix.core.util.Utils;
 
 /**
  * Host of chat rooms, the other end of ChatClient: keeps each room's members with their modes,
- * its topic, mode, welcome text, bans and gags; relays room lines to the room and lines to one
- * member; sends the setup data, user lists and welcome text; applies the operator commands of
- * ChatClient.Operator. Each program hosts its secure direct (DCC) rooms on its server port; when
- * its own user leaves such a room, the room moves to the next member with the HOST control line.
+ * its topic, mode, welcome text, bans and gags; relays room lines and voice blocks to the room and
+ * lines to one member; sends the setup data, user lists and welcome text; applies the operator
+ * commands of ChatClient.Operator. Each program hosts its secure direct (DCC) rooms on its server
+ * port; when its own user leaves such a room, the room moves to the next member with the HOST
+ * control line.
  * There a connection whose first frame is a GET request is the program's file server
  * (DownloadManager.upload). The node's hosts run the same class for the other rooms.
  */
@@ -144,13 +145,15 @@ public class RoomHost {
                 String strCmd = sp.GetToken();
                 operator(c, strCmd.substring(0, 2), rooms.get(strCmd.substring(2)), sp);
                 break;
-            case "MSG": {
-                // header (channel first), line break, data: to every other member
+            case "MSG":
+            case "VOICE": {
+                // header (channel first), line break, data (a line, or voice packets): to every other member
                 String strMsg = sp.toString();
+                String strEvent = strFrame.startsWith("MSG") ? "cnChatMessage" : "cnVoiceData";
                 Room room = rooms.get(sp.GetToken());
                 if (room != null && room.members.get(c.nick) == c && !room.gagged.contains(c.nick)) {
                     for (Member m : room.getMembers()) {
-                        if (m != c) m.send("cnChatMessage", strMsg);
+                        if (m != c) m.send(strEvent, strMsg);
                     }
                 }
                 break;

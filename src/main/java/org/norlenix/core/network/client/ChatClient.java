@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,8 +31,9 @@ import org.norlenix.core.util.Utils;
  * local address) on connecting, then requests such as REQ, OP, MSG and USER; the host sends
  * "event, channel, data", which goes to the channel's listener as that ChatNotify event. A chat
  * message (cnChatMessage) is its header, a line break, then its data; the header's first token
- * is the channel, gone when the listener gets it. A dropped connection is tried again every
- * few seconds (cnReconnecting, then cnReconnect).
+ * is the channel, gone when the listener gets it. A voice block (VOICE, then cnVoiceData) is its
+ * header, a line break, then its Opus packets in Base64, one token each. A dropped connection is
+ * tried again every few seconds (cnReconnecting, then cnReconnect).
  */
 public abstract class ChatClient {
 
@@ -46,7 +49,8 @@ public abstract class ChatClient {
 
         void onNotify(ChatNotify event, String strRequest);
 
-        // One Opus packet of voice post nBlockId; last marks the end of the post.
+        // One Opus packet of voice post nBlockId, after the block's cnVoiceData header; last marks
+        // the end of the block.
         void onVoiceBlock(int nBlockId, ByteBuffer block, boolean last);
     }
 
@@ -137,8 +141,22 @@ public abstract class ChatClient {
         StringParser sp = new StringParser(strFrame);
         ChatNotify event = ChatNotify.valueOf(sp.GetToken());
         ChatListener listener = listeners.get(sp.GetToken());
-        if (listener != null) {
+        if (listener != null && event == ChatNotify.cnVoiceData) {
+            voiceArrived(listener, sp.toString());
+        } else if (listener != null) {
             listener.onNotify(event, sp.toString());
+        }
+    }
+
+    // The block's header (post id first) to onNotify, then each of its packets to onVoiceBlock.
+    private static void voiceArrived(ChatListener listener, String strData) {
+        int n = strData.indexOf('\n');
+        listener.onNotify(ChatNotify.cnVoiceData, strData.substring(0, n));
+        int nPostId = new StringParser(strData).GetTokenInt();
+        StringParser sp = new StringParser(strData.substring(n + 1));
+        while (sp.hasnext()) {
+            ByteBuffer packet = ByteBuffer.wrap(Base64.getDecoder().decode(sp.GetToken()));
+            listener.onVoiceBlock(nPostId, packet, !sp.hasnext());
         }
     }
 
@@ -233,8 +251,16 @@ public abstract class ChatClient {
         send("USER", strNick, strHeader + "\n" + strData);
     }
 
-    // Sends one block of voice packets; the packets are not consumed.
+    // Sends one block of voice packets to the room of the header's channel; the packets are not
+    // consumed.
     public void SendVoice(List<ByteBuffer> packets, int nPostId, String strHeader) {
+        List<String> data = new ArrayList<>();
+        for (ByteBuffer packet : packets) {
+            byte[] bytes = new byte[packet.remaining()];
+            packet.duplicate().get(bytes);
+            data.add(Base64.getEncoder().encodeToString(bytes));
+        }
+        send("VOICE", strHeader + "\n" + String.join(StringParser.CH_SEP.toString(), data));
     }
 
     // An IV request to the user, laid out as the private chat invites of Chat.setupPrivateChat:
