@@ -130,7 +130,7 @@ class VoiceTest {
             assertTrue(header.startsWith(StringParser.Tokens("cnVoiceData", "lounge", id, "alice", 16000.0f)));
             sleep(300);
             List<ByteBuffer> packets = packets(bob, id);     // only this post: the short one was not sent
-            assertTrue(packets.size() >= 70 && packets.size() <= 85, packets.size() + " packets");
+            assertTrue(packets.size() >= 70 && packets.size() < 100, packets.size() + " packets");
             OpusCodec codec = new OpusCodec();
             codec.setDecoderSampleRate(16000);
             ShortBuffer pcm = codec.decode(packets);

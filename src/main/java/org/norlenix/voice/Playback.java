@@ -56,8 +56,9 @@ public class Playback {
         this.event = event;
     }
 
+    // Starts the thread, again if a listener's failure ended it.
     public synchronized void start() {
-        if (worker == null) {
+        if (worker == null || !worker.isAlive()) {
             worker = new Thread(this::run, "Playback");
             worker.setDaemon(true);
             worker.start();
