@@ -89,19 +89,14 @@ public class AudioDevice extends MixerProvider {
         }
     }
 
-    /** What a line does alike in both directions: its format and its state. */
+    /** What a line does alike in both directions: its format and whether it runs. */
     public static class Stream {
 
         AudioFormat format;
-        volatile boolean open, running;
+        volatile boolean running;
 
         public void open(AudioFormat f) throws LineUnavailableException {
             format = f;
-            open = true;
-        }
-
-        public void open(AudioFormat f, int bufferSize) throws LineUnavailableException {
-            open(f);
         }
 
         public synchronized void start() {
@@ -115,15 +110,6 @@ public class AudioDevice extends MixerProvider {
 
         public void close() {
             stop();
-            open = false;
-        }
-
-        public boolean isOpen() {
-            return open;
-        }
-
-        public boolean isRunning() {
-            return running;
         }
 
         public AudioFormat getFormat() {
