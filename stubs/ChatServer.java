@@ -118,7 +118,12 @@ public class ChatServer {
                 if (messages != null) messages.forEach(c::send);
                 break;
             case "JOIN": {
-                RoomHost.Room room = host.rooms.computeIfAbsent(sp.GetToken(), name -> new RoomHost.Room(name, c.nick));
+                String name = sp.GetToken();
+                if (name.isEmpty()) {
+                    c.send("ERROR", "A room needs a name.");
+                    return;
+                }
+                RoomHost.Room room = host.rooms.computeIfAbsent(name, n -> new RoomHost.Room(n, c.nick));
                 if (room.banned.contains(c.nick)) {
                     c.send("ERROR", "You are banned from #" + room.name);
                     return;

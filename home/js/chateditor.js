@@ -138,9 +138,11 @@ function loadCSS(url) {
 function EditorDoubleClicked() {
 }
 
-// Enter sends the line, Shift+Enter breaks it; Java may refuse a key (true = consumed)
+// Enter sends the line, Shift+Enter breaks it; Tab is Java's (nick completion), so the focus stays
+// here; Java may refuse a key (true = consumed)
 $(document).on('keydown', function (e) {
     if (window.app && app.checkspecial(document.body.innerHTML, e.keyCode)) return false;
+    if (e.keyCode == 9 && !e.ctrlKey) e.preventDefault();
     if (e.keyCode == 13) {
         e.shiftKey ? document.execCommand('insertLineBreak') : window.app && app.sendtext();
         return false;

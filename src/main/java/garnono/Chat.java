@@ -3154,20 +3154,22 @@ public class Chat implements Initializable {
 
         // The same number is used for the local echo and in the outgoing header.
         int nLine = ++nSentLine;
-        if (!blnCtrl) {
-            AddLine(s.getNick(), s.ImageHash, nLine, strLine);
-            AddLineToHistory(strLine);
-        }
-        else CtrlMsg(s.getNick(), strLine.substring(1));
-
         String strHeader;
-        // The BYE control line gets a short header with no trailing separator.
+        // The BYE control line gets a short header with no trailing separator. The header is made
+        // before the local echo, so a STATUS line carries the mode it changes, as the members
+        // check it.
         if (strLine.equals(StringParser.CH_SEP + "BYE")) {
             strHeader = StringParser.Tokens(FChannel,"BYE!", s.getNick());
         } else {
             strHeader = StringParser.Tokens(FChannel, FOwnIP, nLine, s.getNick(),
                     FUser.Mode, s.ImageHash, o.ServerPort) + StringParser.CH_SEP;
         }
+        if (!blnCtrl) {
+            AddLine(s.getNick(), s.ImageHash, nLine, strLine);
+            AddLineToHistory(strLine);
+        }
+        else CtrlMsg(s.getNick(), strLine.substring(1));
+
         if (!blnCtrl) {
             // Clearing FHTML makes PrepareText turn newlines in shown text into <br />.
             FHTML = false;
@@ -5181,8 +5183,11 @@ public class Chat implements Initializable {
             System.out.println("New Color's RGB = " + c.getRed() + " " + c.getGreen() + " " + c.getBlue());
             FontColor = sWebColor;
             WM.windows.put("Style-" + FCSS, "FontColor", FontColor);   // Save color for current style
-        } else {
-            colorPicker.setValue(Color.web(FontColor)); // Restore for new selection of text
+        } else try {
+            // Restore for new selection of text, as setupColorPicker shows an empty or bad color
+            colorPicker.setValue(FontColor.isEmpty() ? Color.WHITE : Color.web(FontColor));
+        } catch (IllegalArgumentException e) {
+            colorPicker.setValue(Color.BLACK);
         }
         try {
             JSEditRun("SetFontColor('" + sWebColor + "')");

@@ -415,6 +415,7 @@ public class Lists implements Initializable {
                     listf.close();
                 } else
                     NewListDialog.abortLast();
+                WM.removeWindow(tab.getId());
                 WM.restoreLastSelectedTab();
             });
            tab.setOnSelectionChanged(e -> {

@@ -124,7 +124,7 @@ public class Main implements Initializable {
         joinVars.append(tags.toString());
         joinVars.set("Channel", strRoom);
         joinVars.set("Pass", "<invited>");
-        InputYesNo.create(i18n.tr("{0} invites you to join #{1}. Join now?", strFrom, strRoom), null, yes -> {
+        InputYesNo.create(i18n.tr("{0} invites you to Join:\n #{1}.\nAccept?", strFrom, strRoom), null, yes -> {
             if (yes) openChat(joinVars);
         });
     }

@@ -36,6 +36,13 @@ class ChatTest {
         peer.tell(to, StringParser.Tokens(peer.room, "HELO", peer.nick, "127.0.0.1", "127.0.0.1", "", "PK", "", "FX", 0), "");
     }
 
+    // a key as the keyboard gives it: pressed, typed, released
+    private static void key(WebView editor, KeyCode code, String character) {
+        editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+        editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, character, "", KeyCode.UNDEFINED, false, false, false, false));
+        editor.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false));
+    }
+
     @Test
     void loginJoinsTheAutoJoinRoom() {
         assertTrue(Status.getInstance().nodeClient.isLogged());
@@ -59,9 +66,7 @@ class ChatTest {
             fx(() -> {
                 editor.getEngine().executeScript("setcurline('hello bob')");
                 editor.requestFocus();
-                editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-                editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "\r", "", KeyCode.UNDEFINED, false, false, false, false));
-                editor.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+                key(editor, KeyCode.ENTER, "\r");
                 return null;
             });
             bob.expect("hello bob");
@@ -96,11 +101,19 @@ class ChatTest {
         // Tab completes a member's nick in the editor
         WebView editor = TestApp.webView("lounge", "editView");
         Object line = fx(() -> {
-            editor.getEngine().executeScript("setcurline('hi ca'); cursorAtEnd()");
-            editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, false, false, false, false));
+            editor.requestFocus();
+            editor.getEngine().executeScript("setcurline('hi ca'); focusFix(); cursorAtEnd()");
+            key(editor, KeyCode.TAB, "\t");
             return editor.getEngine().executeScript("getcurline()");
         });
         assertEquals("hi carol", line);
+        // the focus stays in the editor, and typing goes on after the nick
+        TestApp.sleep(500);
+        line = fx(() -> {
+            key(editor, KeyCode.DIGIT1, "!");
+            return editor.getEngine().executeScript("getcurline()");
+        });
+        assertEquals("hi carol!", line);
         fx(() -> editor.getEngine().executeScript("setcurline('')"));
         carol.close();
         waitForView("lounge", "Left: carol");
@@ -161,9 +174,14 @@ class ChatTest {
     void awayAndBackReachTheRoom() throws Exception {
         try (Peer hal = new Peer("hal", "lounge")) {
             say("lounge", "/AWAY");
-            hal.expect(SEP + "STATUS" + SEP + "a");
+            String away = hal.expect(SEP + "STATUS" + SEP + "a");
             say("lounge", "/BACK");
-            assertTrue(hal.expect(SEP + "STATUS" + SEP).endsWith(SEP + "STATUS" + SEP));
+            String back = hal.expect(SEP + "STATUS" + SEP);
+            assertTrue(back.endsWith(SEP + "STATUS" + SEP));
+            // the same lines from another member: the program sees hal come back
+            for (String frame : new String[] {away, back})
+                hal.send("MSG", frame.substring(frame.indexOf(SEP) + 1).replace(SEP + "alice" + SEP, SEP + "hal" + SEP));
+            waitForView("lounge", "hal is Back");
             hal.say(SEP + "AWAY" + SEP);
             waitForView("lounge", "hal is Away");
         }

@@ -15,8 +15,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import garnono.TestApp.Peer;
 import java.io.File;
 import java.nio.file.Files;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.ListView;
@@ -26,6 +28,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import javafx.scene.web.WebView;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +98,24 @@ class ChatToolsTest {
             fire(item(font.getItems(), "Bold"));
             fire(item(font.getItems(), "Medium"));
         }
+    }
+
+    @Test
+    void colorPickerColorsTheSelectedText() throws Exception {
+        Node toolbar = node("chatToolbar");
+        ColorPicker picker = (ColorPicker) fx(() -> toolbar.lookup(".color-picker"));
+        edit("setcurline('a red word'); var r = document.createRange(); r.setStart(document.body.firstChild, 2);"
+                + " r.setEnd(document.body.firstChild, 5); getSelection().removeAllRanges(); getSelection().addRange(r)");
+        fx(() -> {
+            // as a click on the palette's red
+            picker.setValue(Color.RED);
+            picker.fireEvent(new ActionEvent());
+            return null;
+        });
+        assertEquals("a <span style=\"color: rgb(255, 0, 0);\">red</span> word", edit("getcurline()"));
+        // no color saved for the style: the picker shows its default again
+        assertEquals(Color.WHITE, fx(picker::getValue));
+        edit("setcurline('')");
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javafx.scene.AccessibleAction;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -163,8 +164,19 @@ class ListsTest {
     void newListIsScannedSavedAndShownThenEdited() throws Exception {
         File photos = share("photos", "beach.jpg", "2024/snow.png");
         File notes = share("notes", "todo.txt");
+        // a form closed with its x is gone; the next New List is a new form
         click("btnAdd");
         waitFor("the new list form", () -> NewListDialog.allNewList.containsKey("º"));
+        fx(() -> {
+            ((TextField) WM.findTab("º").getContent().lookup("#txtName")).setText("dropped");
+            Node header = GarnoNo.stg.getScene().getRoot().lookupAll(".tab").stream().filter(n -> "º".equals(n.getId())).findFirst().get();
+            header.lookup(".tab-close-button").executeAccessibleAction(AccessibleAction.FIRE);
+            return null;
+        });
+        waitFor("the form gone", () -> !WM.contains("º"));
+        click("btnAdd");
+        waitFor("the new list form", () -> NewListDialog.allNewList.containsKey("º"));
+        assertEquals("", ((TextField) formNode("º", "txtName")).getText());
         // the folders come from the system's folder chooser, which a test cannot drive
         Field folders = NewListDialog.class.getDeclaredField("folders");
         folders.setAccessible(true);
@@ -237,6 +249,14 @@ class ListsTest {
         waitFor("the export", () -> read(HOME + "export/papers.txt").contains("v1.txt"));
         String text = read(HOME + "export/papers.txt");
         assertTrue(text.contains("thesis.pdf") && text.contains("drafts"), text);
+        // a multi-list's export holds the files of its lists
+        ownList("letters", false, "", share("letters", "dear.txt"));
+        onSelected("btnMeta", "papers", "letters");
+        answer("desk", ButtonType.OK);
+        waitFor("desk shown", () -> names().contains("desk"));
+        onSelected("Export List to ASC", "desk");
+        waitFor("the multi-list's export", () -> read(HOME + "export/desk.txt").contains("dear.txt"));
+        assertTrue(read(HOME + "export/desk.txt").contains("thesis.pdf"));
     }
 
     @Test

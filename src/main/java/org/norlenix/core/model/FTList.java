@@ -187,9 +187,9 @@ public class FTList {
     }
 
     /**
-     * Scans the shared folders (with their sub-folders) into the entries; a meta list counts the
-     * files of its lists. True: in a background thread; false: before returning. The progress
-     * listener is told after each folder and at the end.
+     * Scans the shared folders (with their sub-folders) into the entries; a meta list takes the
+     * entries of its lists and counts their files. True: in a background thread; false: before
+     * returning. The progress listener is told after each folder and at the end.
      */
     public void renderList(boolean bThread) {
         rendering = true;
@@ -203,8 +203,10 @@ public class FTList {
         nFiles = 0;
         nFolders = 0;
         if (isMeta()) {
-            for (FTList lst : lists)
+            for (FTList lst : lists) {
+                files.addAll(lst.getFiles());
                 nFiles += lst.metadata.getInt("nFiles");
+            }
         } else
             for (String folder : getFolders().keySet())
                 scan(new File(folder));
@@ -212,6 +214,13 @@ public class FTList {
         metadata.set("nFiles", nFiles);
         rendering = false;
         progress(true);
+    }
+
+    /** The entries: those in memory, else the list file's when cached, else scanned now. */
+    public List<FTFile> getFiles() {
+        if (!isLoaded() && !(isCached() && load()))
+            renderList(false);
+        return files;
     }
 
     private void scan(File folder) {

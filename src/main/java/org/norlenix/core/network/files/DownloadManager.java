@@ -144,9 +144,7 @@ public class DownloadManager {
         shared.metadata.append(list.metadata.toString());
         Map<String, String> folders = new LinkedHashMap<>();
         for (FTList lst : list.isMeta() ? list.lists : List.of(list)) {
-            if (!lst.isLoaded() && !(lst.isCached() && lst.load()))
-                lst.renderList(false);
-            shared.files.addAll(lst.files);
+            shared.files.addAll(lst.getFiles());
             folders.putAll(lst.getFolders());
         }
         shared.setFolders(folders);
