@@ -5051,21 +5051,23 @@ public class Chat implements Initializable {
     colorPicker.getStyleClass().add("button");
     colorPicker.setStyle("-fx-color-label-visible: false;");
 
-    // Any failure reading the saved color, including text Color.web cannot parse, leaves the
-    // picker black.
-    try {
-      if (!FontColor.isEmpty()) {
-        colorPicker.setValue(Color.web(FontColor));
-      }
-    } catch (Exception e) {
-      colorPicker.setValue(Color.BLACK);
-    }
+    showFontColor();
 
     colorPicker.setOnAction(this::onColorPicked);
     // Returns keyboard focus to the editor once the color popup closes.
     colorPicker.setOnHidden(t -> {
       FocusEditor(false);
     });
+  }
+
+  // Shows the saved color in the picker: with none, the picker's default (white). Any failure
+  // reading it, including text Color.web cannot parse, leaves the picker black.
+  private void showFontColor() {
+    try {
+      colorPicker.setValue(FontColor.isEmpty() ? Color.WHITE : Color.web(FontColor));
+    } catch (Exception e) {
+      colorPicker.setValue(Color.BLACK);
+    }
   }
 
   private void setupMessages() {
@@ -5183,11 +5185,8 @@ public class Chat implements Initializable {
             System.out.println("New Color's RGB = " + c.getRed() + " " + c.getGreen() + " " + c.getBlue());
             FontColor = sWebColor;
             WM.windows.put("Style-" + FCSS, "FontColor", FontColor);   // Save color for current style
-        } else try {
-            // Restore for new selection of text, as setupColorPicker shows an empty or bad color
-            colorPicker.setValue(FontColor.isEmpty() ? Color.WHITE : Color.web(FontColor));
-        } catch (IllegalArgumentException e) {
-            colorPicker.setValue(Color.BLACK);
+        } else {
+            showFontColor(); // Restore for new selection of text
         }
         try {
             JSEditRun("SetFontColor('" + sWebColor + "')");
