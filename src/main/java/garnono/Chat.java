@@ -645,7 +645,7 @@ public class Chat implements Initializable {
         String html = (String) JSEditRun("getcurline()");
         // Turns the editor's block elements into inline ones so the whisper icon, name and text
         // stay on one line.
-        html = html.replaceAll("div", "span");
+        html = html.replaceAll("(</?)div\\b", "$1span");
         String home = s.homedir + "home/css/img/";
         // Windows paths use backslashes, which are not valid in a file URL.
         home = home.replace("\\", "/");
@@ -2551,19 +2551,19 @@ public class Chat implements Initializable {
         if (!Utils.FileExists(strSoundPath + strSound)) {
             for (String folder : soundPacks.keySet()) {
                 String strTest = strSound, lfolder = folder.toLowerCase();
-                if (soundPacks.get(folder).contains(strSoundPath + lfolder + File.separator + strTest)) {
+                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".wav";
-                if (soundPacks.get(folder).contains(strSoundPath + lfolder + File.separator + strTest)) {
+                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".mp3";
-                if (soundPacks.get(folder).contains(strSoundPath + lfolder + File.separator + strTest)) {
+                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".ogg";
-                if (soundPacks.get(folder).contains(strSoundPath + lfolder + File.separator + strTest)) {
+                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
                     return folder + File.separator + strTest;
                 }
             }
@@ -2752,9 +2752,9 @@ public class Chat implements Initializable {
 			}
 			case"SND":        //Play a Sound sent from another user
 				if( !User.isIgnored(strUser) && !o.Chat.DisableSoundCmd) {
-					String strSound = sp.GetToken().toLowerCase();
+					String strSound = sp.GetToken();
 					strSound = strSound.replace("\\", "/");
-					if( !strSound.endsWith(".wav") && !strSound.endsWith(".mp3")) {
+					if( !strSound.toLowerCase().endsWith(".wav") && !strSound.toLowerCase().endsWith(".mp3")) {
 						if( Utils.FileExists(s.homedir + "home/sounds/" + strSound + ".wav") ) {
 							strSound += ".wav";
 						} else	if( Utils.FileExists(s.homedir + "home/sounds/" + strSound + ".mp3") ) {
@@ -2872,7 +2872,7 @@ public class Chat implements Initializable {
 						JSViewRun(String.format("closedCopy=%s", !FAllowLog));
 					}
 					final String strPass = sp.GetToken();
-					if( !FPassword.isEmpty() && !strPass.isEmpty() && !FPassword.equals(strPass)) {
+					if( !strPass.isEmpty() && !FPassword.equals(strPass)) {
 						FPassword = strPass;
 						rooms.put(FChannel, "password", FPassword);
 						if( Base.isMode(FMode, "k") )	SystemMsg(Main.i18n.tr("{0} changes Password to : {1}", strUser, FPassword));
@@ -3195,7 +3195,7 @@ public class Chat implements Initializable {
                         chatClient.SendUserMsg(user.getName(), strHeader, strLine);
                 }
             } else
-                chatClient.SendChatMsg(strHeader, Utils.escapeString(strLine));
+                chatClient.SendChatMsg(strHeader, strLine);
         }
         // Sending clears any marks on this room's tab.
         WM.removeAllMarks("#" + FChannel);
@@ -3638,8 +3638,8 @@ public class Chat implements Initializable {
 					public FileVisitResult visitFile(Path child, BasicFileAttributes attrs) {
 
 						String folder = Utils.getLastFolder(child.toFile().getAbsolutePath());
-						String path = child.toFile().getAbsolutePath().toLowerCase();
-						if (path.endsWith(".mp3") || path.endsWith(".wav") || path.endsWith(".ogg")) {
+						String path = child.toFile().getAbsolutePath(), lpath = path.toLowerCase();
+						if (lpath.endsWith(".mp3") || lpath.endsWith(".wav") || lpath.endsWith(".ogg")) {
 							ArrayList<String> lstFolder = soundPacks.get(folder);
 							if (lstFolder == null) {
 								lstFolder = new ArrayList<>();
@@ -4034,7 +4034,7 @@ public class Chat implements Initializable {
 			chatClient.Operator("WM" + FChannel + StringParser.CH_SEP + this.s.getNick());
 
 		FReconnecting = false;
-		final Boolean blnOperator = Base.isMode(FUser.Mode, "ow") || Base.isMode(FUser.Mode, "o");
+		final Boolean blnOperator = FUser != null && (Base.isMode(FUser.Mode, "ow") || Base.isMode(FUser.Mode, "o"));
 		cmOperator.setVisible(blnOperator);
 		mnuOperator.setVisible(blnOperator);
 	}
@@ -5429,9 +5429,9 @@ public class Chat implements Initializable {
         } else {
             sClip = (String) clipboard.getContent(DataFormat.PLAIN_TEXT);
         }
-        // Single quotes are replaced because the clip is placed inside a single-quoted JavaScript
-        // string literal.
-        sClip = sClip.replace("'", "&quot;");
+        // The clip is escaped because it is placed inside a single-quoted JavaScript string
+        // literal.
+        sClip = jsStringContent(sClip);
         String sCmd = "insertHTML('" + sClip + "')";
         JSEditRun(sCmd);
     }
@@ -5625,7 +5625,7 @@ public class Chat implements Initializable {
             if (strLine != null) { // show the selected history line in the editor
                 // A recalled line counts as HTML only if it carries the closing fhtml marker.
                 FHTML = strLine.contains("</fhtml>");
-                JSEditRun("setcurline('" + strLine + "')");
+                JSEditRun("setcurline('" + jsStringContent(strLine) + "')");
             }
         }); // End of Editview onkeypressed
         // When focus goes to user list, ESC key brings back to text
@@ -6096,8 +6096,8 @@ public class Chat implements Initializable {
 
                     if (strURL.toLowerCase().startsWith("http")) {
                         StringParser sp = new StringParser(strURL);
-                        String sURL = sp.GetToken();
-                        String sOrigin = sp.GetToken();
+                        String sURL = htmlEscape(sp.GetToken());
+                        String sOrigin = htmlEscape(sp.GetToken());
                         if (!s.properties.getBoolean("allowHTML") && Chat.this.isPublic()) {
                             imgNode = "<img src=\"" + sURL + "\" class=\"freezeframe\" data-origin=\"" + sOrigin + "\" title=\""
                                     + checkWord + "\" style=\"max-height:128\"/>";
@@ -6114,7 +6114,7 @@ public class Chat implements Initializable {
                     }
 
                     // Removed emoticon word form the source editor and add emoticon image
-                    String script = "chatImageReplace('" + lastWord + "','" + imgNode + "')";
+                    String script = "chatImageReplace('" + jsStringContent(lastWord) + "','" + jsStringContent(imgNode) + "')";
                     JSEditRun(script);
                     popup.add2Recent(strURL,checkWord);
                     return true;

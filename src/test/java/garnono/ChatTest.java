@@ -73,6 +73,15 @@ class ChatTest {
             waitForView("lounge", "hello bob");
             bob.say("hi alice");
             waitForView("lounge", "hi alice");
+            // Up recalls the sent line, Down gives back the one being typed
+            Object line = fx(() -> {
+                editor.getEngine().executeScript("setcurline('don\\'t go')");
+                for (KeyCode code : new KeyCode[] {KeyCode.UP, KeyCode.DOWN})
+                    editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
+                return editor.getEngine().executeScript("getcurline()");
+            });
+            assertEquals("don't go", line);
+            fx(() -> editor.getEngine().executeScript("setcurline('')"));
         }
     }
 
@@ -134,6 +143,16 @@ class ChatTest {
             dan.tell("alice", StringParser.Tokens("lounge", "127.0.0.1", 0, "dan", "") + SEP, SEP + "WHISP" + SEP + "back to you");
             waitForView("lounge", "back to you");
             assertTrue(view("lounge").contains("whisper"));
+            // Ctrl+Shift+W puts the selected member before the line
+            TestApp.select("lounge", "dan");
+            WebView editor = TestApp.webView("lounge", "editView");
+            Object line = fx(() -> {
+                editor.getEngine().executeScript("setcurline('divide it')");
+                editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.W, true, true, false, false));
+                return editor.getEngine().executeScript("document.body.textContent");
+            });
+            assertTrue(String.valueOf(line).endsWith("dan, divide it"), String.valueOf(line));
+            fx(() -> editor.getEngine().executeScript("setcurline('')"));
         }
     }
 

@@ -26,6 +26,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -62,6 +63,19 @@ class ChatToolsTest {
     private static Object edit(String script) throws Exception {
         WebView editor = (WebView) node("editView");
         return fx(() -> editor.getEngine().executeScript(script));
+    }
+
+    // the menu that a right click on the view shows, known by one of its items
+    private static ContextMenu rightClickMenu(String view, String item) throws Exception {
+        Node target = node(view);
+        fx(() -> {
+            target.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 10, 10, 100, 100, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            return null;
+        });
+        return fx(() -> (ContextMenu) Window.getWindows().stream()
+                .filter(w -> w instanceof ContextMenu && ((ContextMenu) w).isShowing() && item(((ContextMenu) w).getItems(), item) != null)
+                .findFirst().orElseThrow());
     }
 
     @Test
@@ -142,6 +156,11 @@ class ChatToolsTest {
                 return false;
             }
         });
+        // a picture saved from a post, with quotes in its address and origin, typed as :name:
+        PopupIcons.addCustomIcon("quoted", "http://127.0.0.1:9/a.png?q=\"'", "it's \"here\"", null);
+        edit("setcurline('look :quoted'); cursorAtEnd(); app.checktext(document.body.innerHTML, ':')");
+        assertEquals("http://127.0.0.1:9/a.png?q=\"'", edit("document.querySelector('img').getAttribute('src')"));
+        assertEquals("it's \"here\"", edit("document.querySelector('img').getAttribute('data-origin')"));
         edit("setcurline('')");
     }
 
@@ -154,6 +173,9 @@ class ChatToolsTest {
             waitForView("lounge", "alice Played SOUND: ding");
             dora.say(SEP + "SND" + SEP + "fun/tada.wav");
             waitForView("lounge", "dora Played SOUND: tada");
+            // a sound's name keeps its capitals
+            dora.say(SEP + "SND" + SEP + "Pack/Bell.wav");
+            waitForView("lounge", "dora Played SOUND: Bell");
         }
     }
 
@@ -178,15 +200,7 @@ class ChatToolsTest {
 
     @Test
     void chatViewMenuClearsAndRemembersBeep() throws Exception {
-        WebView chatView = (WebView) node("chatView");
-        fx(() -> {
-            chatView.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 10, 10, 100, 100, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, false, null));
-            return null;
-        });
-        ContextMenu menu = fx(() -> (ContextMenu) Window.getWindows().stream()
-                .filter(w -> w instanceof ContextMenu && item(((ContextMenu) w).getItems(), "Beep") != null)
-                .findFirst().orElseThrow());
+        ContextMenu menu = rightClickMenu("chatView", "Beep");
         boolean beep = Rooms.getInstance().getBoolean("lounge", "Beep");
         fire(item(menu.getItems(), "Beep"));
         assertEquals(!beep, Rooms.getInstance().getBoolean("lounge", "Beep"));
@@ -197,6 +211,16 @@ class ChatToolsTest {
             menu.hide();
             return null;
         });
+        // the editor's Paste puts in the clip as it is
+        fx(() -> {
+            ClipboardContent clip = new ClipboardContent();
+            clip.putString("it's mine");
+            return Clipboard.getSystemClipboard().setContent(clip);
+        });
+        edit("setcurline('')");
+        fire(item(rightClickMenu("editView", "Paste").getItems(), "Paste"));
+        assertEquals("it's mine", edit("document.body.textContent"));
+        edit("setcurline('')");
     }
 
     @Test

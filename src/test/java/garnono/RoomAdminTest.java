@@ -73,6 +73,13 @@ class RoomAdminTest {
             say("lounge", "/WELCOME");
             waitForView("lounge", "Welcome to #lounge, alice!");
         }
+        // a password set on a room that had none
+        enter("vault");
+        try (Peer bob = new Peer("vaultbob", "vault")) {
+            bob.say(StringParser.Tokens("<sep>", "OPMO", "", "", "k", "sesame", ""));
+            waitForView("vault", "vaultbob changes Password to : sesame");
+            assertEquals("sesame", Rooms.getInstance().get("vault", "password"));
+        }
     }
 
     @Test

@@ -240,10 +240,9 @@ public abstract class ChatClient {
         Status.getInstance().nodeClient.AskUser(strRequest);
     }
 
-    // To the whole room. The callers escape the data once more than the receivers unescape it,
-    // so this route takes one level off (see Chat.SendLine and Chat.FeedServerData).
+    // To the whole room.
     public void SendChatMsg(String strHeader, String strData) {
-        send("MSG", strHeader + "\n" + Utils.unEscapeJava(strData));
+        send("MSG", strHeader + "\n" + strData);
     }
 
     // To one member of the room named by the header's channel.
