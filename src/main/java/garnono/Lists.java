@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -150,7 +151,7 @@ public class Lists implements Initializable {
      * still to be searched.
      */
     Boolean FCancel = false;
-    int FNumSearchs = 0;
+    final AtomicInteger FNumSearchs = new AtomicInteger();
     FTList curList;
     boolean FWarned = false;
     final ContextMenu cmLists = new ContextMenu();
@@ -208,7 +209,7 @@ public class Lists implements Initializable {
             curList.cancel();
         // Forcing the counter to 1 makes the checkSearchs call below reach zero, so the buttons
         // and search field come back at once instead of waiting for queued lists.
-        FNumSearchs = 1;
+        FNumSearchs.set(1);
         checkSearchs();
     }
 
@@ -478,7 +479,7 @@ public class Lists implements Initializable {
         }
 
         FCancel = false;
-        FNumSearchs = 0;
+        FNumSearchs.set(0);
         btnAdd.setVisible(false);
         btnEdit.setVisible(false);
         btnMeta.setVisible(false);
@@ -496,9 +497,11 @@ public class Lists implements Initializable {
             FTList lst = FMine ? fileLists.getItem(strList) : new FTList(strList);
             SearchListFiles(strSearch, lst);
 
-            // cleanup queued search
-            lst.files.clear();
-            lst.directories.clear();
+            // cleanup queued search, in the same queue, after the search of the list
+            Utils.RunInQueuedThread(() -> {
+                lst.files.clear();
+                lst.directories.clear();
+            });
         }
     }
 
@@ -508,7 +511,7 @@ public class Lists implements Initializable {
         // Each call counts one pending search. Every path below ends in exactly one checkSearchs
         // call, through cancel, load failure, doSearch or the missing-list branch, so the counter
         // returns to zero once all lists are done.
-        FNumSearchs ++;
+        FNumSearchs.incrementAndGet();
         // assign targer user as #Lists
         resetSearch(strSearch, "#Lists");
         list.setMine(FMine);
@@ -613,7 +616,7 @@ public class Lists implements Initializable {
                     Log.debug("... sending 200 results batch");
                     // send a batch of 200 results
                     ProccessSearchResults(user, results);
-                    results.clear();
+                    results = new StringParser();
                     // ProccessSearchResults reads the first token as the search key, so every new
                     // batch must start with the search string again.
                     results.addToken(strSearch);
@@ -621,13 +624,13 @@ public class Lists implements Initializable {
             }
         }
         Log.debug("List search: %s query: %s,  %d results found, size = %d, searches queued: %d",
-                    list.getName(), strSearch, nResults, results.toString().length(), FNumSearchs);
+                    list.getName(), strSearch, nResults, results.toString().length(), FNumSearchs.get());
 
         // now process all the batch of results
         if (nResults % 200 > 0) {
             Log.debug("... sending FINAL results batch");
             ProccessSearchResults(user, results);
-            results.clear();
+            results = new StringParser();
             results.addToken(strSearch);
         }
         checkSearchs();
@@ -636,8 +639,7 @@ public class Lists implements Initializable {
     private void checkSearchs() {
         // Called from worker threads as well as the FX thread. The controls are only restored once
         // the last pending search reports, and always through runLater.
-        FNumSearchs--;
-        if (FNumSearchs == 0) {
+        if (FNumSearchs.decrementAndGet() == 0) {
             curList = null;
             Platform.runLater(() -> {
                 btnAdd.setVisible(true);
@@ -1034,7 +1036,7 @@ public class Lists implements Initializable {
             lists.clear();
             setEspecialTags();
             // get a list of lists, sort by last modified date
-            final HashMap<Long, String> hlists = new HashMap<Long, String>();
+            final HashMap<String, Long> hlists = new HashMap<String, Long>();
             Path folder = new File(s.home + "list").toPath();
             Log.debug("...selecting lists from: " + folder.toString());
             Files.walkFileTree(folder, new SimpleFileVisitor<Path> () {
@@ -1044,20 +1046,20 @@ public class Lists implements Initializable {
                     // children. Names containing "[FTDOWNLOAD]" and files without the ftlist
                     // extension are skipped.
                     if (child.getParent().equals(folder) && !child.toString().contains("[FTDOWNLOAD]") && Utils.getFileExt(child.toString()).equals("ftlist"))
-                            hlists.put(child.toFile().lastModified(), Utils.getFilenameOnly(child.toFile()));
+                            hlists.put(Utils.getFilenameOnly(child.toFile()), child.toFile().lastModified());
                         return FileVisitResult.CONTINUE;
                     }
                 });
             // sort list names by last modified
-            List<Long> lkeys = new ArrayList<>(hlists.keySet());
+            List<String> lkeys = new ArrayList<>(hlists.keySet());
             // Descending modification time puts the newest list first.
-            Collections.sort(lkeys, (o1, o2) -> (o2.compareTo(o1))); // sort descending
+            Collections.sort(lkeys, (o1, o2) -> (hlists.get(o2).compareTo(hlists.get(o1)))); // sort descending
             // add sorted lists into observable list
-            for (Long key: lkeys) {
-                FTList lst = new FTList(hlists.get(key));
+            for (String key: lkeys) {
+                FTList lst = new FTList(key);
                 lst.loadMetadata(true);
                 if (passFilter(lst)) {
-                    lists.add(hlists.get(key));
+                    lists.add(key);
                     // populate tags
                      tags.addTags(lst.metadata.get("tags"));
                 }
@@ -1088,6 +1090,7 @@ public class Lists implements Initializable {
         MenuItem cmOpen = new MenuItem(i18n.tr("Open"));
         cmOpen.setOnAction(e-> {
                  // get the list name
+                 if (lstLists.getSelectionModel().getSelectedItems().isEmpty()) return;
                  String strName = lstLists.getSelectionModel().getSelectedItems().get(0).toString();
                  createTab(strName);
              });
@@ -1116,7 +1119,8 @@ public class Lists implements Initializable {
                 cmRefresh.setVisible(FMine);
                 cmEdit.setVisible(FMine);
                 // multi-lists cant be edited
-                cmEdit.setDisable(lst.isMeta());
+                if (lst != null)
+                    cmEdit.setDisable(lst.isMeta());
                 cmMakeDefault.setVisible(FMine);
             }
         });

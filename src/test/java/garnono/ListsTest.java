@@ -266,12 +266,15 @@ class ListsTest {
         list.mkdirs();
         Files.copy(new File(HOME + "cache/stock.ftlist").toPath(), new File(list, "bob stock.ftlist").toPath());
         Files.copy(new File(HOME + "cache/stock.ftlist").toPath(), new File(list, "zed stock.ftlist").toPath());
+        Files.copy(new File(HOME + "cache/stock.ftlist").toPath(), new File(list, "amy stock.ftlist").toPath());
         new File(list, "bob stock.ftlist").setLastModified(1000000000000L);
+        new File(list, "amy stock.ftlist").setLastModified(new File(list, "zed stock.ftlist").lastModified());
         try {
             pill("tbReceived");
             waitFor("received lists by name", () -> names().contains("bob stock") && names().indexOf("bob stock") < names().indexOf("zed stock"));
             action("Sort by Recent");
             waitFor("received lists newest first", () -> names().indexOf("zed stock") < names().indexOf("bob stock"));
+            assertTrue(names().containsAll(List.of("amy stock", "zed stock")), "lists of the same time: " + names());
             action("Sort by Recent");
         } finally {
             pill("tbMine");
