@@ -2551,19 +2551,21 @@ public class Chat implements Initializable {
         if (!Utils.FileExists(strSoundPath + strSound)) {
             for (String folder : soundPacks.keySet()) {
                 String strTest = strSound, lfolder = folder.toLowerCase();
-                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
+                // the packs keep their files' own case; the lookup ignores it
+                List<String> lfiles = soundPacks.get(folder).stream().map(String::toLowerCase).toList();
+                if (lfiles.contains(strSoundPath + lfolder + File.separator + strTest)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".wav";
-                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
+                if (lfiles.contains(strSoundPath + lfolder + File.separator + strTest)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".mp3";
-                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
+                if (lfiles.contains(strSoundPath + lfolder + File.separator + strTest)) {
                     return folder + File.separator + strTest;
                 }
                 strTest = strSound + ".ogg";
-                if (soundPacks.get(folder).stream().anyMatch((strSoundPath + lfolder + File.separator + strTest)::equalsIgnoreCase)) {
+                if (lfiles.contains(strSoundPath + lfolder + File.separator + strTest)) {
                     return folder + File.separator + strTest;
                 }
             }
