@@ -37,6 +37,7 @@ class StartTest {
         try {
             Main.i18n.setLocale(Locale.ITALIAN);
             assertEquals("Cancella", Main.i18n.tr("Delete"));
+            assertEquals("Tutti i canali", Main.i18n.tr("All rooms"));      // the /INDEXALL tab
             assertEquals("In arrivo: a.txt 3 MB alle 10:00", Main.i18n.tr("Downloading: {0} {1} at {2}", "a.txt", "3 MB", "10:00"));
             assertEquals("1 utente", Main.i18n.trn("1 User", "{0} Users", 1, 1));
             assertEquals("3 utenti", Main.i18n.trn("1 User", "{0} Users", 3, 3));

@@ -78,7 +78,7 @@ public class Messages_it extends ResourceBundle {
         table.put("music","Musica");
         table.put("Registration was successful","Registrazione riuscita");
         table.put("Show followers the room I am in","Mostra ai seguaci il canale dove sto");
-        table.put("Profiles","Totale file");
+        table.put("Profiles","Profili");
         table.put("Save conversation log","Salva la registrazione della conversazione");
         // Chat-line prefixes such as >> and >>>>>, and the # in front of a room marker, stay in
         // the value. Translated lines therefore start with the same markers as untranslated ones.
@@ -93,7 +93,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Give your Room to the selected Operator","Passa il tuo canale all'Operatore selezionato");
         table.put("Status","Stato");
         table.put("Already here","Già qui");
-        table.put("List Refreshed: {0}.  {1} files in {2}","Cercando {0}. {1} file trovati ({2})");
+        table.put("List Refreshed: {0}.  {1} files in {2}","Lista aggiornata: {0}. {1} file in {2}");
         table.put("Small","Piccolo");
         table.put("Show Notifications when Profiles arrive","");
         table.put(">> {0} was kicked from the channel by {1}. {2}",">> {0} è stato sbattuto fuori da {1}. {2}");
@@ -156,7 +156,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Add Locally","Aggiungi localmente");
         table.put("Unread","");
         table.put("Add","Aggiungi");
-        table.put("Enter Alias for Share: {0}","Metti la password per {0}");
+        table.put("Enter Alias for Share: {0}","Metti l'alias per {0}");
         table.put("{0} was Added to our Custom Icons","{0} è stato aggiunto alle nostre icone personalizzate");
         table.put("{0} invites you to Join:\n #{1}.\nAccept?","{0} ti invita a entrare in:\n #{1}.\nAccetti?");
         table.put("Delete Playlist","Cancella playlist");
@@ -167,7 +167,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Norlenix List","Lista Norlenix");
         table.put("Recently used emoticons","Faccine usate recentemente");
         table.put("Search log","Cerca nella registrazione");
-        table.put("Share Norlenix on Facebook","Lancia Norlenix all'avvio di Windows");
+        table.put("Share Norlenix on Facebook","Condividi Norlenix su Facebook");
         table.put("Send Private Message","Invia messaggio personale");
         table.put("No user was Online to invite to our Private Chat","Nessun utente è online per invitarlo nella nostra Chat Privata");
         table.put("Description:","Descrzione");
@@ -271,7 +271,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Cancel Download","Annulla download");
         table.put("Pause","Pausa");
         table.put("#{0} is CLOSED at the moment.  Opening Messages instead","#{0} è attualmente CHIUSO. Al suo posto apro i messaggi");
-        table.put("Username too large.  Max 50 characters","Nome utente troppo lungo. 25 caratteri max");
+        table.put("Username too large.  Max 50 characters","Nome utente troppo lungo. 50 caratteri max");
         table.put("Save selection: Choose a filename and location","Salva selezione: scegli nome e posizione del file");
         table.put("Max Simultaneous Downloads","Max scaricamenti simultanei");
         table.put("Find in List","Modifica lista");
@@ -289,7 +289,7 @@ public class Messages_it extends ResourceBundle {
         table.put("documentary","");
         table.put("Will revert to the default values for separators and floating room size and position","Riporterà separatori, dimensioni e posizione del canale flottante ai suoi valori predefiniti");
         table.put("This update is MANDATORY","Questo aggiornamento è obbligatorio");
-        table.put("click to play","clicca per scaricare");
+        table.put("click to play","clicca per riprodurre");
         table.put("Ended","Finito");
         table.put("GarnoNo website","Sito Web di GarnoNo");
         table.put("My Favourites","Preferiti");
@@ -303,9 +303,9 @@ public class Messages_it extends ResourceBundle {
         table.put("Default","Predefinito");
         table.put("Your new HOST is: {0}","Il tuo nuovo HOST è: {0}");
         table.put("Use Avatar in tab Icons","");
-        table.put("Whisper Lock set for {0}.  Press ESC to clear input line","{0} non può sussurrare.  Premi ESC per cancellare la linea in input");
+        table.put("Whisper Lock set for {0}.  Press ESC to clear input line","Blocco dei sussurri impostato per {0}.  Premi ESC per cancellare la linea in input");
         table.put("Checksum calculation","Calcolo del checksum");
-        table.put("Pin","Ping");
+        table.put("Pin","Fissa");
         table.put("Secure Key Invalid Generated AUTOMATICALLY for #{0}","Generata automaticamente chiave sicura non valida per #{0}");
         table.put("commented in #{0}","commentato in #{0}\n");
         table.put("All","Tutti");
@@ -358,7 +358,7 @@ public class Messages_it extends ResourceBundle {
         table.put(" Selected:    {0} items, {1} Files ({2})","Selezionati:    {0} elementi, {1} file ({2})");
         table.put("Stop GIF animations","Ferma le GIF animate");
         table.put("Status :","Stato:");
-        table.put("{0} is Sharing {1} lists","{0} e {1} altri hanno commentato in #{2}\n");
+        table.put("{0} is Sharing {1} lists","{0} condivide {1} liste");
         table.put("Server is OFFLINE","Il server è offline");
         table.put("Paste the image's URL :","Incolla l'URL dell'immagine:");
         // "OK" and "Ok" are two keys because matching is case-sensitive. Both map to the same
@@ -385,7 +385,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Private Chat","Chat privata");
         table.put("Error Connecting","Errore in connessione");
         table.put("Norlenix PlayList","Playlist di Norlenix");
-        table.put("Username is not valid.","Indirizzo e-mail non valido");
+        table.put("Username is not valid.","Nome utente non valido");
         table.put("Copy key data to the Clipboard","Copia negli appunti i dati della chiave");
         table.put("Media Player","Media Player");
         table.put("Press ENTER to Commit changes","Premi Invio per caricare le modifiche");
@@ -402,7 +402,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Edit","Modifica");
         table.put("Search messages","Trova messaggi");
         table.put("Use pop balloons over minimized tabs","");
-        table.put("{0} posted a voice message","{0} ha modificato un messaggio in bacheca");
+        table.put("{0} posted a voice message","{0} ha pubblicato un messaggio vocale");
         table.put("Uncompleted Transfers","Trasferimenti incompleti");
         table.put("mini-series","");
         table.put("Adding {0} element(s) to the queue...","Aggiungendo {0} elementi alla coda...");
@@ -443,7 +443,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Open","Apri");
         table.put("All room data is safely stored!","Tutti i dati del canale sono stati messi al sicuro!");
         table.put("There are {0} files in the QUEUE.  Do you want to SAVE them?","Ci sono {0} file in coda. Vuoi salvarli?");
-        table.put("{0} is Sharing {1} lists in #{2}","{0} e {1} altri hanno commentato in #{2}\n");
+        table.put("{0} is Sharing {1} lists in #{2}","{0} condivide {1} liste in #{2}");
         table.put("Groups","Gruppi");
         table.put("Search must be at least 3 letters","La ricerca richiede almeno tre caratteri");
         table.put("Add List","Aggiungi lista");
@@ -487,7 +487,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Search Dynamic Lists","Cerca liste");
         table.put("Ignore user","Ignora utente");
         table.put("Show Contacts","Mostra i contatti");
-        table.put("Multi List","Ottieni la lista");
+        table.put("Multi List","Multi-lista");
         table.put("Text that I write","Testo che ho scritto");
         table.put("You must be connected to synchronize Public room data to the servers","Devi essere connesso per sincronizzare i dati di un canale pubblico con i server");
         table.put("Edit your HTML code","Modifica il tuo codice HTML");
@@ -508,7 +508,7 @@ public class Messages_it extends ResourceBundle {
         table.put("System","Sistema");
         table.put("Edit the Lists's name","Modifica il nome delle liste");
         table.put("Slots","Slot");
-        table.put("{0} posted: {1}","Sei in #{0} da {1}");
+        table.put("{0} posted: {1}","{0} ha pubblicato: {1}");
         table.put("Disconnect","Disconnetti");
         table.put("List contains NO duplicates","");
         table.put("Other people's lines","Linee degli altri");
@@ -525,11 +525,11 @@ public class Messages_it extends ResourceBundle {
         table.put("Enter / Open Room","Entra/Apri il canale");
         table.put("This room does not allow links to other rooms","Questo canale proibisce i riferimenti ad altri canali");
         table.put("This icon's name is already in use","Il nome di questa icona è già in uso");
-        table.put("Rename","Nome del file");
+        table.put("Rename","Rinomina");
         table.put("Theme:","Tema grafico:");
         table.put("{0} requested to follow you in Contacts","{0} adesso è il prescelto da mostrare nei contatti.");
         table.put("Add Contact","Aggiungi contatto");
-        table.put("Filter","File");
+        table.put("Filter","Filtro");
         table.put("Room Alias","Alias del canale");
         table.put("Invalid Key","Chiave non valida");
         table.put("Best Friends","Migliori amici");
@@ -597,7 +597,7 @@ public class Messages_it extends ResourceBundle {
         table.put("GarnoNo was not able to perform the Update succesfully","GarnoNo non era in grado di eseguire l'aggiornamento con successo");
         table.put("Requesting login data...","Dati di accesso in acquisizione...");
         table.put("Generate New Key","Crea una nuova chiave");
-        table.put("Norlenix Audio","Lista Norlenix");
+        table.put("Norlenix Audio","Audio Norlenix");
         table.put("Make a LOCAL backup of all Room data,  so you can recover any room later","Fai un backup locale di tutti i dati dei canali, così da poter recuperare ogni canale in seguito");
         table.put("Paused","In pausa");
         table.put("Mark as Read","Segna come letto");
@@ -707,7 +707,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Move Up","Sposta in su");
         table.put("Window group:","Gruppo finestra:");
         table.put("Edit Room in Favourites","Modifica canale nei preferiti");
-        table.put("Invalid List Name","Nome di bacheca non valido: {0}");
+        table.put("Invalid List Name","Nome di lista non valido");
         table.put("This is where you can set the properties of your public rooms and all the rooms you manage as operator.","Qui puoi stabilire le caratteristiche dei tuoi canali pubblici e di tutti quelli in cui sei operatore.");
         table.put("Default List","Lista predefinita");
         table.put("Clear inactive files","Trova i file");
@@ -790,7 +790,7 @@ public class Messages_it extends ResourceBundle {
         table.put("List must be created with Checksum to find duplicates","Elenco deve essere creato con Checksum per individuare duplicati");
         table.put("Start Norlenix on system start","Lancia Norlenix all'avvio di Windows");
         table.put("Not Enough Lists to create Multi-List","");
-        table.put("Do you want to give {0} stars to {1}?","Vuoi installare il gruppo di suoni: {0}");
+        table.put("Do you want to give {0} stars to {1}?","Vuoi dare {0} stelle a {1}?");
         table.put("Wanted","");
         table.put("{0} invited you to a Private Chat","{0} ti invita in una chat privata\nAccetti?");
         table.put("Language","Linguaggio");
@@ -830,7 +830,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Remove","Rimuovi");
         table.put("Save Queue","Salva coda");
         table.put("Save changes","Salva le modifiche");
-        table.put("All rooms","Canali per adulti");
+        table.put("All rooms","Tutti i canali");
         table.put("Allow invites or links to other rooms","Ammetti inviti o riferimenti ad altri canali");
         table.put("Current password is incorrect","L'attuale password è sbagliata");
         table.put("Error connecting to the Registration server, please try later.","Errore di connessione al server di registrazione, riprova più tardi.");
@@ -926,7 +926,7 @@ public class Messages_it extends ResourceBundle {
         table.put("EDITED","Modificato");
         table.put("Ping","Ping");
         table.put("#{0} was CLOSED by {1}","#{0} è stato CHIUSO da {1}");
-        table.put("You must select at least 2 Lists","Devi selezionare un tipo multimediale");
+        table.put("You must select at least 2 Lists","Devi selezionare almeno 2 liste");
         table.put("Save","Salva");
         table.put("{0} sent you a File: {1} ({2})","");
         table.put("View all your Favourite publications","Mostra tutte le tue pubblicazioni preferite");
@@ -951,7 +951,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Disconnected from Network.  Opening Messages","Disconnesso dal network. Apro i messaggi");
         table.put("{0} is preferred to show contacts.","{0} è preferito per visualizzare i contatti.");
         table.put("Timeout sending File","Timeout inviando il file");
-        table.put("Minimize All","Gestisci le finestre");
+        table.put("Minimize All","Riduci tutto a icona");
         table.put("Error","Errore");
         table.put("New Files","Nuovi file");
         table.put("{0} is following you in Contacts","{0} adesso è il prescelto da mostrare nei contatti.");
@@ -1207,7 +1207,7 @@ public class Messages_it extends ResourceBundle {
         table.put("{0} does not have a Profile available","");
         table.put("Error scanning: {0}. {1}","Errore di scansione: {0}. {1}");
         table.put("Romance","Romanzo");
-        table.put("GarnoNo was Updated Successfully","GarnoNo non era in grado di eseguire l'aggiornamento con successo");
+        table.put("GarnoNo was Updated Successfully","GarnoNo è stato aggiornato con successo");
         table.put("Enter current Password to UNLOCK","Per SBLOCCARE, digitare la password che blocca");
         table.put("Aborted","Interrotto");
         table.put("(0 = no limit, empty=use default)","(0 = nessun limite, vuoto=usa predefinito)");
