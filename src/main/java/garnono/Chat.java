@@ -2312,7 +2312,7 @@ public class Chat implements Initializable {
 
         //remove users from users list
         if (sp.toString().startsWith("<end>")) {
-            for (ChatUser u : userList) {
+            for (ChatUser u : new ArrayList<>(userList)) {
                 if (!u.user.isBusy) {
                     if (o.ShowJoins) {
                         SystemMsg(Main.i18n.tr("<<<<< Left: {0}", u.getName()));
@@ -2320,9 +2320,9 @@ public class Chat implements Initializable {
                     Log.debug("... removing ghost user: " + u.getName());
                     SendCmd(u.getName(), StringParser.Tokens(FChannel, "BYE!", s.getNick()) + StringParser.CH_SEP);
                     userList.remove(u);
-                    break;
                 }
             }
+            refreshUserList();
         }
     }
 
@@ -2420,7 +2420,7 @@ public class Chat implements Initializable {
                 break;
             case "/ME":
                 data = strLine.replace(cmd, s.getNick());
-                data = data.replaceAll("(?i)" + cmd, s.getNick()); //(?i) is case insensitivity
+                data = data.replaceAll("(?i)" + cmd, Matcher.quoteReplacement(s.getNick())); //(?i) is case insensitivity
                 SendLine(StringParser.CH_SEP + "ME" + StringParser.CH_SEP + data);
                 break;
             case "/LIST":
@@ -2548,7 +2548,7 @@ public class Chat implements Initializable {
         String strSoundPath = (s.homedir + "home/sounds/").toLowerCase();
         strSoundPath = strSoundPath.replace("/", File.separator);
 
-        if (!Utils.FileExists(strSoundPath + strSound)) {
+        if (!Utils.FileExists((s.homedir + "home/sounds/").replace("/", File.separator) + strSound)) {
             for (String folder : soundPacks.keySet()) {
                 String strTest = strSound, lfolder = folder.toLowerCase();
                 // the packs keep their files' own case; the lookup ignores it
@@ -3956,8 +3956,8 @@ public class Chat implements Initializable {
 		StringParser sp = new StringParser(strRequest);
 		String strLine = sp.GetToken(); // message
 
-		strLine = strLine.replaceAll("(?i)" + Pattern.quote("$nick"), o.User.Nick);
-		strLine = strLine.replaceAll("(?i)" + Pattern.quote("$channel"), FChannel);
+		strLine = strLine.replaceAll("(?i)" + Pattern.quote("$nick"), Matcher.quoteReplacement(o.User.Nick));
+		strLine = strLine.replaceAll("(?i)" + Pattern.quote("$channel"), Matcher.quoteReplacement(FChannel));
 
 		String home = s.homedir + "home/img/emoticons/";
 		home = home.replace("\\", "/");
@@ -4272,7 +4272,7 @@ public class Chat implements Initializable {
                 }
                 if (last) {
                     // end of voice stream
-                    capturingStop();
+                    Platform.runLater(this::capturingStop);
                 }
             });
 
@@ -4431,7 +4431,7 @@ public class Chat implements Initializable {
             String htmlUser = escapeHtml(strUser);
             String htmlName = escapeHtml(strName);
 
-            String strLink = String.format("<a id=\"p\" href=\"ftopia:audio:%d\" data-origin\"%s\" title=\"" + Main.i18n.tr("click to play") + "\">%s</a>",
+            String strLink = String.format("<a id=\"p\" href=\"ftopia:audio:%d\" data-origin=\"%s\" title=\"" + Main.i18n.tr("click to play") + "\">%s</a>",
                     vp.Id, escapeHtml(vp.metadata.get("origin")),
                     strName.isEmpty() ? Main.i18n.tr("{0} posted a voice message", htmlUser) : Main.i18n.tr("{0} posted: {1}", htmlUser, htmlName));
             String strImgSave = s.homedir + "home/css/img/save24.png";
@@ -5325,10 +5325,10 @@ public class Chat implements Initializable {
         if (strUser == null) {
             strUser = "";
         }
-        // The match is case-insensitive. quoteReplacement stops a '$' or '\' in the nick from
+        // The match is case-insensitive. quoteReplacement stops a '$' or '\' in the nick or room from
         // being read as a group reference.
         String sMessage = strMsg.replaceAll("(?i)" + Pattern.quote("$nick"), Matcher.quoteReplacement(strUser));
-        sMessage = sMessage.replaceAll("(?i)" + Pattern.quote("$room"), FChannel);
+        sMessage = sMessage.replaceAll("(?i)" + Pattern.quote("$room"), Matcher.quoteReplacement(FChannel));
         // A '|' in a custom message becomes a line break.
         sMessage = sMessage.replace("|", "<br/>");
         sMessage = replaceBulkIcons(sMessage);
@@ -5828,7 +5828,11 @@ public class Chat implements Initializable {
             ChatUser user2 = (ChatUser) u2;
 
             if (Base.isMode(user1.user.Mode, "ow")) {
-                return -1;
+                if (!Base.isMode(user2.user.Mode, "ow")) {
+                    return -1;
+                } else {
+                    return stringCompare(user1.getName(), user2.getName());
+                }
             }
             if (Base.isMode(user2.user.Mode, "ow")) {
                 return 1;

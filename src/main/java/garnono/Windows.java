@@ -202,9 +202,8 @@ public class Windows implements Initializable {
                     refreshFull();
                     createGroupMenu();
                 }
-                // Reset only after the dialog is confirmed.
-                FAddLastGroup = false;
             }
+            FAddLastGroup = false;
         });        
     }
     
