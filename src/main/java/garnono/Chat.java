@@ -2545,10 +2545,10 @@ public class Chat implements Initializable {
     }
 
     private String getSound(String strSound) {
-        String strSoundPath = (s.homedir + "home/sounds/").toLowerCase();
-        strSoundPath = strSoundPath.replace("/", File.separator);
+        String strSoundsFolder = (s.homedir + "home/sounds/").replace("/", File.separator);
+        String strSoundPath = strSoundsFolder.toLowerCase();
 
-        if (!Utils.FileExists((s.homedir + "home/sounds/").replace("/", File.separator) + strSound)) {
+        if (!Utils.FileExists(strSoundsFolder + strSound)) {
             for (String folder : soundPacks.keySet()) {
                 String strTest = strSound, lfolder = folder.toLowerCase();
                 // the packs keep their files' own case; the lookup ignores it
