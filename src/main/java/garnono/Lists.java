@@ -48,7 +48,6 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -147,11 +146,11 @@ public class Lists implements Initializable {
     private Pane pnlFilter;
 
     /**
-     * FCancel stops the search loops between lists and between files. FNumSearchs counts lists
+     * FCancel stops the search loops between lists and between files. FNumSearches counts lists
      * still to be searched.
      */
     Boolean FCancel = false;
-    final AtomicInteger FNumSearchs = new AtomicInteger();
+    final AtomicInteger FNumSearches = new AtomicInteger();
     FTList curList;
     boolean FWarned = false;
     final ContextMenu cmLists = new ContextMenu();
@@ -174,11 +173,11 @@ public class Lists implements Initializable {
         if (GarnoNo.isLightTheme())
             imgHelp.setOpacity(1.0);
         else {
-            Effect ds = imgHelp.getEffect();
-            Bloom bb = new Bloom();
-            bb.setThreshold(0.80);
-            bb.setInput(ds);
-            imgHelp.setEffect(bb);
+            Effect previousEffect = imgHelp.getEffect();
+            Bloom bloom = new Bloom();
+            bloom.setThreshold(0.80);
+            bloom.setInput(previousEffect);
+            imgHelp.setEffect(bloom);
         }
     }
 
@@ -189,8 +188,8 @@ public class Lists implements Initializable {
         else {
             // Relies on the enter handler having installed a Bloom. Its input is the effect that
             // was there before.
-            Effect ds = ((Bloom) imgHelp.getEffect()).getInput();
-            imgHelp.setEffect(ds);
+            Effect previousEffect = ((Bloom) imgHelp.getEffect()).getInput();
+            imgHelp.setEffect(previousEffect);
         }
     }
 
@@ -207,10 +206,10 @@ public class Lists implements Initializable {
         FCancel = true;
         if (curList != null)
             curList.cancel();
-        // Forcing the counter to 1 makes the checkSearchs call below reach zero, so the buttons
+        // Forcing the counter to 1 makes the checkSearches call below reach zero, so the buttons
         // and search field come back at once instead of waiting for queued lists.
-        FNumSearchs.set(1);
-        checkSearchs();
+        FNumSearches.set(1);
+        checkSearches();
     }
 
     public static void NewList() {
@@ -274,10 +273,10 @@ public class Lists implements Initializable {
                         refresh();
                         // process the case of an open List-Explorer tab
                         if (WM.contains("&" + strName)) {
-                            ListExplorer list = allLists.get(strName);
-                            if (list != null)
+                            ListExplorer explorer = allLists.get(strName);
+                            if (explorer != null)
                                 // reload the list in explorer
-                                Platform.runLater(() -> list.loadList());
+                                Platform.runLater(() -> explorer.loadList());
                             else  {
                                 // close and reopen
                                 WM.close("&" + strName);
@@ -315,10 +314,10 @@ public class Lists implements Initializable {
             }
 
             @Override
-            public String onValidate(String strName) {
+            public String onValidate(String strNewName) {
                 // An empty return string accepts the name, and any other text is shown as the
                 // error.
-                if (strName.isEmpty() || !isValidFilename(strName))
+                if (strNewName.isEmpty() || !isValidFilename(strNewName))
                     return i18n.tr("Invalid List Name");
                 return "";
             }
@@ -394,13 +393,11 @@ public class Lists implements Initializable {
             if (WM.activate(strId)) return;
             if (!Main.checkWindowMemory()) return;
 
-            Parent window;
             // create BASIC Dialog for windows
-            window = FXMLLoader.load(Class.forName("org.norlenix.gui.dialogs.NewListDialog")
-                        .getResource("NewListDialog.fxml"), i18n.getResources());
+            Parent window = FXMLLoader.load(NewListDialog.class.getResource("NewListDialog.fxml"), i18n.getResources());
             // Read after the FXML load. When it is null, the close handler falls back to
             // NewListDialog.abortLast().
-            NewListDialog list = NewListDialog.getInstance();
+            NewListDialog dialog = NewListDialog.getInstance();
             if (lst != null)
                 NewListDialog.setupEdit(lst);
             Tab tab = new Tab();
@@ -409,11 +406,10 @@ public class Lists implements Initializable {
             tab.setId(strId);
             tab.setClosable(true);
             tab.setContent(window);
-            NewListDialog listf = list;
             tab.setOnClosed(e -> {
-                if (listf != null) {
-                    listf.setAbort();
-                    listf.close();
+                if (dialog != null) {
+                    dialog.setAbort();
+                    dialog.close();
                 } else
                     NewListDialog.abortLast();
                 WM.removeWindow(tab.getId());
@@ -428,8 +424,8 @@ public class Lists implements Initializable {
             Windows.select(tab.getId());
             WM.checkTabIconify(tab);
             // Registered under the same id as the tab.
-            NewListDialog.allNewList.put(strId, list);
-        } catch (IOException | ClassNotFoundException ex) {
+            NewListDialog.allNewList.put(strId, dialog);
+        } catch (IOException ex) {
            Log.error("Lists::doEditList error: " + ex.getMessage());
        }
     }
@@ -479,7 +475,7 @@ public class Lists implements Initializable {
         }
 
         FCancel = false;
-        FNumSearchs.set(0);
+        FNumSearches.set(0);
         btnAdd.setVisible(false);
         btnEdit.setVisible(false);
         btnMeta.setVisible(false);
@@ -508,10 +504,10 @@ public class Lists implements Initializable {
 //============================================================== Search thread
     private void SearchListFiles(String strSearch, FTList list) {
         Log.info("Lists::SearchListFiles in %s   search performed: %s", list.getName(), strSearch);
-        // Each call counts one pending search. Every path below ends in exactly one checkSearchs
+        // Each call counts one pending search. Every path below ends in exactly one checkSearches
         // call, through cancel, load failure, doSearch or the missing-list branch, so the counter
         // returns to zero once all lists are done.
-        FNumSearchs.incrementAndGet();
+        FNumSearches.incrementAndGet();
         // assign targer user as #Lists
         resetSearch(strSearch, "#Lists");
         list.setMine(FMine);
@@ -519,14 +515,14 @@ public class Lists implements Initializable {
         // list is cached on disk? load it and do the search!
         if (list.exists()) {
             Utils.RunInQueuedThread( () -> {
-                if (FCancel) { checkSearchs(); return; }
+                if (FCancel) { checkSearches(); return; }
                 curList = list;
                 Platform.runLater(() -> lblSearch.setText(list.getName()));
                 Log.debug("Lists::SearchListFiles: Loading a cached list from disk ");
                 if (!list.load()) {
                     Platform.runLater(() -> Main.ErrorNotify(i18n.tr("Error Loading list {0}: {1}",
                                                     list.getName(), list.ListError), getStage()));
-                    checkSearchs();
+                    checkSearches();
                     return;
                 }
                 // list is ready to be filtered with the search
@@ -536,7 +532,7 @@ public class Lists implements Initializable {
         // no, make a dynamic list if this is the local computer
         if (FMine && o.SearchDynamicLists) {
             Utils.RunInQueuedThread(() -> {
-                if (FCancel) { checkSearchs(); return; }
+                if (FCancel) { checkSearches(); return; }
 
                 curList = list;
                 Log.warn("Lists::SearchListFiles: Loading a dynamic list! ");
@@ -560,7 +556,7 @@ public class Lists implements Initializable {
                   Main.MessageNotify(i18n.tr("Not searching Dynamic lists"));
               }
               Log.error("Lists::SearchListFiles:  %s List does not exist: ", list.getName());
-              checkSearchs();
+              checkSearches();
         }
     }
 
@@ -570,7 +566,7 @@ public class Lists implements Initializable {
 
        // A null list still counts down so that the pending-search counter stays balanced.
        if (list == null) {
-           checkSearchs();
+           checkSearches();
            return;
        }
        // assign the search string
@@ -615,31 +611,31 @@ public class Lists implements Initializable {
                 if (nResults % 200 == 0) {
                     Log.debug("... sending 200 results batch");
                     // send a batch of 200 results
-                    ProccessSearchResults(user, results);
+                    ProcessSearchResults(user, results);
                     results = new StringParser();
-                    // ProccessSearchResults reads the first token as the search key, so every new
+                    // ProcessSearchResults reads the first token as the search key, so every new
                     // batch must start with the search string again.
                     results.addToken(strSearch);
                 }
             }
         }
         Log.debug("List search: %s query: %s,  %d results found, size = %d, searches queued: %d",
-                    list.getName(), strSearch, nResults, results.toString().length(), FNumSearchs.get());
+                    list.getName(), strSearch, nResults, results.toString().length(), FNumSearches.get());
 
         // now process all the batch of results
         if (nResults % 200 > 0) {
             Log.debug("... sending FINAL results batch");
-            ProccessSearchResults(user, results);
+            ProcessSearchResults(user, results);
             results = new StringParser();
             results.addToken(strSearch);
         }
-        checkSearchs();
+        checkSearches();
     }
 
-    private void checkSearchs() {
+    private void checkSearches() {
         // Called from worker threads as well as the FX thread. The controls are only restored once
         // the last pending search reports, and always through runLater.
-        if (FNumSearchs.decrementAndGet() == 0) {
+        if (FNumSearches.decrementAndGet() == 0) {
             curList = null;
             Platform.runLater(() -> {
                 btnAdd.setVisible(true);
@@ -656,7 +652,7 @@ public class Lists implements Initializable {
     }
 
     /** Feed a batch of search results to the search window */
-    private void ProccessSearchResults(User user, StringParser results) {
+    private void ProcessSearchResults(User user, StringParser results) {
         // get the search from stream
         String strSearch = results.GetToken();
         // Once the search window for this query is closed, the remaining batches are dropped and
@@ -768,7 +764,7 @@ public class Lists implements Initializable {
             }
         }
         try {
-            Parent list_window = (Parent) FXMLLoader.load(getClass().getResource("ListExplorer.fxml"), i18n.getResources());
+            Parent listWindow = FXMLLoader.load(getClass().getResource("ListExplorer.fxml"), i18n.getResources());
             Tab tab = new Tab();
             tab.setText(strName);
             tab.getStyleClass().add("tab-chat");
@@ -778,16 +774,16 @@ public class Lists implements Initializable {
                 tab.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("images/16listrec.png"))));
             tab.setId(strID);
             tab.setClosable(true);
-            tab.setContent(list_window);
-            ListExplorer list = ListExplorer.setup(strPath, mine, strRoom == null ? "" : strRoom, noload);
-            tab.setOnClosed(e -> { list.close(); WM.removeWindow(tab.getId()); });
+            tab.setContent(listWindow);
+            ListExplorer explorer = ListExplorer.setup(strPath, mine, strRoom == null ? "" : strRoom, noload);
+            tab.setOnClosed(e -> { explorer.close(); WM.removeWindow(tab.getId()); });
             tab.setOnSelectionChanged(new EventHandler<Event>() {
                 // fisrt time should *not* set GUI
                 Boolean blnFirst = !activate;
                 @Override
                 public void handle(Event e) {
-                    WM.removeAllMarks((((Tab) tab).getId()));
-                    if (blnFirst) list.restoreGUI();
+                    WM.removeAllMarks(tab.getId());
+                    if (blnFirst) explorer.restoreGUI();
                     blnFirst = false;
                     Windows.select(strID);
                     WM.selectLastTab(tab);
@@ -795,7 +791,7 @@ public class Lists implements Initializable {
            });
 
             // add tab
-            WM.addTab(tab, WindowManager.WindowType.wtList, list_window, strID);
+            WM.addTab(tab, WindowManager.WindowType.wtList, listWindow, strID);
             // A tab opened in the background is marked violet instead of being selected.
             if (activate)
                 WM.selectTab(tab);
@@ -1019,7 +1015,7 @@ public class Lists implements Initializable {
     private void displayMyList() {
         lists.clear();
         // Resets tags to the special tags before custom tags from each shown list are added.
-        setEspecialTags();
+        setSpecialTags();
         for (FTList list : fileLists) {
             if (passFilter(list)) {
                 lists.add(list.getName());
@@ -1034,7 +1030,7 @@ public class Lists implements Initializable {
     private void displayReceivedList() {
         try {
             lists.clear();
-            setEspecialTags();
+            setSpecialTags();
             // get a list of lists, sort by last modified date
             final HashMap<String, Long> hlists = new HashMap<String, Long>();
             Path folder = new File(s.home + "list").toPath();
@@ -1072,8 +1068,7 @@ public class Lists implements Initializable {
         lstLists.setItems(lists);
         lstLists.setCellFactory(listView -> new FXListCell());
         // open a list on double click
-        lstLists.setOnMouseClicked(given -> {
-                    MouseEvent event = (MouseEvent) given;
+        lstLists.setOnMouseClicked(event -> {
                     if (event.getClickCount() == 2) {
                         try {
                             // get the list name
@@ -1181,14 +1176,14 @@ public class Lists implements Initializable {
     private void setupFilter() {
         tagsFilter = new TagsFilter(i18n.tr("Filter"));
         tagsFilter.setParent(pnlFilter);
-        tagsFilter.setOnChanged(tags -> {
-           Log.debug("Index:  Tags filter changed: %d tags", tags.size());
-           FilterTags = tags;
+        tagsFilter.setOnChanged(selectedTags -> {
+           Log.debug("Index:  Tags filter changed: %d tags", selectedTags.size());
+           FilterTags = selectedTags;
            refresh();
         });
     }
 
-    private void setEspecialTags() {
+    private void setSpecialTags() {
         tags.clear();
         // not use tag for received list
         if (FMine) {
@@ -1297,9 +1292,9 @@ public class Lists implements Initializable {
 
              if (item != null) {
              // activate my / remote ListCell
-             double PANE_WIDTH = Main.me.SIDEPANES_WIDTH - 72;
+             double cellWidth = Main.me.SIDEPANES_WIDTH - 72;
              FTList lst = FMine ? fileLists.getItem(item) : new FTList(item);
-             setGraphic(new FTListCell(lst, FMine, PANE_WIDTH));
+             setGraphic(new FTListCell(lst, FMine, cellWidth));
             }
         }
     }
@@ -1307,9 +1302,9 @@ public class Lists implements Initializable {
     public static class NameCompare implements Comparator<String>
     {
         @Override
-        public int compare(String file1, String file2) {
+        public int compare(String name1, String name2) {
             // Names are ordered without regard to case.
-            return file1.compareToIgnoreCase(file2);
+            return name1.compareToIgnoreCase(name2);
         }
     }
 }
