@@ -156,13 +156,13 @@ public class Windows implements Initializable {
         if (GarnoNo.isLightTheme()) {
             imgHelp.setOpacity(1.0);
         } else {
-            Effect ds = imgHelp.getEffect();
+            Effect previousEffect = imgHelp.getEffect();
             // The existing effect becomes the Bloom's input, so the hover glow adds to it instead
             // of replacing it.
-            Bloom bb = new Bloom();
-            bb.setThreshold(0.8);
-            bb.setInput(ds);
-            imgHelp.setEffect(bb);
+            Bloom bloom = new Bloom();
+            bloom.setThreshold(0.8);
+            bloom.setInput(previousEffect);
+            imgHelp.setEffect(bloom);
         }
     }
 
@@ -173,8 +173,8 @@ public class Windows implements Initializable {
         } else {
             // This expects the Bloom that handleImageHelpEnter wrapped around the previous effect,
             // and puts that effect back. The two handlers must run in pairs, enter then exit.
-            Effect ds = (Effect)((Bloom)imgHelp.getEffect()).getInput();
-            imgHelp.setEffect(ds);
+            Effect previousEffect = ((Bloom)imgHelp.getEffect()).getInput();
+            imgHelp.setEffect(previousEffect);
         }
     }    
 
@@ -301,9 +301,9 @@ public class Windows implements Initializable {
             if (WM.isMessage(win)) {
                 // A message window id carries the message code before the first '*'.
                 int pos = win.id.indexOf("*");
-                String msgCod = win.id.substring(0, pos);
-                Log.debug("WM: Opening message conversation, id=%s,  cod=%s", win.id, msgCod);
-                Messages.me.openMessage(msgCod);
+                String msgCode = win.id.substring(0, pos);
+                Log.debug("WM: Opening message conversation, id=%s,  cod=%s", win.id, msgCode);
+                Messages.me.openMessage(msgCode);
             }
             // Pauses 100 ms after each window opened, so opening 10 windows keeps the caller busy
             // for about one second.
@@ -536,7 +536,7 @@ public class Windows implements Initializable {
         return WindowManager.WindowType.wtUnknown;        
     }
     
-    private boolean isList(TreeItem<String> res) {
+    private boolean isTopLevel(TreeItem<String> res) {
         // True for every top-level item, both the fixed categories and the user groups. isGroup
         // narrows this to the groups.
         return res != null && res.getParent()!=null && res.getParent().equals(rootItem);
@@ -591,7 +591,7 @@ public class Windows implements Initializable {
     }    
     
     private boolean isGroup(TreeItem<String> res) {
-        return isList(res) && !res.equals(itemChats) && !res.equals(itemLogs) 
+        return isTopLevel(res) && !res.equals(itemChats) && !res.equals(itemLogs) 
                             && !res.equals(itemWalls)
                             && !res.equals(itemMessages)
                             && !res.equals(itemFileLists)
@@ -675,8 +675,8 @@ public class Windows implements Initializable {
             itemOthers.getChildren().clear();
             itemProfiles.getChildren().clear();
 
-            for (TreeItem<String> listItem : itemGroups.values())
-                listItem.getChildren().clear();
+            for (TreeItem<String> groupItem : itemGroups.values())
+                groupItem.getChildren().clear();
 
             // Load Chats
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtChat)) {
@@ -689,7 +689,7 @@ public class Windows implements Initializable {
                 item.setGraphic(icon);
                 item.setValue(win.id);
                 itemChats.getChildren().add(item);
-            };
+            }
 
             // Load Messages
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtMessage)) {
@@ -698,14 +698,14 @@ public class Windows implements Initializable {
                     ImageView imgAvatar = new ImageView(Contacts.getInstance().getAvatar(win.name));
                     imgAvatar.setFitHeight(16.0);
                     imgAvatar.setFitWidth(16.0);
-                    icon = (Node) imgAvatar;
+                    icon = imgAvatar;
                 } else
                     icon = new ImageView(imgMessage);
 
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemMessages.getChildren().add(item);
-            };
+            }
 
             // Load Walls
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtWall)) {
@@ -713,7 +713,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemWalls.getChildren().add(item);
-            };
+            }
 
             // Load Meta Lists
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtMetaList)) {
@@ -723,7 +723,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemFileLists.getChildren().add(item);
-            };
+            }
 
             // Load Lists
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtList)) {
@@ -734,7 +734,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemFileLists.getChildren().add(item);
-            };
+            }
 
             // Load Indexs
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtIndex)) {
@@ -742,7 +742,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemIndexes.getChildren().add(item);
-            };
+            }
 
             // Load Searches
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtSearch)) {
@@ -751,7 +751,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemSearchResults.getChildren().add(item);
-            };
+            }
 
             // Load Logs
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtLog)) {
@@ -760,7 +760,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemLogs.getChildren().add(item);
-            };
+            }
 
             // Load User Info Windows
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtUserInfo)) {
@@ -769,7 +769,7 @@ public class Windows implements Initializable {
                 TreeItem<String> item = new TreeItem<>(win.name, icon);
                 item.setValue(win.id);
                 itemProfiles.getChildren().add(item);
-            };
+            }
 
             // Load Others
             for (WindowManager.Window win : WM.getType(WindowManager.WindowType.wtSpecial)) {
@@ -793,7 +793,7 @@ public class Windows implements Initializable {
                     itemChats.getChildren().add(0, item);
                 else
                     itemOthers.getChildren().add(item);
-            };
+            }
 
             for (String group : s.WindowGroups) {
                 // This assumes every name in s.WindowGroups has an entry in itemGroups. That holds
@@ -909,14 +909,14 @@ public class Windows implements Initializable {
 
         for (TreeItem<String> res : selected) {
             Log.debug(">>>>> Showing: %s  (showtype=%s), last=%s, isList=%s, isRooms=%s", res.getValue(), showType, 
-                    lastSelected == null ? "none" : lastSelected.getValue(), isList(res), isRooms(res));
+                    lastSelected == null ? "none" : lastSelected.getValue(), isTopLevel(res), isRooms(res));
             
             // FNoSelect is true only while each single show call runs and is reset right after it.
             WM.FNoSelect = true;
             // With showType false (click or Enter) only Rooms, Messages and Lists react on a
             // top-level item, each with its own view. Other categories and groups do nothing. With
             // showType true (the "Show" menu) groups and categories show all their windows.
-            if (isList(res)) {
+            if (isTopLevel(res)) {
                 if (isRooms(res) && !showType) {
                     WM.selectBrowser();
                 } else if (isGroup(res) && showType) {
@@ -954,7 +954,7 @@ public class Windows implements Initializable {
             selected.add(res);
         
         for (TreeItem<String> res : selected) {
-            if (isList(res)) {
+            if (isTopLevel(res)) {
                 Log.debug("hideSelectedWindow: hiding List: %s", res.getValue());
                 if (isGroup(res))
                     WM.hideGroup(res.getValue());
@@ -975,7 +975,7 @@ public class Windows implements Initializable {
             return;
 
         // Hide all groups but the selected one
-        if (isList(res) && isGroup(res)) {
+        if (isTopLevel(res) && isGroup(res)) {
             WM.hideAllButGroup(res.getValue());
         }
         
@@ -1051,7 +1051,7 @@ public class Windows implements Initializable {
     //-------------------------------------------------
     static final List<String> floatQueue = new ArrayList<>();
     
-    private void floatSelecteWindows() {
+    private void floatSelectedWindows() {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
         if (selection.isEmpty())
             return;
@@ -1066,8 +1066,7 @@ public class Windows implements Initializable {
         
         // Queue all, they are floated one by one:
         for (TreeItem<String> res : selected) {
-            String id = res.getValue();
-            floatQueue.add(id);
+            floatQueue.add(res.getValue());
         }
         
         checkFloatQueue();
@@ -1088,7 +1087,7 @@ public class Windows implements Initializable {
         }
     }
 
-    private void pinSelecteWindows() {
+    private void pinSelectedWindows() {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
         if (selection.isEmpty())
             return;
@@ -1126,9 +1125,9 @@ public class Windows implements Initializable {
         // A confirmation is asked only when the first selected item is a top-level group or
         // category. When a leaf comes first, every selected item is closed at once, including any
         // group or category selected after it.
-        if (!isList(selected.get(0))) {
+        if (!isTopLevel(selected.get(0))) {
             for (TreeItem<String> res : selected) {
-                if (isList(res)) {
+                if (isTopLevel(res)) {
                     if (isGroup(res))
                         WM.closeGroup(res.getValue());
                     else
@@ -1142,7 +1141,7 @@ public class Windows implements Initializable {
             InputYesNo.create(Main.i18n.tr("Sure to CLOSE {0} ?", strSelected), getStage(), (result) -> {			
                 if (result) {
                     for (TreeItem<String> res : selected) {
-                        if (isList(res)) {
+                        if (isTopLevel(res)) {
                             if (isGroup(res))
                                 WM.closeGroup(res.getValue());
                             else
@@ -1180,8 +1179,7 @@ public class Windows implements Initializable {
     
     private TreeItem<String> getSelectedWindow() {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
-        TreeItem<String> res = selection.get(0);
-        return res;
+        return selection.get(0);
     }
     
     private List<TreeItem<String>> getSelectedWindows() {
@@ -1222,12 +1220,12 @@ public class Windows implements Initializable {
         
         CheckMenuItem cmFloat = new CheckMenuItem(Main.i18n.tr("Float"));
         cmFloat.setOnAction((ActionEvent event) -> {
-            floatSelecteWindows();
+            floatSelectedWindows();
         });
         
         CheckMenuItem cmPin = new CheckMenuItem(Main.i18n.tr("Pin"));
         cmPin.setOnAction((ActionEvent event) -> {
-            pinSelecteWindows();
+            pinSelectedWindows();
         });
         
         MenuItem cmClose = new MenuItem(Main.i18n.tr("Close"));
@@ -1272,7 +1270,7 @@ public class Windows implements Initializable {
                 if (window == null)
                     return;
                 
-                if (isList(window)) {
+                if (isTopLevel(window)) {
                     // An empty top-level item has nothing to show, hide or close, so those actions
                     // are disabled.
                     Boolean isEmpty = window.getChildren().size()==0;
@@ -1360,12 +1358,11 @@ public class Windows implements Initializable {
         
         // Remove existent items
         cmAssignGroup.getItems().clear();
-        for (String list : s.WindowGroups) {
-            Node listIcon = new ImageView(imgGroup);
-            MenuItem item = new MenuItem(list);
-            item.setGraphic(listIcon);
+        for (String strGroup : s.WindowGroups) {
+            Node groupIcon = new ImageView(imgGroup);
+            MenuItem item = new MenuItem(strGroup);
+            item.setGraphic(groupIcon);
             cmAssignGroup.getItems().add(item);
-            String strGroup = list;
             
             item.setOnAction((ActionEvent event) -> {
                 assignGroupToWindows(strGroup);
@@ -1575,16 +1572,16 @@ public class Windows implements Initializable {
             }
             
             TreeItem<String> windowItem = getTreeItem();
-            if (Windows.this.isList(windowItem)) {
+            if (Windows.this.isTopLevel(windowItem)) {
                 int nWindows = windowItem.getChildren().size();
 
                 HBox hb = new HBox();
                 hb.setPrefHeight(FNodeFontSize + 4);
                 hb.setAlignment(Pos.CENTER_LEFT);
 
-                Label lblList = new Label(getString());
-                lblList.setGraphic(windowItem.getGraphic());
-                lblList.setStyle(String.format("-fx-font-weight: bold; -fx-font-size: %d;", FNodeFontSize));
+                Label lblHeader = new Label(getString());
+                lblHeader.setGraphic(windowItem.getGraphic());
+                lblHeader.setStyle(String.format("-fx-font-weight: bold; -fx-font-size: %d;", FNodeFontSize));
 
                 Region spacer = new Region();
                 spacer.setPrefWidth(10);
@@ -1597,7 +1594,7 @@ public class Windows implements Initializable {
                     Tools.setStyleClass(lblNum, "ContactsCount");
                 }
 
-                hb.getChildren().addAll(lblList, spacer, lblNum);
+                hb.getChildren().addAll(lblHeader, spacer, lblNum);
                 hb.setOpacity(isGroupHidden(windowItem) ? 0.7 : 1.0);
 
                 String tabClass = getGroupCSS(windowItem);
@@ -1650,9 +1647,7 @@ public class Windows implements Initializable {
                 Log.error("Windows::cell draw -> " + e);
             }
             
-            /**
-             * Rooms, walls and indexes show their alias, and the room topic in the tooltip.
-             */
+            // Rooms, walls and indexes show their alias, and the room topic in the tooltip.
             if (window.type==WindowManager.WindowType.wtChat || window.type==WindowManager.WindowType.wtWall || window.type==WindowManager.WindowType.wtIndex) {  // Add the alias
                 // The leading character of the id is dropped to get the room name; aliases are
                 // stored under that name.
