@@ -149,11 +149,11 @@ public class Chat implements Initializable {
     private final int MAX_HISTORY_LINES = 50;          // max memory lines for command history
 
     // 1 second flood threshold value
-    private final long INTIAL_FLOOD_THRESHOLD = 1000;
+    private final long INITIAL_FLOOD_THRESHOLD = 1000;
 
     private final int MAX_SEARCH_RESULTS = 250;        // max lines of search results
 
-    private final double UNATTEND_OPACITY = 0.7;       // opacity used for an unattended room
+    private final double UNATTEND_OPACITY = 0.7;       // opacity used for a user who leaves the room unattended
 
     private final int MAX_RECENT_SOUNDS = 15;                     // count of my recent sounds
 
@@ -242,9 +242,9 @@ public class Chat implements Initializable {
     /**
      * In ms. Starts at 1000 ms (one second) and can be changed per room.
      */
-    private long FFloodThreshold = INTIAL_FLOOD_THRESHOLD;    // flood threshold in ms
-    private int FFlods = 0;
-    private int FFLodNum = 3;                     
+    private long FFloodThreshold = INITIAL_FLOOD_THRESHOLD;    // flood threshold in ms
+    private int FFloodCount = 0;
+    private int FFloodLimit = 3;                     
     public String SetupRoomData;
     private final List<String> historyLines = new ArrayList<>(); // command line history
     /**
@@ -887,11 +887,10 @@ public class Chat implements Initializable {
 			iconsHome = iconsHome.replace("file:/", "file:");
 		}
 
-		String sIcon, strIcon;
+		String strIcon;
 		if (rooms.isProperty(FChannel, "favicon")) {
 			// The favicon property is 1-based. A value of 1 picks tabIcons[0].
-			sIcon = WM.tabIcons[rooms.getInt(FChannel, "favicon") - 1];
-			strIcon = iconsHome + sIcon;
+			strIcon = iconsHome + WM.tabIcons[rooms.getInt(FChannel, "favicon") - 1];
 		} else {
 			if (isPublic()) {
 				strIcon = iconsHome + "/img/emoticons/bonus/room.png";
@@ -917,8 +916,8 @@ public class Chat implements Initializable {
 
 	@FXML
 	private void handleInviteMenuShow(Event event) {
-		String strChannel = this.FChannel,
-				strUser = this.GetSelectedUser();
+		String strChannel = FChannel,
+				strUser = GetSelectedUser();
 		// The match on our own nick ignores case. With no selected user, isMe is false.
 		boolean isMe = strUser != null && strUser.equalsIgnoreCase(o.User.Nick);
 
@@ -927,7 +926,7 @@ public class Chat implements Initializable {
 		miInvite.getItems().clear();
 		mnuInvite.getItems().clear();
 
-		mnuAddToFavs.setText(rooms.getBoolean(this.FChannel, "Favourite") ? Main.i18n.tr("Edit Room in Favourites")
+		mnuAddToFavs.setText(rooms.getBoolean(FChannel, "Favourite") ? Main.i18n.tr("Edit Room in Favourites")
 				: Main.i18n.tr("Add Room to Favourites"));
 		miAddContacts.setText(contacts.exist(strUser) ? Main.i18n.tr("Edit Contact")
 				: Main.i18n.tr("Add to Contacts"));
@@ -968,7 +967,6 @@ public class Chat implements Initializable {
                     MenuItem item1 = new MenuItem(strRoom);
                     MenuItem item2 = new MenuItem(strRoom);
                     EventHandler<ActionEvent> actionHandler = t ->
-                            // to the "Invite"
                             inviteUser(strUser, chat, strRoom, blnPrivate, blnDCC, t);
                     item1.setOnAction(actionHandler);
                     item2.setOnAction(actionHandler);
@@ -1025,7 +1023,7 @@ public class Chat implements Initializable {
                 // seconds later, in that order.
                 chatClient.Operator("KB" + FChannel + StringParser.CH_SEP + strUser);
                 // announce the ban and kick after a short delay
-                Tools.delayRun((double) 2, () -> {
+                Tools.delayRun(2, () -> {
                     // tell the room we require the ban
                     SendLine(StringParser.Tokens("<sep>", "OPKB",
                         strUser, strReason));
@@ -1335,7 +1333,7 @@ public class Chat implements Initializable {
 			// seconds.
 			pnlUsers.setMaxWidth(pnlUsers.getMinWidth());
 			pnlUsers.setPrefWidth(pnlUsers.getMinWidth());
-			Tools.delayRun((double) 5, () -> pnlUsers.setMaxWidth(250));
+			Tools.delayRun(5, () -> pnlUsers.setMaxWidth(250));
 			// The attached popup offset is 170, against 155 when detached.
 			popup.setOffsets(170, 390);
 			// we have to reattach the textfield
@@ -1432,7 +1430,7 @@ public class Chat implements Initializable {
 	/**
 	 * The current tab is looked up but not used. focusFix runs in every room.
 	 */
-	public static void fixCurrenChatFocus() {
+	public static void fixCurrentChatFocus() {
 		try {
 			WM.getCurrentChatTab();
 
@@ -1511,7 +1509,7 @@ public class Chat implements Initializable {
 		}
 	}		
 	
-	private void ProccessIndexResults(String strUser, StringParser results) {
+	private void ProcessIndexResults(String strUser, StringParser results) {
 		Index.FeedResults(FChannel, strUser, results);
 	}     
 
@@ -1557,15 +1555,15 @@ public class Chat implements Initializable {
 		}	
 	}
 
-    private void doSendListNode(String strUser, FTList lst, String pathf, Boolean blnAll) {
-		StringParser results = StringParser.InitialTokens("<sep>","IR", blnAll, "I2", lst.getName(), pathf);
+    private void doSendListNode(String strUser, FTList lst, String strPath, Boolean blnAll) {
+		StringParser results = StringParser.InitialTokens("<sep>","IR", blnAll, "I2", lst.getName(), strPath);
 		int nResults=0;
 		for (FTFile f: lst.files) {
-			if (!f.path.equalsIgnoreCase(pathf) || f.name.isEmpty()) continue;
+			if (!f.path.equalsIgnoreCase(strPath) || f.name.isEmpty()) continue;
 			TagValues result = new TagValues();
 			result.add("user", s.getNick());
 			result.add("name", f.name);
-			result.add("size", Long.valueOf(f.size));
+			result.add("size", f.size);
 			result.add("date", f.date);
 			result.add("isFolder", f.isFolder);
 			result.add("path", f.path);
@@ -1691,7 +1689,7 @@ public class Chat implements Initializable {
 			TagValues result = new TagValues();
 			result.add("user", s.getNick());
 			result.add("name", f.name);
-			result.add("size", Long.valueOf(f.size));
+			result.add("size", f.size);
 			result.add("date", f.date);
 			String strFolder = searchList.getFolder(f);
 			result.add("folder", strFolder);
@@ -1706,7 +1704,7 @@ public class Chat implements Initializable {
 
 			results.addToken(result.export());
 			nResults++;
-			if (nResults >= 250) break;  //limit results here
+			if (nResults >= MAX_SEARCH_RESULTS) break;  //limit results here
 		}
 
 		Log.debug("Chat: Search in #%s: %s in list:%s  %d results found, size = %d", FChannel, strSearch, searchList.getName(), nResults, results.toString().length());
@@ -1721,7 +1719,7 @@ public class Chat implements Initializable {
 		}
 	}	
 	
-	private void ProccessSearchResults(String strUser, StringParser results) {
+	private void ProcessSearchResults(String strUser, StringParser results) {
 		String strSearch = results.GetToken();
 		String strID = results.GetToken();
 		User user = getUser(strUser);
@@ -1759,9 +1757,7 @@ public class Chat implements Initializable {
 	 private void checkCustomIcons() {
 		 if (!Utils.FileExists(s.home+"data/img/player_play32.png")) {
 			 Log.debug("Chat::setupWindow  copying custom icons for overriden theme");
-			 String sout = s.home+"data/img";
-			 String sin = s.homedir+"home/css/img/";
-			 Utils.CopyFolder(sin, sout);
+			 Utils.CopyFolder(s.homedir+"home/css/img/", s.home+"data/img");
 		 }
 	 }
 	 
@@ -1831,7 +1827,7 @@ public class Chat implements Initializable {
 		 if (!last.equals(strLine))
 			historyLines.add(strLine);
 			
-		 if (historyLines.size() > 50) 
+		 if (historyLines.size() > MAX_HISTORY_LINES) 
 			historyLines.remove(0);
 	}
 	
@@ -2020,7 +2016,7 @@ public class Chat implements Initializable {
 		
 		String lineData =  "<div class=\"post " + Utils.getValidID(strUser) + " l"+nLine + (mine ? " mine" : " others") + "\">" +
 							getCloseButton(strUser, nLine) + 
-							"<table" + (!(nChatLines % 2 != 0) ? " class=\"odd\"" : "") + "><tr>" + // odd
+							"<table" + (nChatLines % 2 == 0 ? " class=\"odd\"" : "") + "><tr>" + // odd
 							"<td id=\"h\"" + (aboutme ? " class=\"meh\"" : "") + " >" + Utils.getChatHour() + "</td>" +
 							"<td id=\"a\">" + strImage + "</td><td id=\"u\">" + escapeHtml(strUser) + ":&nbsp;</td>" +
 							"<td id=\"t\"" + (aboutme ? " class=\"me\"" : "") + ">" + PrepareText(html) + "</td></tr></table></div>";
@@ -2147,7 +2143,7 @@ public class Chat implements Initializable {
         CtrlMsg("", "MSG");
     }
 
-    private void proccessMessage(String strRequest) {
+    private void processMessage(String strRequest) {
         //depending on the message, performs one thing or another
 
         StringParser sdata = new StringParser(strRequest);
@@ -2170,7 +2166,7 @@ public class Chat implements Initializable {
                 Bye(strUser);
                 break;
             case "CTRL":
-                Log.debug("proccessMessage::CTRL: data = " + sdata.toPrint());
+                Log.debug("processMessage::CTRL: data = " + sdata.toPrint());
                 CtrlMsg(strUser, sdata.toString());
                 break;
             case "MSG":
@@ -2263,7 +2259,7 @@ public class Chat implements Initializable {
         } else {
             Log.debug("RefreshUsersData: for channel %s", FChannel);
             for (ChatUser u : userList) {
-                u.user.isBusy = false;
+                u.user.seenInRefresh = false;
             }
         }
 
@@ -2294,8 +2290,7 @@ public class Chat implements Initializable {
 
             //add user to list if not found
             if (!blnFound) {
-                ChatUser cUser = new ChatUser(strNick, user);
-                userList.add(cUser);
+                userList.add(new ChatUser(strNick, user));
                 if (!strNick.equalsIgnoreCase(s.getNick())) {
                     SendHELO(strNick);
                 }
@@ -2306,14 +2301,14 @@ public class Chat implements Initializable {
 
             }
 
-            user.isBusy = true;
+            user.seenInRefresh = true;
 
         }
 
         //remove users from users list
         if (sp.toString().startsWith("<end>")) {
             for (ChatUser u : new ArrayList<>(userList)) {
-                if (!u.user.isBusy) {
+                if (!u.user.seenInRefresh) {
                     if (o.ShowJoins) {
                         SystemMsg(Main.i18n.tr("<<<<< Left: {0}", u.getName()));
                     }
@@ -2506,7 +2501,7 @@ public class Chat implements Initializable {
                 break;
             case "/PROFILE":
                 String strUser = stripped.trim();
-                if (isUser(strUser) == true) {
+                if (isUser(strUser)) {
                     chatClient.AskUser("PR" + strUser);
                 } else {
                     chatClient.AskUser("PR" + s.getNick());
@@ -2614,7 +2609,7 @@ public class Chat implements Initializable {
 				return true;
 
 			case "S1":   //Search results
-				ProccessSearchResults(strUser, sp);
+				ProcessSearchResults(strUser, sp);
 				return true;
 
 			case "IX":
@@ -2626,7 +2621,7 @@ public class Chat implements Initializable {
 				return true;
 
 			case "IR":	 //The other side SENDS me an index!!!
-				ProccessIndexResults(strUser, sp);
+				ProcessIndexResults(strUser, sp);
 				return true;
 
 			case "HOST":
@@ -2861,7 +2856,7 @@ public class Chat implements Initializable {
 						FTopic = strTopic;
 						SystemMsg(Main.i18n.tr("{0} changes Topic to : {1}", strUser, FTopic));
 						lblTopic.setText(FTopic);
-						Chat.WM.setTopic("#" + FChannel, FTopic);
+						WM.setTopic("#" + FChannel, FTopic);
 					}
 					final String strMode = sp.GetToken();
 					if( !FMode.equals(strMode)) {
@@ -2905,7 +2900,6 @@ public class Chat implements Initializable {
 					Log.debug("Chat::CtrlMsg: User %s not found for [%s]", strOn, strOp);
 					return true;
 				}
-				final Boolean HOnOld = u.isHelper();
 				switch(strOp) {
 					case "GO":    //Give Operator
 						if( !u.isAdmin() ) {
@@ -3100,14 +3094,13 @@ public class Chat implements Initializable {
         }
 
         Boolean blnCtrl = strLine.startsWith(StringParser.CH_SEP.toString());
-        Timestamp tmpTime = Utils.now();
-        long elapsed = (tmpTime.getTime() -  FLastMsg.getTime());
+        long elapsed = Utils.now().getTime() - FLastMsg.getTime();
         // Flood control applies only to normal lines. Control lines, and any line sent at least
         // FFloodThreshold ms after the previous one, reset the counter. With the starting values
         // of 1000 ms and 3, the fourth line in a row sent less than a second apart is dropped.
         if (!blnCtrl && (elapsed < FFloodThreshold)) {
-            FFlods ++;
-            if (FFlods > FFLodNum)  {
+            FFloodCount ++;
+            if (FFloodCount > FFloodLimit)  {
                 Log.debug("SendLine: Flooding... line ignored");
                 AlertMsg( Main.i18n.tr("Please don't type so fast. That is flooding!"));
                 // A dropped line restarts the timer and tightens both limits: the threshold grows
@@ -3115,10 +3108,10 @@ public class Chat implements Initializable {
                 // not reset, so further quick lines keep being dropped until a slower one arrives.
                 FLastMsg = Utils.now();
                 FFloodThreshold += 100;
-                if (FFLodNum > 1) FFLodNum--;
+                if (FFloodLimit > 1) FFloodLimit--;
                 return;
             }
-        } else FFlods = 0;
+        } else FFloodCount = 0;
 
         FLastMsg = Utils.now();
 
@@ -3235,8 +3228,7 @@ public class Chat implements Initializable {
     public String GetSelectedUser() {
         ObservableList<ChatUser> selection = tbUsers.getSelectionModel().getSelectedItems();
         if (selection.isEmpty()) return null;
-        ChatUser cUser = selection.get(0);
-        return cUser.getName();
+        return selection.get(0).getName();
     }
 
     /**
@@ -3319,15 +3311,12 @@ public class Chat implements Initializable {
             DownloadManager.getLocalIpAddress(), FUser.Mode, "PK", "", "FX", o.ServerPort);
         // Send the message to the named user
         chatClient.SendUserMsg(strNick, strHelo, "");
-
-        if (Base.isMode(FMode, "v")) {
-        }
     }
 
     /**
      * called when tab key pressed.
      */
-    private void tabKeyProccess() {
+    private void tabKeyProcess() {
         String curline =  (String)JSEditRun("getcurline()");
         String stripped = Utils.stripHTML(curline).trim();
         String lastWord = Utils.getLastWord(stripped).toLowerCase();
@@ -3361,12 +3350,12 @@ public class Chat implements Initializable {
         // finds nothing after Anna and wraps to the first match, Ann.
         for (ChatUser u: userList) {
             String strUser = u.getName();
-            String struser = strUser.toLowerCase();
-            if (!struser.startsWith(checkWord)) continue;
+            String strLowerUser = strUser.toLowerCase();
+            if (!strLowerUser.startsWith(checkWord)) continue;
             if (n==0)  firstUser =strUser;
             n++;
-            if (!lastUser.isEmpty() && (lastUser.compareTo(struser) != 0)) continue;
-            if (struser.equals(lastUser)) {  // went full circle
+            if (!lastUser.isEmpty() && (lastUser.compareTo(strLowerUser) != 0)) continue;
+            if (strLowerUser.equals(lastUser)) {  // went full circle
                lastUser = "";
                continue;
             }
@@ -3512,15 +3501,15 @@ public class Chat implements Initializable {
 
         cmEdit.setOnShowing(e -> onEditMenuShowing(cmCopy, cmPaste, e));
 
-        cmChat.getItems().addAll(new MenuItem[]{cmFreeze, cmClear, cmLog, cmBeep, cmOverride, cmSounds, cmChatCopy});
-        cmEdit.getItems().addAll(new MenuItem[]{cmCopy, cmPaste});
+        cmChat.getItems().addAll(cmFreeze, cmClear, cmLog, cmBeep, cmOverride, cmSounds, cmChatCopy);
+        cmEdit.getItems().addAll(cmCopy, cmPaste);
 
         Tools.copyMenu(mnuOperator, cmOperator);
         mnuInvite.setOnShowing(this::handleInviteMenuShow);
 
-        cmUser.getItems().addAll(new MenuItem[]{miProfile, miAddContacts, mnuInvite,
+        cmUser.getItems().addAll(miProfile, miAddContacts, mnuInvite,
             cmOperator, cmCustomMessages, miGetList, miPrivateChat, miWhisper, miWhisperLock, miSendFile, miSendMessage,
-            miEditNotes, miIgnoreUser, miBanUser, new SeparatorMenuItem(), miSoundAlert, miPing});
+            miEditNotes, miIgnoreUser, miBanUser, new SeparatorMenuItem(), miSoundAlert, miPing);
 
         // A stored size of 0 means unset and is treated as 1.0.
         if (s.chatFontSize == 0) s.chatFontSize = 1.0;
@@ -3549,17 +3538,16 @@ public class Chat implements Initializable {
 
         // The original dispatchers are wrapped, so right-clicks open this class's menus while
         // other events still reach the WebViews.
-        EventDispatcher originalDispatcher = chatView.getEventDispatcher();
-        chatView.setEventDispatcher(new ChatViewmenuEventDispatcher(originalDispatcher));
-        EventDispatcher originalDispatcher2 = editView.getEventDispatcher();
-        editView.setEventDispatcher(new EditViewmenuEventDispatcher(originalDispatcher2));
+        EventDispatcher chatDispatcher = chatView.getEventDispatcher();
+        chatView.setEventDispatcher(new ChatViewMenuEventDispatcher(chatDispatcher));
+        EventDispatcher editDispatcher = editView.getEventDispatcher();
+        editView.setEventDispatcher(new EditViewMenuEventDispatcher(editDispatcher));
 
-        EventHandler<WindowEvent> inviteHandler = this::handleInviteMenuShow;
-        cmUser.setOnShowing (inviteHandler);
+        cmUser.setOnShowing(this::handleInviteMenuShow);
         actions.showingProperty().addListener((
             ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             // Opening the actions menu closes the custom messages submenu.
-            if (newValue == true) {
+            if (newValue) {
                  cmCustomMessages.hide();
             }
         });
@@ -3581,10 +3569,10 @@ public class Chat implements Initializable {
      * Shows cmChat at the pointer on any mouse event with the secondary button, then hands the
      * event to the wrapped dispatcher.
      */
-    public class ChatViewmenuEventDispatcher implements EventDispatcher {
+    public class ChatViewMenuEventDispatcher implements EventDispatcher {
         private final EventDispatcher originalDispatcher;
 
-        public ChatViewmenuEventDispatcher(EventDispatcher originalDispatcher) {
+        public ChatViewMenuEventDispatcher(EventDispatcher originalDispatcher) {
             this.originalDispatcher = originalDispatcher;
         }
 
@@ -3592,7 +3580,7 @@ public class Chat implements Initializable {
         public Event dispatchEvent(Event event, EventDispatchChain tail) {
             if (event instanceof MouseEvent) {
                 MouseEvent mouseEvent = (MouseEvent) event;
-                if (MouseButton.SECONDARY == ((MouseEvent) event).getButton()) {
+                if (MouseButton.SECONDARY == mouseEvent.getButton()) {
                     event.consume();
                     cmChat.show(chatView.getScene().getWindow(), mouseEvent.getScreenX(), mouseEvent.getScreenY());
                 }
@@ -3605,10 +3593,10 @@ public class Chat implements Initializable {
     /**
      * Works like the chat view dispatcher, but opens cmEdit over the editor.
      */
-    public class EditViewmenuEventDispatcher implements EventDispatcher {
+    public class EditViewMenuEventDispatcher implements EventDispatcher {
         private final EventDispatcher originalDispatcher;
 
-        public EditViewmenuEventDispatcher(EventDispatcher originalDispatcher) {
+        public EditViewMenuEventDispatcher(EventDispatcher originalDispatcher) {
             this.originalDispatcher = originalDispatcher;
         }
 
@@ -3616,7 +3604,7 @@ public class Chat implements Initializable {
         public Event dispatchEvent(Event event, EventDispatchChain tail) {
             if (event instanceof MouseEvent) {
                 MouseEvent mouseEvent = (MouseEvent) event;
-                if (MouseButton.SECONDARY == ((MouseEvent) event).getButton()) {
+                if (MouseButton.SECONDARY == mouseEvent.getButton()) {
                     event.consume();
                     cmEdit.show(editView.getScene().getWindow(), mouseEvent.getScreenX(), mouseEvent.getScreenY());
                 }
@@ -3711,11 +3699,11 @@ public class Chat implements Initializable {
 
 			pane.setPrefColumns(4);
 			for (String path : sndFiles) {
-				Label cmItem = new Label(Utils.getFilenameOnly(path));
+				Label lblSound = new Label(Utils.getFilenameOnly(path));
 				if (sndFiles.size() < 200)
-					cmItem.setGraphic(new ImageView(imgSound));
-				cmItem.setPrefWidth(160);
-				cmItem.setOnMouseClicked(event -> {
+					lblSound.setGraphic(new ImageView(imgSound));
+				lblSound.setPrefWidth(160);
+				lblSound.setOnMouseClicked(event -> {
 					String sound = path.substring((s.homedir + "home/sounds/").length());
 					SendLine(StringParser.CH_SEP + "SND" + StringParser.CH_SEP + sound);
 					addRecentSound(path);
@@ -3725,7 +3713,7 @@ public class Chat implements Initializable {
 						cmChat.hide();
 					}
 				});
-				pane.getChildren().add(cmItem);
+				pane.getChildren().add(lblSound);
 			}
 
 		});
@@ -3739,9 +3727,9 @@ public class Chat implements Initializable {
 	 */
 	private void setRecentSounds() {
 		List<MenuItem> recents = new ArrayList<>();
-		for (Object menu : cmSounds.getItems())
+		for (MenuItem menu : cmSounds.getItems())
 			if (!(menu instanceof Menu))
-				recents.add((MenuItem) menu);
+				recents.add(menu);
 
 		for (MenuItem recent : recents)
 			cmSounds.getItems().remove(recent);
@@ -3930,7 +3918,7 @@ public class Chat implements Initializable {
 		name.setCellFactory(column -> new UserFormatCell());
 
 		tbUsers.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
-		tbUsers.setOnMouseClicked(e -> onUserDoubleClick((MouseEvent) e));
+		tbUsers.setOnMouseClicked(e -> onUserDoubleClick(e));
 		tbUsers.setContextMenu(cmUser);
 		pnlEditor.heightProperty().addListener((ov, oldVal, newVal) -> onEditorHeightChanged(ov, oldVal, newVal));
 		tbUsers.setPlaceholder(new Text("No users"));
@@ -4015,8 +4003,7 @@ public class Chat implements Initializable {
 			user.LocalAddress = userTags.get("AddressLocal");
 			// ignored users are left out of the user list
 			if (!User.isIgnored(strNick)) {
-				ChatUser cUser = new ChatUser(strNick, user);
-				userList.add(cUser);
+				userList.add(new ChatUser(strNick, user));
 			}
 			if (strNick.equalsIgnoreCase(o.User.Nick)) {
 				FUser = user;
@@ -4033,7 +4020,7 @@ public class Chat implements Initializable {
 
 		refreshUserList();
 		if (!FReconnecting)
-			chatClient.Operator("WM" + FChannel + StringParser.CH_SEP + this.s.getNick());
+			chatClient.Operator("WM" + FChannel + StringParser.CH_SEP + s.getNick());
 
 		FReconnecting = false;
 		final Boolean blnOperator = FUser != null && (Base.isMode(FUser.Mode, "ow") || Base.isMode(FUser.Mode, "o"));
@@ -4180,13 +4167,13 @@ public class Chat implements Initializable {
         Log.debug("Chat::VoicePostArrived from %s, bitRate=%f, packets=%d, id=%d", strUser, bitRate, nPackets, nPostId);
     }
 
-    private void VoiceBlockArrived(int nBlockId, ByteBuffer block, boolean last) {
+    private void VoiceBlockArrived(int nPostId, ByteBuffer block, boolean last) {
         if (currentvp == null) {
             Log.error("Chat::VoiceBlockArrived: Invalid voice block: no current voice post!");
             return;
         }
-        if (nBlockId != currentvp.Id) {
-            Log.error("Chat::VoiceBlockArrived: Invalid voice block arrived, expected=%d,  arrived=%d", currentvp.Id, nBlockId);
+        if (nPostId != currentvp.Id) {
+            Log.error("Chat::VoiceBlockArrived: Invalid voice block arrived, expected=%d,  arrived=%d", currentvp.Id, nPostId);
             return;
         }
         currentvp.packets.add(block);
@@ -4203,7 +4190,7 @@ public class Chat implements Initializable {
                     ShortBuffer decodedFromNetwork = opus.decode(packets);
                     playback.start();
 
-                    playback.play(decodedFromNetwork, nBlockId, currentvp.getBitrate());
+                    playback.play(decodedFromNetwork, nPostId, currentvp.getBitrate());
                     packets.clear();
                 } catch (Exception ex) {
                     Log.error("Chat::VoiceBlockArrived: playing error: " + ex);
@@ -4215,7 +4202,7 @@ public class Chat implements Initializable {
             addVoicePostLinkDuration(currentvp);
             if (FLog && FAllowLog && o.Chat.LogVoice) {
                 // the log's copy, kept when the link came, gets the block's packets too
-                Platform.runLater(() -> saveVoicePostLog(String.valueOf(nBlockId)));
+                Platform.runLater(() -> saveVoicePostLog(String.valueOf(nPostId)));
             }
         }
     }
@@ -4246,9 +4233,9 @@ public class Chat implements Initializable {
             capture.start();
             opus.setEncoderSampleRate((int) format.getFrameRate());
             // set on-the-fly compression
-            capture.setOnData((sb, last) -> {
-                Log.debug("... captured block size: " + sb.remaining());
-                List<ByteBuffer> packs = opus.encode(sb);
+            capture.setOnData((samples, last) -> {
+                Log.debug("... captured block size: " + samples.remaining());
+                List<ByteBuffer> packs = opus.encode(samples);
                 capturingvp.packets.addAll(packs);
                 String strHeader = StringParser.Tokens(FChannel, nLine, s.getNick(),
                         format.getFrameRate(), packs.size(), s.getNick());
@@ -4333,7 +4320,6 @@ public class Chat implements Initializable {
             SimpleDateFormat formatter = new SimpleDateFormat("yy-MMM-dd_HH-mm");
             strName = String.format("%s-%s-%d", strAuthor, formatter.format(Utils.now()), nPostId);
         }
-        String fname = strName;
         String strFolder = s.home + "log" + File.separator + FChannel + File.separator + "audio/";
         new File(strFolder).mkdirs();
         vp.metadata.add("name", strName);
@@ -4617,17 +4603,17 @@ public class Chat implements Initializable {
   private void setupWindow() {
 
     String home = s.homedir + "home";
-    File showProblem = new File(home + "/js/chateditor.js");
+    File editorScript = new File(home + "/js/chateditor.js");
     // Returning here adds no load listeners, so no chat client or editor is ever set up for this
     // window.
-    if (!showProblem.exists() || !Utils.FileExists(home + "/css/style.css")) {
-      VBox sp = new VBox();
-      sp.getStyleClass().add("FTDialog");
-      sp.setPrefHeight(200);
-      sp.setPrefWidth(300);
-      sp.getChildren().add(new Label((Main.i18n.tr("Norlenix needs to be re-installed!"))));
-      sp.getChildren().add(new Label((Main.i18n.tr("Important Files are missing"))));
-      GarnoNo.showModalMessage(sp);
+    if (!editorScript.exists() || !Utils.FileExists(home + "/css/style.css")) {
+      VBox pane = new VBox();
+      pane.getStyleClass().add("FTDialog");
+      pane.setPrefHeight(200);
+      pane.setPrefWidth(300);
+      pane.getChildren().add(new Label(Main.i18n.tr("Norlenix needs to be re-installed!")));
+      pane.getChildren().add(new Label(Main.i18n.tr("Important Files are missing")));
+      GarnoNo.showModalMessage(pane);
       return;
     }
 
@@ -4663,11 +4649,7 @@ public class Chat implements Initializable {
 
      Log.debug("Chat::setupWindow  CSS=%s,  color=%s, Mode=%s", CSS, FontColor, FMode);
 
-     String sInit = "<html><head>"
-        + "<link rel='stylesheet' type='text/css' href='file:/{CSS}'>"
-        + "<link rel='stylesheet' type='text/css' href='file:/{HOME}/css/global.css'>"
-        + "<script type='text/javascript' src='file:/{HOME}/js/jquery.js'></script>"
-        + "<script type='text/javascript' src='file:/{HOME}/js/chatview.js'></script></head><body id='content' onLoad='pageScroll()'></body></html>";
+     String sInit = initialChatview;
     sInit = sInit.replace("{HOME}", home);
     if (!OSUtils.isWindows()) {
       sInit = sInit.replace("file:/", "file:");  // remove second / on Linux & Mac
@@ -4676,11 +4658,7 @@ public class Chat implements Initializable {
     chatView.getEngine().load(pageURL(sInit));
 
     // editor page
-    sInit = "<html><head>"
-        + "<link rel='stylesheet' type='text/css' href='file:/{CSS}'>"
-        + "<link rel='stylesheet' type='text/css' href='file:/{HOME}/css/global.css'>"
-        + "<script type='text/javascript' src='file:/{HOME}/js/jquery.js'></script>"
-        + "<script type='text/javascript' src='file:/{HOME}/js/chateditor.js'></script></head><body contenteditable='true' id='editor'></body></html>";
+    sInit = initialEditview;
     sInit = sInit.replace("{HOME}", home);
     if (!OSUtils.isWindows()) {
       sInit = sInit.replace("file:/", "file:");  // remove second / on Linux & Mac
@@ -4737,8 +4715,8 @@ public class Chat implements Initializable {
     if (s.editorHeight == 0) {
       s.editorHeight = 80;
     }
-    pnlEditor.setMaxHeight((double) s.editorHeight);
-    pnlEditor.setPrefHeight((double) s.editorHeight);
+    pnlEditor.setMaxHeight(s.editorHeight);
+    pnlEditor.setPrefHeight(s.editorHeight);
 
     // The max height pins the editor to its saved height during the first layout. After 0.2 s the
     // max is raised to 400 so the user can resize it.
@@ -4849,7 +4827,7 @@ public class Chat implements Initializable {
             
           case cnChatMessage:
             Platform.runLater(() -> {
-              proccessMessage(strRequest);
+              processMessage(strRequest);
             });
             break;
             
@@ -4934,7 +4912,7 @@ public class Chat implements Initializable {
 
           case cnFirewallPassed: // firewall test passed
             Log.debug("Chat: NOTIFY FIREWALL PASSED: notify all others");
-            SendLine(StringParser.Tokens(new Object[]{"<sep>", "FWPASS", s.getNick()}));
+            SendLine(StringParser.Tokens("<sep>", "FWPASS", s.getNick()));
             chatClient.SendRequest(232, "");  // also tell chat host
             chatClient.Operator("FW" + FChannel + StringParser.CH_SEP + s.getNick());
             break;
@@ -4945,7 +4923,7 @@ public class Chat implements Initializable {
               return;
             }
             Log.debug("Chat: #%s NOTIFY Status change to " + strRequest, FChannel);
-            SendLine(StringParser.Tokens(new Object[]{"<sep>", "STATUS", strRequest}));
+            SendLine(StringParser.Tokens("<sep>", "STATUS", strRequest));
             chatClient.Operator("ST" + FChannel + StringParser.CH_SEP + s.getNick() + StringParser.CH_SEP + strRequest);
             break;
 
@@ -4962,15 +4940,15 @@ public class Chat implements Initializable {
       }
 
       @Override
-      public void onVoiceBlock(int nBlockId, ByteBuffer block, boolean last) {
-        VoiceBlockArrived(nBlockId, block, last);
+      public void onVoiceBlock(int nPostId, ByteBuffer block, boolean last) {
+        VoiceBlockArrived(nPostId, block, last);
       }
 
     });
     // An FTN client that is already connected is sent request 303 with channel, password and false
     // right away.
     if ((chatClient instanceof FTNChatClient) && chatClient.IsConnected()) {
-      ((FTNChatClient) chatClient).sendRequest(303, StringParser.Tokens(new Object[]{FChannel, FPassword, false}));
+      ((FTNChatClient) chatClient).sendRequest(303, StringParser.Tokens(FChannel, FPassword, false));
     }
 
     // handler for the node client
@@ -5009,13 +4987,13 @@ public class Chat implements Initializable {
           if (FChannel.equals(strRequest)) {
             if (Base.isMode(FUser.Mode, "u")) {
               FUser.Mode = Base.resetMode(FUser.Mode, "u");
-              SendLine(StringParser.Tokens(new Object[]{"<sep>", "ATTEND"}));
+              SendLine(StringParser.Tokens("<sep>", "ATTEND"));
               chatClient.Operator("AT" + FChannel + StringParser.CH_SEP + s.getNick());
             }
           } else {
             if (!Base.isMode(FUser.Mode, "u")) {
               FUser.Mode = Base.setMode(FUser.Mode, "u");
-              SendLine(StringParser.Tokens(new Object[]{"<sep>", "UNATTEND"}));
+              SendLine(StringParser.Tokens("<sep>", "UNATTEND"));
               chatClient.Operator("UA" + FChannel + StringParser.CH_SEP + s.getNick());
             }
           }
@@ -5138,7 +5116,7 @@ public class Chat implements Initializable {
     s.RecentSounds.add(strSoundFile);
     // Removing before adding moves a repeated sound to the end, so the list holds no duplicates.
     // Capped at 15 entries: the 16th add drops index 0, the oldest.
-    if (s.RecentSounds.size() > 15) {
+    if (s.RecentSounds.size() > MAX_RECENT_SOUNDS) {
       s.RecentSounds.remove(0);
     }
     Status.save();
@@ -5177,7 +5155,7 @@ public class Chat implements Initializable {
   }
 
     private void onColorPicked(ActionEvent event) {
-        Color c = (Color) colorPicker.getValue();
+        Color c = colorPicker.getValue();
         String sWebColor = Tools.getWebColor(c);
 
         // With no text selected, the picked color becomes the default for new text and is saved
@@ -5280,8 +5258,7 @@ public class Chat implements Initializable {
 
     private void onUserDoubleClick(MouseEvent event) {
         if (event.getClickCount() == 2) {
-            ObservableList<ChatUser> selection;
-            selection = tbUsers.getSelectionModel().getSelectedItems();
+            ObservableList<ChatUser> selection = tbUsers.getSelectionModel().getSelectedItems();
             if (selection.isEmpty()) {
                 return;
             }
@@ -5499,7 +5476,7 @@ public class Chat implements Initializable {
         rooms.put(FChannel, "Log", FLog);
         if (FLog) {
             addLog("<div  class=\"system\">" + Main.i18n.tr("Starting log  of #{0} with {1} users at {2}", FChannel,
-                    Integer.valueOf(userList.size()), Tools.getTimestamp()));
+                    userList.size(), Tools.getTimestamp()));
         } else {
             // Stopping writes the closing line straight to log/<channel>/<channel>, because FLog
             // is already off.
@@ -5588,7 +5565,7 @@ public class Chat implements Initializable {
                     // Ctrl+Tab is left unconsumed so it can still move between tabs or menus.
                     return; // Ctrl - +Tab catching not consuming, goes to menu navigation
                 } else if (keyEvent.getCode() == KeyCode.TAB) {
-                    tabKeyProccess();
+                    tabKeyProcess();
                     keyEvent.consume();
                     return;
                 }  // .... Ctrl+Shift+W: whisper
@@ -5725,7 +5702,7 @@ public class Chat implements Initializable {
 
             if (item != null) {
 
-                ChatUser u = (ChatUser) this.getTableRow().getItem();
+                ChatUser u = this.getTableRow().getItem();
                 if (u == null || u.user == null) {
                     return;
                 }
@@ -5747,9 +5724,9 @@ public class Chat implements Initializable {
                 }
 
                 if (Base.isMode(u.user.Mode, "u")) {
-                    this.setOpacity(0.7);
+                    this.setOpacity(UNATTEND_OPACITY);
                     if (genIcon != null) {
-                        genIcon.setOpacity(0.7);
+                        genIcon.setOpacity(UNATTEND_OPACITY);
                     }
                 }
             }
@@ -5768,7 +5745,7 @@ public class Chat implements Initializable {
 
             if (item != null) {
 
-                ChatUser u = (ChatUser) this.getTableRow().getItem();
+                ChatUser u = this.getTableRow().getItem();
                 if (u == null || u.user == null) {
                     return;
                 }
@@ -5813,7 +5790,7 @@ public class Chat implements Initializable {
                 this.setGraphic(genIcon);
 
                 if (Base.isMode(u.user.Mode, "u") && genIcon != null) {
-                    genIcon.setOpacity(0.7);
+                    genIcon.setOpacity(UNATTEND_OPACITY);
                 }
             }
         }
@@ -5992,11 +5969,11 @@ public class Chat implements Initializable {
             }
         }
 
-        public boolean checkspecial(String html, int lastl) {
+        public boolean checkspecial(String html, int nKeyCode) {
             String stripped = Utils.stripHTML(html);
             int nTextSize = stripped.length();
 
-            if (nTextSize == 0 && lastl == 8) {
+            if (nTextSize == 0 && nKeyCode == 8) {
                 return true;
             }
 
@@ -6012,51 +5989,51 @@ public class Chat implements Initializable {
                     return true;
                 }
 
-                String clb;
+                String strClip;
                 if (!clipboard.hasHtml()) {
-                    clb = (String) clipboard.getContent(DataFormat.PLAIN_TEXT);
-                    clb = clb.replaceAll("(?m)^[ \t]*\r?\n", ""); // remove empty lines
+                    strClip = (String) clipboard.getContent(DataFormat.PLAIN_TEXT);
+                    strClip = strClip.replaceAll("(?m)^[ \t]*\r?\n", ""); // remove empty lines
                     ClipboardContent content = new ClipboardContent();
-                    content.putString(clb);
+                    content.putString(strClip);
                     clipboard.setContent(content);
                 } else {
-                    clb = (String) clipboard.getContent(DataFormat.HTML);
+                    strClip = (String) clipboard.getContent(DataFormat.HTML);
 
                     // our own FTopia data (dragged from a list) is left untouched
-                    if (!Main.isFTClipboardData(clb)) {
+                    if (!Main.isFTClipboardData(strClip)) {
 
                         if (!s.properties.getBoolean("allowHTML") && Chat.this.isPublic()) {
-                            clb = Utils.stripHTML(clb);
-                            Log.debug("checkclipboard: striped html = " + clb);
+                            strClip = Utils.stripHTML(strClip);
+                            Log.debug("checkclipboard: striped html = " + strClip);
                             ClipboardContent content = new ClipboardContent();
-                            content.putString(clb);
+                            content.putString(strClip);
                             clipboard.setContent(content);
                         } else {
                             FHTML = true;
                             try {
-                                clb = Utils.toSafeHtml(clb);
+                                strClip = Utils.toSafeHtml(strClip);
                             } catch (Exception ex) {
                                 Main.ErrorNotify(ex.getMessage(), getStage());
                                 return true;
                             }
 
-                            if (!clb.contains("</fhtml>") && Chat.this.isPublic()) {
-                                clb = "<fhtml usr=" + s.getNick() + ">" + clb + "</fhtml>";
+                            if (!strClip.contains("</fhtml>") && Chat.this.isPublic()) {
+                                strClip = "<fhtml usr=" + s.getNick() + ">" + strClip + "</fhtml>";
                             }
                             ClipboardContent content = new ClipboardContent();
-                            content.putHtml(clb);
+                            content.putHtml(strClip);
                             clipboard.setContent(content);
                         }
                     }
                 }
-                return checktext(text + clb, ""); // call checktext to process any concatinated words 
+                return checktext(text + strClip, ""); // call checktext to process any concatinated words 
             }
             return false;
         }
 
-        public boolean checktext(String html, String lastl) {
+        public boolean checktext(String html, String strLastChar) {
             String stripped = Utils.stripHTML(html).trim();
-            String lastWord = Utils.getLastWord(stripped) + lastl;
+            String lastWord = Utils.getLastWord(stripped) + strLastChar;
 
             // check for incomplete smiley for editing, then return true to avoid line handling
             if (checkemoticons(html)) {
@@ -6127,7 +6104,7 @@ public class Chat implements Initializable {
                 }
             }
 
-            if ((stripped + lastl).equalsIgnoreCase("/su")) {
+            if ((stripped + strLastChar).equalsIgnoreCase("/su")) {
                 String home = s.homedir + "home/css/img/";
                 home = home.replace("\\", "/");
                 
@@ -6145,7 +6122,7 @@ public class Chat implements Initializable {
                 return true;
             }
 
-            if ((stripped + lastl).equalsIgnoreCase("/wh")) {
+            if ((stripped + strLastChar).equalsIgnoreCase("/wh")) {
                 String home = s.homedir + "home/css/img/";
                 home = home.replace("\\", "/");
                 

@@ -21,7 +21,7 @@ public class User {
     /** Port of the user's file server. */
     public int ServerPort;
     /** Mark of the user-list refresh: seen in the latest refresh (not the busy state). */
-    public boolean isBusy;
+    public boolean seenInRefresh;
 
     private boolean gagged;
     private boolean firewalled;
