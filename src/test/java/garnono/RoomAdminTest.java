@@ -100,6 +100,8 @@ class RoomAdminTest {
             fire(item(actions("lounge"), "Gag"));
             oscar.expect(SEP + "OPGA" + SEP + "oscar");
             oscar.say("gagged words");
+            oscar.send("REFRESH", "lounge", "");
+            oscar.expect("<refresh>");      // the host has taken the line before the ungag
             fire(item(actions("lounge"), "Ungag"));
             oscar.expect(SEP + "OPUG" + SEP + "oscar");
             oscar.say("free words");
