@@ -626,8 +626,6 @@ public class Lists implements Initializable {
         if (nResults % 200 > 0) {
             Log.debug("... sending FINAL results batch");
             ProcessSearchResults(user, results);
-            results = new StringParser();
-            results.addToken(strSearch);
         }
         checkSearches();
     }
