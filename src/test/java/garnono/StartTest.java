@@ -39,6 +39,7 @@ class StartTest {
             assertEquals("Cancella", Main.i18n.tr("Delete"));
             assertEquals("Tutti i canali", Main.i18n.tr("All rooms"));      // the /INDEXALL tab
             assertEquals("In arrivo: a.txt 3 MB alle 10:00", Main.i18n.tr("Downloading: {0} {1} at {2}", "a.txt", "3 MB", "10:00"));
+            assertEquals("Metti l'alias per /tmp/a", Main.i18n.tr("Enter Alias for Share: {0}", "/tmp/a"));
             assertEquals("1 utente", Main.i18n.trn("1 User", "{0} Users", 1, 1));
             assertEquals("3 utenti", Main.i18n.trn("1 User", "{0} Users", 3, 3));
             // a text the bundle lacks stays English

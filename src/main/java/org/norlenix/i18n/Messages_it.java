@@ -156,7 +156,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Add Locally","Aggiungi localmente");
         table.put("Unread","");
         table.put("Add","Aggiungi");
-        table.put("Enter Alias for Share: {0}","Metti l'alias per {0}");
+        table.put("Enter Alias for Share: {0}","Metti l''alias per {0}");
         table.put("{0} was Added to our Custom Icons","{0} è stato aggiunto alle nostre icone personalizzate");
         table.put("{0} invites you to Join:\n #{1}.\nAccept?","{0} ti invita a entrare in:\n #{1}.\nAccetti?");
         table.put("Delete Playlist","Cancella playlist");
@@ -409,7 +409,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Settings:","Impostazioni:");
         table.put("Total : {0}","Totale : {0}");
         table.put("Follow","Segui");
-        table.put("{0}: Enter Kick reason","{0}: Motivare l'allontanamento");
+        table.put("{0}: Enter Kick reason","{0}: Motivare l''allontanamento");
         table.put("docs","");
         table.put("Enter New Media","Digita il nuovo file multimediale");
         table.put("Write in Guestbook","Richiesta per seguire:");
@@ -819,7 +819,7 @@ public class Messages_it extends ResourceBundle {
         table.put("This will only read FT log files","Questo leggerà solo i file di registrazione di FT");
         // The curly quotes are literal characters in the text, not Java string delimiters.
         table.put("Please don't type so fast. That is flooding!","Per favore non scrivere così veloce. Questo è “flooding”!");
-        table.put(">> {0} changed the aspect of the channel",">> {0} ha cambiato l'aspetto del canale");
+        table.put(">> {0} changed the aspect of the channel",">> {0} ha cambiato l''aspetto del canale");
         table.put("{0}  Rooms","{0} canali");
         table.put("We have a Valid key for #{0}.  See the room in Favourites","Abbiamo una chiave valida per #{0}. Vedi il canale nei preferiti");
         table.put("You already rated {0} today","Noi abbiamo già: {0}");
@@ -955,7 +955,7 @@ public class Messages_it extends ResourceBundle {
         table.put("Error","Errore");
         table.put("New Files","Nuovi file");
         table.put("{0} is following you in Contacts","{0} adesso è il prescelto da mostrare nei contatti.");
-        table.put("{0}: Enter BAN reason","{0}: Motivare l'espulsione");
+        table.put("{0}: Enter BAN reason","{0}: Motivare l''espulsione");
         table.put("1 day","1 giorno");
         table.put("Searching ALL Logs","In ricerca");
         table.put("Please select a network shared folder","Si prega di selezionare una cartella di rete condivisa");
