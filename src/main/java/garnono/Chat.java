@@ -4710,6 +4710,9 @@ public class Chat implements Initializable {
       s.FocusedNode = Base.CHATNODE;
       s.nodeClient.resetIdleTime();
     });
+    editView.addEventHandler(MouseEvent.MOUSE_PRESSED, this::onChatTabClickedA);
+    chatView.addEventHandler(MouseEvent.MOUSE_PRESSED, this::onChatTabClickedB);
+    chatWindow.addEventHandler(MouseEvent.MOUSE_PRESSED, this::onChatTabClickedC);
 
     // A zero height means none has been saved yet; 80 is used as the default.
     if (s.editorHeight == 0) {

@@ -896,7 +896,7 @@ public class Windows implements Initializable {
     //-------------------------------------------------
     TreeItem<String> lastSelected;
     
-    private void showSelectedWindows(Boolean showType) {
+    private void showSelectedWindows(Boolean showType, MouseEvent click) {
         ObservableList<TreeItem<String>> selection = tvWindows.getSelectionModel().getSelectedItems();
         if (selection.isEmpty())
             return;
@@ -929,6 +929,7 @@ public class Windows implements Initializable {
                     WM.showType(getType(res));                    
                 }
             } else {
+                if (click != null) WM.press(res.getValue(), click);
                 WM.show(res.getValue());
                 refreshTotals();
             }
@@ -1205,7 +1206,7 @@ public class Windows implements Initializable {
     private void setupMenus() {
         MenuItem cmShow = new MenuItem(Main.i18n.tr("Show"));
         cmShow.setOnAction((ActionEvent event) -> {
-            showSelectedWindows(true);
+            showSelectedWindows(true, null);
         });
         
         MenuItem cmHide = new MenuItem(Main.i18n.tr("Hide"));
@@ -1491,7 +1492,7 @@ public class Windows implements Initializable {
                     event.consume();
                     // ignore clicks right after following a room link:
                     if (!event.isShiftDown() && Utils.MillisElapsed(lastFollowClick) > 200) {
-                        showSelectedWindows(false);
+                        showSelectedWindows(false, event);
                     }
                 }
             });
@@ -1501,7 +1502,7 @@ public class Windows implements Initializable {
             // ========================
             tvWindows.setOnKeyPressed((KeyEvent keyEvent) -> {
                 if (keyEvent.getCode() == KeyCode.ENTER) {
-                    showSelectedWindows(false);
+                    showSelectedWindows(false, null);
                     keyEvent.consume();
                 }
             });   

@@ -11,8 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garnono.TestApp.Peer;
+import javafx.event.EventType;
+import javafx.scene.Node;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebView;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +45,19 @@ class ChatTest {
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, character, "", KeyCode.UNDEFINED, false, false, false, false));
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false));
+    }
+
+    // a press or click of the main button, as the mouse gives it
+    private static void mouse(Node target, EventType<MouseEvent> type) throws Exception {
+        fx(() -> {
+            target.fireEvent(new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    private static Node tabHeader(String id) throws Exception {
+        return fx(() -> GarnoNo.stg.getScene().getRoot().lookupAll(".tab").stream().filter(n -> id.equals(n.getId())).findFirst().orElseThrow());
     }
 
     @Test
@@ -203,6 +220,27 @@ class ChatTest {
             waitForView("lounge", "hal is Back");
             hal.say(SEP + "AWAY" + SEP);
             waitForView("lounge", "hal is Away");
+        }
+    }
+
+    @Test
+    void turningToAnotherRoomUnattendsTheOthers() throws Exception {
+        for (String room : new String[] {"look1", "look2"}) {
+            say("lounge", "/JOIN " + room);
+            waitFor("#" + room + " set up", () -> Chat.allRooms.containsKey(room) && Chat.allRooms.get(room).isUser("alice"));
+        }
+        try (Peer ivy = new Peer("ivy", "look1")) {
+            // #look2 is the current tab: a press on #look1's tab gives it the attention, #look2's takes it back
+            mouse(tabHeader("#look1"), MouseEvent.MOUSE_PRESSED);
+            mouse(tabHeader("#look2"), MouseEvent.MOUSE_PRESSED);
+            ivy.expect(SEP + "UNATTEND");
+            // back through the sidebar
+            fx(() -> {
+                Windows.select("#look1");
+                return null;
+            });
+            mouse(GarnoNo.stg.getScene().lookup("#tvWindows"), MouseEvent.MOUSE_CLICKED);
+            ivy.expect(SEP + "ATTEND");
         }
     }
 }

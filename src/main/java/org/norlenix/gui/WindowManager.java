@@ -23,6 +23,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.image.Image;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
 import javafx.scene.web.WebView;
@@ -80,6 +81,16 @@ public class WindowManager {
             // the window is seen now: its mark goes
             if (tab != null && contains(tab.getId()) && !get(tab.getId()).tabClass.isEmpty()) setClass(tab.getId(), "");
         });
+        tabs.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
+            for (Node n = (Node) e.getTarget(); n != null; n = n.getParent())
+                if (n.getStyleClass().contains("tab")) press(n.getId(), e);
+        });
+    }
+
+    /** A press on a window's tab or sidebar entry reaches the window first, while it is not yet the current one. */
+    public void press(String id, MouseEvent e) {
+        Node content = contains(id) ? get(id).tab.getContent() : null;
+        if (content != null) content.fireEvent(e.copyFor(content, content, MouseEvent.MOUSE_PRESSED));
     }
 
     public void addTab(Tab tab, WindowType type) {
