@@ -2,6 +2,7 @@ package garnono;
 
 import static garnono.TestApp.SEP;
 import static garnono.TestApp.fx;
+import static garnono.TestApp.mouse;
 import static garnono.TestApp.say;
 import static garnono.TestApp.view;
 import static garnono.TestApp.waitFor;
@@ -11,11 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garnono.TestApp.Peer;
-import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.web.WebView;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,15 +44,6 @@ class ChatTest {
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, character, "", KeyCode.UNDEFINED, false, false, false, false));
         editor.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false));
-    }
-
-    // a press or click of the main button, as the mouse gives it
-    private static void mouse(Node target, EventType<MouseEvent> type) throws Exception {
-        fx(() -> {
-            target.fireEvent(new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, false, null));
-            return null;
-        });
     }
 
     private static Node tabHeader(String id) throws Exception {

@@ -4,6 +4,7 @@ import static garnono.TestApp.answer;
 import static garnono.TestApp.fire;
 import static garnono.TestApp.fx;
 import static garnono.TestApp.item;
+import static garnono.TestApp.mouse;
 import static garnono.TestApp.node;
 import static garnono.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,7 +22,6 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,11 +124,7 @@ class WindowsTest {
         });
         // a click opens the selected window, Enter too
         select("#tree1");
-        fx(() -> {
-            treeOf().fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, true, null));
-            return null;
-        });
+        mouse(fx(WindowsTest::treeOf), MouseEvent.MOUSE_CLICKED);
         assertEquals("#tree1", fx(() -> WM.getCurrentTabId()));
         assertFalse(label("lblTotals").contains("hidden"));
         fx(() -> WM.selectTab("#lounge"));
